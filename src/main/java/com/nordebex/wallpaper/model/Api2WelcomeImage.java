@@ -1,0 +1,9 @@
+package com.nordebex.wallpaper.model;
+
+/**
+ * Image entry with its url and a size value.
+ */
+public class Api2WelcomeImage {
+	public int size;
+	public String url;
+}
