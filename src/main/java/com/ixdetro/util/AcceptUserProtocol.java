@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.ixdetro.picasso.dialog.CustomAlertDialog;
 import com.ixdetro.picasso.util.UmengOnlineUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 import com.ark.commons.ArkTool;
 import com.umeng.analytics.MobclickAgent;
 

@@ -25,7 +25,7 @@ import com.ixdetro.picasso.util.UserUtil;
 import com.ixdetro.picasso.view.user.LoginActivity;
 import com.ixdetro.picasso.view.user.UserLoginActivity;
 import com.ixdetro.picasso.view.user.UserQQAuthListener;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 
 import org.apache.http.Header;
 

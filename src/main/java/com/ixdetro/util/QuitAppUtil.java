@@ -12,7 +12,7 @@ import com.ixdetro.ad.bean.ixdetro.AdBean;
 import com.ixdetro.picasso.dialog.CustomAlertDialog;
 import com.ixdetro.picasso.util.AdUtil;
 import com.ixdetro.picasso.util.UmengOnlineUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Calendar;

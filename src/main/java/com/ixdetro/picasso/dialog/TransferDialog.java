@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 
 /**
  * 直播变现通知的Dialog

@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ixdetro.picasso.util.ShowVideoAdsUtils;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 import com.ark.dict.ConfigMapLoader;
 
 public class VwpResDialog extends DialogFragment{

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.ixdetro.util.ToastUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -10,7 +10,7 @@ import com.ixdetro.transferliveapp.TLAgent;
 import com.ixdetro.util.AppInstallCheck;
 import com.ixdetro.util.PrefUtil;
 import com.ixdetro.util.ToastUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 
 /**
  * Sends live-wallpaper entry points either to this app's own screens or to the companion app

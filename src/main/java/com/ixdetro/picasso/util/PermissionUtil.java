@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ixdetro.picasso.dialog.CustomAlertDialog;
 import com.ixdetro.util.LogUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 
 public class PermissionUtil {
 	private static final String tag = PermissionUtil.class.getSimpleName();

@@ -9,7 +9,7 @@ import com.ixdetro.util.FileProvider7;
 import com.ixdetro.util.LogUtil;
 import com.ixdetro.util.PrefUtil;
 import com.ixdetro.util.ToastUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 import com.tencent.connect.avatar.QQAvatar;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;

@@ -72,7 +72,7 @@ import com.ixdetro.util.LoginUtil;
 import com.ixdetro.util.NetUtil;
 import com.ixdetro.util.PrefUtil;
 import com.ixdetro.util.ToastUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 import com.nordebex.wallpaper.wxapi.WXManager;
 import com.sina.weibo.sdk.common.UiError;
 import com.sina.weibo.sdk.share.WbShareCallback;

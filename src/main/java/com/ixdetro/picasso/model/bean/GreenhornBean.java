@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ixdetro.picasso.util.UmengAnaUtil;
 import com.ixdetro.transferliveapp.TLAgent;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ixdetro.picasso.view.common.web.WebActivity;
 import com.ixdetro.util.DeviceUtil;
 import com.ixdetro.view.layout.FlowLayout;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 
 import java.util.List;
 

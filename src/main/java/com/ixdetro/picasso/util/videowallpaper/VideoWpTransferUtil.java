@@ -13,7 +13,7 @@ import com.ixdetro.util.CtxUtil;
 import com.ixdetro.util.PrefUtil;
 import com.ixdetro.util.SdkUtils;
 import com.ixdetro.util.ToastUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;

@@ -46,7 +46,7 @@ import com.ixdetro.util.NetUtil;
 import com.ixdetro.util.PrefUtil;
 import com.ixdetro.util.ShareUtil;
 import com.ixdetro.util.ToastUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 
 import java.io.File;
 import java.util.Arrays;

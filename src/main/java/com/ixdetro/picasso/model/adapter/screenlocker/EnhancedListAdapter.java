@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ixdetro.picasso.model.bean.screenlocker.MessageBean;
 import com.ixdetro.picasso.view.screenlocker.NotifyHorScroll;
 import com.ixdetro.util.DeviceUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -44,7 +44,7 @@ import com.ixdetro.util.LogUtil;
 import com.ixdetro.util.PrefUtil;
 import com.ixdetro.util.ShareUtil;
 import com.ixdetro.util.ToastUtil;
-import com.androidesk.R;
+import com.nordebex.wallpaper.R;
 import com.orhanobut.dialogplus.DialogPlus;
 
 import java.io.File;
