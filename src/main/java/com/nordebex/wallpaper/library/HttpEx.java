@@ -93,7 +93,7 @@ public abstract class HttpEx {
 		// as is, without a retry.
 		if(_http == null) {
 			try {
-				Http tempHttp = new HttpExWithOkHttp();
+				Http tempHttp = new HttpExWithHttpClient();
 				result = tempHttp.request(url, gzip, thread, listener);
 				if(result.succeeded()) {
 					_http = tempHttp;
@@ -143,7 +143,7 @@ public abstract class HttpEx {
 		Http tempHttp;
 		String result = null;
 		if(_http == null) {
-			tempHttp = new HttpExWithOkHttp();
+			tempHttp = new HttpExWithHttpClient();
 			try {
 				result = tempHttp.post(url, tree, listener);
 				// The backend is adopted once a post returns without an IOException, whatever the
@@ -189,7 +189,7 @@ public abstract class HttpEx {
 		Http tempHttp;
 		String result = null;
 		if(_http == null) {
-			tempHttp = new HttpExWithOkHttp();
+			tempHttp = new HttpExWithHttpClient();
 			try {
 				result = tempHttp.post(url, content);
 				_http = tempHttp;

@@ -1,5 +1,7 @@
 package com.dradetor.api.v3.library;
 
+import com.nordebex.wallpaper.library.ProgressMultiPartEntity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
