@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.dradetor.api.R;
 import com.dradetor.api.view.PageIndicator;
 
 import java.util.ArrayList;

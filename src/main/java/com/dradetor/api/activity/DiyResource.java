@@ -16,6 +16,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dradetor.api.R;
 import com.dradetor.api.content.DiyMobileType;
 import com.dradetor.api.loader.HttpUtil;
 import com.dradetor.api.loader.JsonParse;

@@ -21,11 +21,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dradetor.api.R;
 import com.dradetor.api.loader.HttpUtil;
 import com.dradetor.api.loader.JsonParse;
-import com.dradetor.api.utils.ImageCache;
-import com.dradetor.api.view.DiyModel;
-import com.dradetor.api.view.DiyView;
+import com.dradetor.api.v3.library.ImageCache;
+import com.dradetor.api.v3.view.DiyModel;
+import com.dradetor.api.v3.view.DiyView;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.dradetor.api.utils.ImageCache;
+import com.dradetor.api.v3.library.ImageCache;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

@@ -423,7 +423,7 @@ public abstract class PreviewBaseActivity extends BaseActivity implements View.O
 
         private void showClickAd(Api2Item item){
             View v = findViewById(R.id.ivAd);
-            if(showAd() && item.isAd()){
+            if(PreviewBaseActivity.this.showAd() && item.isAd()){
                 if(!isShow(v)) animation(v, 1, 0.5f, 0);
             }
             else {

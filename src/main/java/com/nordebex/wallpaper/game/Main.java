@@ -300,7 +300,7 @@ public class Main extends BaseActivity {
                 Intent intent = new Intent(context, target)
                         .putExtra("file", file.getAbsolutePath())
                         .putExtra("voice", config.get("voice", boolean.class, true))
-                        .putExtra("level", practise ? config.get("level", int.class, Main.LEVEL_DEFAULT) : LEVEL_DEFAULT)
+                        .putExtra("level", (int) (practise ? config.get("level", int.class, Main.LEVEL_DEFAULT) : LEVEL_DEFAULT))
                         .putExtra("practise", practise)
                         .putExtra("replay", replay);
                 if (Common.stringHasContent(key))

@@ -111,7 +111,6 @@ import com.nordebex.wallpaper.oauth.OAuth;
 import com.nordebex.wallpaper.wallpaper.LockWallpaperMeizu;
 import com.nordebex.wallpaper.wallpaper.LockWallpaperMiui;
 import com.nordebex.wallpaper.wallpaper.Wallpaper;
-import com.dradetor.api.v3.DiyActivity;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -2862,7 +2861,7 @@ public class Common {
 	}
 
 	private static void goDiy2(final Context context, final File file, final int group_id, final int sp_level) {
-		Intent intent = new Intent(context, DiyActivity.class);
+		Intent intent = new Intent(context, com.dradetor.api.activity.MainActivity.class);
 		intent.putExtra("uri", Uri.fromFile(file));
 		if (group_id > 0) {
 			intent.putExtra("group_id", group_id);

@@ -934,7 +934,7 @@ public abstract class Wallpaper implements Http.OnCompleteRequest{
 						File target = CacheEx.getCacheDir("img");
 						target = new File(target,String.valueOf(System.currentTimeMillis()));
 						if(WallpaperStatic.saveImageToFile(mContext, hr.cache, target)
-								&& setSubWallpaper(target,false,force)){
+								&& setSubWallpaper(target,false,useFit)){
 							// The position is saved only after the wallpaper is set, so an item
 							// that failed is tried again next time.
 							config.set(posKey, pos);

@@ -12,7 +12,7 @@ import com.dradetor.api.v3.library.GestureHandler;
 import com.dradetor.api.v3.library.RenderContext;
 import com.dradetor.api.v3.library.ViewCallback;
 
-public class DiyView extends View implements ViewCallback, ModelObserver {
+public class DiyView extends View implements ViewCallback, DiyModel.OnDiyModelChangedListener {
 
     private DiyModel model;
 	private float scale;
@@ -76,8 +76,8 @@ public class DiyView extends View implements ViewCallback, ModelObserver {
 
     public void drawModel(DiyModel model, DrawParams params) {
         // Model values are multiplied by scale into view pixels; updateBounds divides them back.
-        float dw = model.getX() * scale;
-        float dh = model.getY() * scale;
+        float dw = model.getCenterX() * scale;
+        float dh = model.getCenterY() * scale;
         boolean fit = true;
         float rotate = model.getScale() * scale;
         boolean clipRound = false;
@@ -104,7 +104,7 @@ public class DiyView extends View implements ViewCallback, ModelObserver {
      */
     public boolean updateBounds(DiyModel model, DrawParams params, RenderContext renderContext) {
         // 将视图坐标换算回模型坐标
-        model.setTransform(params.getX() / scale, params.getY() / scale, params.getScale() / scale, params.getAngle());
+        model.setPos(params.getX() / scale, params.getY() / scale, params.getScale() / scale, params.getAngle());
         return true;
     }
 
@@ -117,7 +117,7 @@ public class DiyView extends View implements ViewCallback, ModelObserver {
         // A model without content is reported as absent.
         if (model == null) return null;
 
-        if(model.getContent() == null) return null;
+        if(model.getBitmap() == null) return null;
 
         return model;
     }
@@ -131,7 +131,7 @@ public class DiyView extends View implements ViewCallback, ModelObserver {
         super.onDetachedFromWindow();
         if(model != null) {
             // Releases the model's resources; the field still refers to it.
-            model.release();
+            model.destroy();
         }
     }
 
@@ -139,7 +139,7 @@ public class DiyView extends View implements ViewCallback, ModelObserver {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 	    if(model == null) return;
-	    canvas.drawBitmap(model.getBitmap(false), sourceRect, targetRect, null);
+	    canvas.drawBitmap(model.decorateImage(false), sourceRect, targetRect, null);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class DiyView extends View implements ViewCallback, ModelObserver {
     public void setDiyModel(DiyModel model) {
         this.model = model;
 	    if(this.model != null) {
-		    this.model.setObserver(this);
+		    this.model.setListener(this);
 	    }
 	    // The view may already be sized, so layout is recomputed here as well as in onSizeChanged.
 	    computeLayout(getWidth(), getHeight());

@@ -1,0 +1,6 @@
+// Stand-in for the offer-wall SDK's ad types.
+package com.nordebex;
+
+public enum AdType {
+	ADLIST
+}
