@@ -210,7 +210,7 @@ public class AutoChangeActivity extends Activity implements SharedPreferences.On
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((LoveApplication) getApplication()).changeTab("manage");
+							LoveApplication.from(getApplication()).changeTab("manage");
 							finish();
 						}
 					})
@@ -253,7 +253,7 @@ public class AutoChangeActivity extends Activity implements SharedPreferences.On
 			
 			@Override
 			public void onClick(View v) {
-				((LoveApplication) getApplication()).changeTab("manage");
+				LoveApplication.from(getApplication()).changeTab("manage");
 				finish();
 			}
 		});

@@ -2,7 +2,6 @@ package com.nordebex.wallpaper;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -24,6 +23,7 @@ import com.nordebex.wallpaper.controls.MainActivity;
 import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.HttpHelper;
 import com.nordebex.wallpaper.library.ImageBaseAdapter;
+import com.nordebex.wallpaper.library.Size;
 import com.nordebex.wallpaper.model.ApiRoot;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.List;
  * time their tab is shown.
  */
 public class CategoryActivity extends BitmapActivity implements MainActivity {
-	private Point displaySize = null;
+	private Size displaySize = null;
 	private ImageAdapter adapter = null;
 	private List<ApiRoot.CategoryApi> data = null;
 	
@@ -103,7 +103,7 @@ public class CategoryActivity extends BitmapActivity implements MainActivity {
 		tabhost.addTab(tabhost.newTabSpec("special").setIndicator(l11).setContent(R.id.listView2));
 		
 		int cols = 1;
-		Point dispsize = Common.getPixels(this);
+		Size dispsize = Common.getPixels(this);
 		// A wider-than-tall screen gets two columns, and portrait gets one. orientation() applies
 		// the same rule later.
 		if (dispsize.x > dispsize.y) {

@@ -37,6 +37,7 @@ import com.nordebex.wallpaper.library.CacheHelper;
 import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.HttpHelper;
 import com.nordebex.wallpaper.library.MessageDialog;
+import com.nordebex.wallpaper.library.Size;
 import com.nordebex.wallpaper.library.WallpaperHelper;
 import com.nordebex.wallpaper.model.ApiDetail;
 import com.nordebex.wallpaper.model.ApiRoot;
@@ -178,8 +179,8 @@ public class DetailActivity extends BitmapActivity implements WallpaperHelper.On
 					
 				});
 			
-			Point size = Common.getWallpaperSize(DetailActivity.this);
-			Point dispsize=Common.getPixels(DetailActivity.this);
+			Size size = Common.getWallpaperSize(DetailActivity.this);
+			Size dispsize=Common.getPixels(DetailActivity.this);
 		    if (dispsize.x > dispsize.y) {
 		    	// In landscape the height is the screen height less 100 pixels and less a fifth of
 		    	// the height, and the width keeps the wallpaper's aspect. For example, with a
@@ -261,7 +262,7 @@ public class DetailActivity extends BitmapActivity implements WallpaperHelper.On
 				    }
 				});
 			} else if (file != null) {
-				final ApiRoot apiroot = ((LoveApplication)getApplication()).getApi();
+				final ApiRoot apiroot = LoveApplication.from(getApplication()).getApi();
 				// Details are fetched only when the API root is loaded and the file was not opened
 				// with "inc". Otherwise the dialog shows size and ratio read from the file itself.
 				if ((apiroot != null) && (!isInclude)) {
@@ -569,11 +570,11 @@ public class DetailActivity extends BitmapActivity implements WallpaperHelper.On
 		}
 		gridview.setNumColumns(num);
 		
-		Point size = Common.getWallpaperSize(this);
+		Size size = Common.getWallpaperSize(this);
 		
 		ImageView imageView = (ImageView) findViewById(R.id.imageView1);
 		
-		Point dispsize=Common.getPixels(DetailActivity.this);
+		Size dispsize=Common.getPixels(DetailActivity.this);
 		
 		if(newConfig.orientation == 2) { // 横屏模式
 			

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -18,6 +17,7 @@ import com.nordebex.wallpaper.controls.MainActivity;
 import com.nordebex.wallpaper.library.CacheHelper;
 import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.MessageDialog;
+import com.nordebex.wallpaper.library.Size;
 import com.nordebex.wallpaper.model.ApiRoot;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class EtcActivity extends Activity implements MainActivity {
 		// One column in portrait and two when width exceeds height; orientation() applies the same
 		// rule later.
 		int cols = 1;
-		Point dispsize = Common.getPixels(this);
+		Size dispsize = Common.getPixels(this);
 		if (dispsize.x > dispsize.y) {
 			cols = 2;
 		}
@@ -103,7 +103,13 @@ public class EtcActivity extends Activity implements MainActivity {
 					break;
 				case R.drawable.etc_update:
 					if (moreinfo != null) {
-						Common.checkUpdate(EtcActivity.this, moreinfo.api.version, waitDialog);
+						waitDialog.show();
+						Common.checkUpdate(EtcActivity.this, moreinfo.api.version, new Common.UpdateListener() {
+							@Override
+							public void OnFinish(boolean newer) {
+								waitDialog.cancel();
+							}
+						});
 					}
 					break;
 				case R.drawable.etc_app:

@@ -2,12 +2,11 @@ package com.nordebex.wallpaper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -35,12 +34,14 @@ import com.nordebex.wallpaper.controls.BusyHelper;
 import com.nordebex.wallpaper.controls.ImageAdapter;
 import com.nordebex.wallpaper.controls.ListBaseActivity;
 import com.nordebex.wallpaper.controls.ListOnItemLongClickListener;
-import com.nordebex.wallpaper.library.BaseAdapter;
+import com.nordebex.wallpaper.controls.BaseAdapter;
 import com.nordebex.wallpaper.library.CacheHelper;
 import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.CustomDialog;
 import com.nordebex.wallpaper.library.HttpHelper;
 import com.nordebex.wallpaper.library.ImageBaseAdapter;
+import com.nordebex.wallpaper.library.Size;
+import com.nordebex.wallpaper.model.Api2Item;
 import com.nordebex.wallpaper.model.ApiList;
 import com.nordebex.wallpaper.model.ApiList.Color;
 import com.nordebex.wallpaper.model.ApiList.Item;
@@ -56,7 +57,7 @@ public class ListActivity extends ListBaseActivity {
 	private ImageAdapter newestAdapter = null, hotAdapter = null;
 	private TagsAdapter tagsAdapter = null;
 	private ColorAdapter colorAdapter = null;
-	private List<Item> newestData = null, hotData = null;
+	private List<Api2Item> newestData = null, hotData = null;
 	private List<Color> colorData = null;
 	private List<Tag> tagsData = null;
 	private String newestUrl = null, hotUrl = null;
@@ -79,7 +80,7 @@ public class ListActivity extends ListBaseActivity {
 	protected class ColorAdapter extends BaseAdapter<Color> {
 		AssetManager asset = getAssets();
 
-		public ColorAdapter(Context context, List<Color> data, int resource) {
+		public ColorAdapter(Activity context, List<Color> data, int resource) {
 			super(context, data, resource);
 
 		}
@@ -104,7 +105,7 @@ public class ListActivity extends ListBaseActivity {
 	}
 
 	protected class TagsAdapter extends ImageBaseAdapter<Tag> {
-		private Point displayPixels = null;
+		private Size displayPixels = null;
 		private int cols = 4;
 
 		public int getCols() {
@@ -197,7 +198,8 @@ public class ListActivity extends ListBaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Item item = (Item) parent.getItemAtPosition(position);
-				Common.goDetail(ListActivity.this, item.image.big, item.detail, item.image.small);
+				startActivity(new Intent(ListActivity.this, DetailActivity.class).putExtra("url", item.image.big)
+						.putExtra("detail", item.detail).putExtra("thumb", item.image.small));
 
 			}
 		};
@@ -205,16 +207,16 @@ public class ListActivity extends ListBaseActivity {
 		// Landscape is judged here by comparing pixel width with height. onConfigurationChanged
 		// uses the reported orientation instead.
 		int cols = 2;
-		Point dispsize = Common.getPixels(this);
+		Size dispsize = Common.getPixels(this);
 		if (dispsize.x > dispsize.y)
 			cols = 4;
 
 		GridView grid1 = (GridView) findViewById(R.id.gridviewoflist);
 		grid1.setNumColumns(cols);
 
-		newestData = new ArrayList<Item>();
-		newestAdapter = new ImageAdapter(ListActivity.this, newestData, R.layout.list_item);
-		newestAdapter.setCols(cols);
+		newestData = new ArrayList<Api2Item>();
+		newestAdapter = new ImageAdapter(ListActivity.this, newestData);
+		newestAdapter.setNumColumns(cols);
 		grid1.setAdapter(newestAdapter);
 		// 去掉点击背景效果
 		grid1.setSelector(new ColorDrawable(0));
@@ -236,15 +238,15 @@ public class ListActivity extends ListBaseActivity {
 					request(newestUrl, NEWEST);
 			}
 		};
-		newestAdapter.setListView(grid1, newestListener);
+		grid1.setOnScrollListener(newestListener);
 
 		GridView grid2 = (GridView) findViewById(R.id.gridviewoflist2);
 		grid2.setNumColumns(cols);
 
-		hotData = new ArrayList<Item>();
+		hotData = new ArrayList<Api2Item>();
 
-		hotAdapter = new ImageAdapter(ListActivity.this, hotData, R.layout.list_item);
-		hotAdapter.setCols(cols);
+		hotAdapter = new ImageAdapter(ListActivity.this, hotData);
+		hotAdapter.setNumColumns(cols);
 
 		grid2.setAdapter(hotAdapter);
 
@@ -266,7 +268,7 @@ public class ListActivity extends ListBaseActivity {
 			}
 		};
 		// 设置监听 图片缓存加载
-		hotAdapter.setListView(grid2, hotListener);
+		grid2.setOnScrollListener(hotListener);
 		
 		GridView grid3 = (GridView) findViewById(R.id.gridTags);
 		grid3.setNumColumns(cols);
@@ -554,16 +556,16 @@ public class ListActivity extends ListBaseActivity {
 
 		GridView grid1 = (GridView) findViewById(R.id.gridviewoflist);
 		grid1.setNumColumns(cols);
-		newestAdapter = new ImageAdapter(ListActivity.this, newestData, R.layout.list_item);
-		newestAdapter.setCols(cols);
-		newestAdapter.setListView(grid1, newestListener);
+		newestAdapter = new ImageAdapter(ListActivity.this, newestData);
+		newestAdapter.setNumColumns(cols);
+		grid1.setOnScrollListener(newestListener);
 		grid1.setAdapter(newestAdapter);
 
 		GridView grid2 = (GridView) findViewById(R.id.gridviewoflist2);
 		grid2.setNumColumns(cols);
-		hotAdapter = new ImageAdapter(ListActivity.this, hotData, R.layout.list_item);
-		hotAdapter.setCols(cols);
-		hotAdapter.setListView(grid2, hotListener);
+		hotAdapter = new ImageAdapter(ListActivity.this, hotData);
+		hotAdapter.setNumColumns(cols);
+		grid2.setOnScrollListener(hotListener);
 		grid2.setAdapter(hotAdapter);
 
 		GridView grid3 = (GridView) findViewById(R.id.gridTags);

@@ -95,7 +95,7 @@ public class LoveWallpaperActivity extends TabActivity implements Common.OnInitA
 		try {
 			api = JSON.parseObject(json, ApiRoot.class);
 			if (api != null) {
-				((LoveApplication)getApplication()).setApi(api);
+				LoveApplication.from(getApplication()).setApi(api);
 				MainActivity ma = (MainActivity)this.getCurrentActivity();
 				ma.start(api);
 				flag = false;
@@ -199,6 +199,11 @@ public class LoveWallpaperActivity extends TabActivity implements Common.OnInitA
 		} else {
 			parseJson(html);
 		}
+	}
+
+	@Override
+	public void onProgress(String message) {
+		progressDialog.setMessage(message);
 	}
 
 	@Override

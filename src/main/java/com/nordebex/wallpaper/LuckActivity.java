@@ -1,7 +1,7 @@
 package com.nordebex.wallpaper;
 
+import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +20,8 @@ import com.nordebex.wallpaper.controls.ListOnItemLongClickListener;
 import com.nordebex.wallpaper.library.CacheHelper;
 import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.HttpHelper;
+import com.nordebex.wallpaper.library.Size;
+import com.nordebex.wallpaper.model.Api2Item;
 import com.nordebex.wallpaper.model.ApiList;
 
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ import java.util.List;
 public class LuckActivity extends ListBaseActivity {
 
 	private ImageAdapter adapter = null;
-	private List<ApiList.Item> data = null;
+	private List<Api2Item> data = null;
 	private String baseUrl = null;
 	private boolean isshow = false;
 
@@ -65,7 +67,7 @@ public class LuckActivity extends ListBaseActivity {
 				}
             });
 
-    	    		Point size = Common.getPixels(this, false);
+    	    		Size size = Common.getPixels(this, false);
 
 	    		// 2 columns when the height is at least the width, 4 when the width is larger.
 	    		int cols = 2;
@@ -75,16 +77,17 @@ public class LuckActivity extends ListBaseActivity {
 	    	    	GridView grid1 = (GridView)findViewById(R.id.gridView1);
 	    	    	grid1.setNumColumns(cols);
 
-	    			data = new ArrayList<ApiList.Item>();
-	    			adapter = new ImageAdapter(this, data, R.layout.list_item);
-	        		adapter.setCols(cols);
+	    			data = new ArrayList<Api2Item>();
+	    			adapter = new ImageAdapter(this, data);
+	        		adapter.setNumColumns(cols);
 	    	    	grid1.setAdapter(adapter);
 	    	    	grid1.setSelector(new ColorDrawable(0));
 	    	    	grid1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	                @Override
 	                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	                		ApiList.Item item = (ApiList.Item)parent.getItemAtPosition(position);
-	                		Common.goDetail(LuckActivity.this, item.image.big, item.detail, item.image.small);
+	                		startActivity(new Intent(LuckActivity.this, DetailActivity.class).putExtra("url", item.image.big)
+	                				.putExtra("detail", item.detail).putExtra("thumb", item.image.small));
 	                }
 	        });
 
@@ -109,7 +112,7 @@ public class LuckActivity extends ListBaseActivity {
 		
 				}
 			};
-			adapter.setListView(grid1, listener);
+			grid1.setOnScrollListener(listener);
 
         		// Moves the button down by up to 20% of its own height. CycleInterpolator(2) makes
         		// two back-and-forth swings within the 500 ms.
@@ -201,9 +204,9 @@ public class LuckActivity extends ListBaseActivity {
 		grid1.setNumColumns(cols);
 
 		// After rotation the adapter is rebuilt over the same data list with the new column count.
-		adapter = new ImageAdapter(this, data, R.layout.list_item);
-    	adapter.setCols(cols);
-    		adapter.setListView(grid1, listener);
+		adapter = new ImageAdapter(this, data);
+    	adapter.setNumColumns(cols);
+    		grid1.setOnScrollListener(listener);
 
     		grid1.setAdapter(adapter);
     }

@@ -33,6 +33,7 @@ import com.nordebex.wallpaper.library.BitmapHelper;
 import com.nordebex.wallpaper.library.CacheHelper;
 import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.ImageBaseAdapter;
+import com.nordebex.wallpaper.library.Size;
 import com.nordebex.wallpaper.library.WallpaperHelper;
 import com.nordebex.wallpaper.model.ApiRoot;
 
@@ -81,7 +82,7 @@ public class ManageActivity extends BitmapActivity implements MainActivity,
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.manage);
 		wallpaper = new WallpaperHelper(this);
-		Point screen = Common.getPixels(this, false);
+		Size screen = Common.getPixels(this, false);
 		// Four columns in landscape, two in portrait; orientation() uses the same rule.
 		int cols = (screen.x > screen.y) ? 4 : 2;
 		minflater2 = LayoutInflater.from(this).inflate(R.layout.empty, null);
@@ -376,7 +377,7 @@ public class ManageActivity extends BitmapActivity implements MainActivity,
 						final  Uri uri2 = uri;
 						
 						Point point = BitmapHelper.checkBitmapSize(cr.openInputStream(uri));
-						Point display = Common.getPixels(this, true);
+						Size display = Common.getPixels(this, true);
 						// Imported at once only when the image is at least as large as the display
 						// in both width and height, e.g. 1080x1920 on a 1080x1920 display.
 						if (point != null && point.x >= display.x
@@ -554,9 +555,9 @@ public class ManageActivity extends BitmapActivity implements MainActivity,
 			displayPixels = Common.getReSize(context);
 		}
 
-		private Point displayPixels;
+		private Size displayPixels;
 
-		public void setDisplayPixels(Point pixels) {
+		public void setDisplayPixels(Size pixels) {
 			this.displayPixels = pixels;
 		}
 		public boolean isdelete=false;

@@ -2,7 +2,6 @@ package com.nordebex.wallpaper;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -21,7 +20,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.nordebex.wallpaper.controls.MainActivity;
-import com.nordebex.wallpaper.library.BaseAdapter;
+import com.nordebex.wallpaper.controls.BaseAdapter;
 import com.nordebex.wallpaper.library.CacheHelper;
 import com.nordebex.wallpaper.library.HttpHelper;
 import com.nordebex.wallpaper.model.ApiRoot;
@@ -164,7 +163,7 @@ public class SearchActivity extends Activity implements MainActivity{
 	protected class RandamAdapter extends BaseAdapter<ApiTag.Tag[]> {
 		private Random rand = null;
 
-		public RandamAdapter(Context context, List<ApiTag.Tag[]> data, int resource) {
+		public RandamAdapter(Activity context, List<ApiTag.Tag[]> data, int resource) {
 			super(context, data, resource);
 			rand = new Random(System.currentTimeMillis());
 		}

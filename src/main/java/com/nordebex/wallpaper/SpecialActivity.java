@@ -1,8 +1,8 @@
 package com.nordebex.wallpaper;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,6 +21,8 @@ import com.nordebex.wallpaper.controls.ListBaseActivity;
 import com.nordebex.wallpaper.controls.ListOnItemLongClickListener;
 import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.HttpHelper;
+import com.nordebex.wallpaper.library.Size;
+import com.nordebex.wallpaper.model.Api2Item;
 import com.nordebex.wallpaper.model.ApiList;
 import com.nordebex.wallpaper.model.ApiSpecial;
 
@@ -34,11 +36,11 @@ import java.util.List;
 public class SpecialActivity extends ListBaseActivity {
 
 	private ImageAdapter adapter = null;
-	private List<ApiList.Item> data = null;
+	private List<Api2Item> data = null;
 	private String baseUrl = null;
 	private String imageUrl = null;
 	private BusyHelper busy = null;
-	private Point displayPixels;
+	private Size displayPixels;
 	private AbsListView.OnScrollListener listener = null;
 
 	/**
@@ -66,16 +68,16 @@ public class SpecialActivity extends ListBaseActivity {
 			image.setLayoutParams(lp);
 			
 			int cols = 2;
-			Point size = Common.getPixels(this, false);
+			Size size = Common.getPixels(this, false);
 			if( size.x > size.y ){
 				cols = 4;
 			}
 			
 			final GridView grid1 = (GridView)findViewById(R.id.gridView1);
 			grid1.setNumColumns(cols);
-			data = new ArrayList<ApiList.Item>();
-			adapter = new ImageAdapter(this, data,R.layout.list_item);
-			adapter.setCols(cols);
+			data = new ArrayList<Api2Item>();
+			adapter = new ImageAdapter(this, data);
+			adapter.setNumColumns(cols);
 			grid1.setAdapter(adapter);
 			grid1.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			grid1.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -84,7 +86,8 @@ public class SpecialActivity extends ListBaseActivity {
 				public void onItemClick(AdapterView<?> adapter, View view,
 						int position, long id) { //当某个item点击时调用
 					ApiList.Item item = (ApiList.Item)adapter.getItemAtPosition(position);
-					Common.goDetail(SpecialActivity.this, item.image.big, item.detail, item.image.small);
+					startActivity(new Intent(SpecialActivity.this, DetailActivity.class).putExtra("url", item.image.big)
+							.putExtra("detail", item.detail).putExtra("thumb", item.image.small));
 				}}
 			);
 			AdapterView.OnItemLongClickListener longClickListener = new ListOnItemLongClickListener(this);
@@ -113,7 +116,7 @@ public class SpecialActivity extends ListBaseActivity {
 				public void onScrollStateChanged(AbsListView view, int scrollState) {}
 				
 			};
-			adapter.setListView(grid1,listener);
+			grid1.setOnScrollListener(listener);
 		}
 	}
 	
@@ -206,9 +209,9 @@ public class SpecialActivity extends ListBaseActivity {
 		grid1.setNumColumns(cols);
 		// A fresh adapter over the same data list keeps the loaded items while the column count
 		// changes.
-		adapter = new ImageAdapter(this, data,R.layout.list_item);
-		adapter.setCols(cols);
-		adapter.setListView(grid1,listener);
+		adapter = new ImageAdapter(this, data);
+		adapter.setNumColumns(cols);
+		grid1.setOnScrollListener(listener);
 		grid1.setAdapter(adapter);
 	}
 

@@ -3,7 +3,6 @@ package com.nordebex.wallpaper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -31,6 +30,8 @@ import com.nordebex.wallpaper.controls.ImageAdapter;
 import com.nordebex.wallpaper.controls.ListOnItemLongClickListener;
 import com.nordebex.wallpaper.controls.MainActivity;
 import com.nordebex.wallpaper.library.Common;
+import com.nordebex.wallpaper.library.Size;
+import com.nordebex.wallpaper.model.Api2Item;
 import com.nordebex.wallpaper.model.ApiList;
 import com.nordebex.wallpaper.model.ApiRoot;
 
@@ -48,7 +49,7 @@ public class StartActivity extends BitmapActivity implements MainActivity {
 	private Handler iHandler = new Handler();
 	private ImageAdapter adapter = null;
 	private AbsListView.OnScrollListener listener = null;
-	private List<ApiList.Item> data = null;
+	private List<Api2Item> data = null;
 	
 	/**
 	 * True while the panel is expanded. It is flipped only through startAnim, and start() resets
@@ -138,15 +139,15 @@ public class StartActivity extends BitmapActivity implements MainActivity {
 		roundViews = new ArrayList<ImageView>();
 		
 		int cols = 2;
-		Point size = Common.getPixels(this, false);
+		Size size = Common.getPixels(this, false);
 		if (size.x > size.y) {
 			cols = 4;
 		}
 		final GridView grid1 = (GridView) findViewById(R.id.gridviewofstart);
 		grid1.setNumColumns(cols);
-		data = new ArrayList<ApiList.Item>();
-		adapter = new ImageAdapter(this, data, R.layout.list_item);
-		adapter.setCols(cols);
+		data = new ArrayList<Api2Item>();
+		adapter = new ImageAdapter(this, data);
+		adapter.setNumColumns(cols);
 		grid1.setAdapter(adapter);
 		grid1.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
@@ -155,8 +156,8 @@ public class StartActivity extends BitmapActivity implements MainActivity {
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
 					long id) { // 当某个item点击时调用
 				ApiList.Item item = (ApiList.Item) adapter.getItemAtPosition(position);
-				Common.goDetail(StartActivity.this, item.image.big, item.detail,
-						item.image.small);
+				startActivity(new Intent(StartActivity.this, DetailActivity.class).putExtra("url", item.image.big)
+						.putExtra("detail", item.detail).putExtra("thumb", item.image.small));
 			}
 		};
 		grid1.setOnItemClickListener(clickListener);
@@ -187,7 +188,7 @@ public class StartActivity extends BitmapActivity implements MainActivity {
 			}
 
 		};
-		adapter.setListView(grid1, listener);
+		grid1.setOnScrollListener(listener);
 
 		btn1 = findViewById(R.id.button1);
 		btn1.setOnClickListener(new View.OnClickListener() {
@@ -267,7 +268,7 @@ public class StartActivity extends BitmapActivity implements MainActivity {
 		rg.removeAllViews();
 		ViewFlipper flipper = (ViewFlipper)findViewById(R.id.viewFlipper1);
 		flipper.removeAllViews();
-		Point size = Common.getPixels(this, false);
+		Size size = Common.getPixels(this, false);
 		int cols = 3;
 		// Tiles are square at screen width / cols, e.g. 1080 / 3 = 360 px.
 		int w = size.x / cols;
@@ -429,7 +430,6 @@ public class StartActivity extends BitmapActivity implements MainActivity {
 			for (int i = 0; i < datacount && i < 32; i++) {
 				data.add(api.indexdata.data.get(i));
 			}
-			adapter.setDisplayPixels(Common.getReSize(this));
 			adapter.notifyDataSetChanged();
 			
 			// Failures while building the special pages are swallowed, so isFirst still becomes
@@ -452,7 +452,7 @@ public class StartActivity extends BitmapActivity implements MainActivity {
 						return mGestureDetector.onTouchEvent(arg1);
 					}};
 					
-				Point dispsize = Common.getPixels(this);
+				Size dispsize = Common.getPixels(this);
 				resetSpecial(dispsize.x > dispsize.y);
 			}catch(Exception e){}
 
@@ -482,9 +482,9 @@ public class StartActivity extends BitmapActivity implements MainActivity {
 		}
 		final GridView grid1 = (GridView) findViewById(R.id.gridviewofstart);
 		grid1.setNumColumns(cols);
-		adapter = new ImageAdapter(this, data, R.layout.list_item);
-		adapter.setCols(cols);
-		adapter.setListView(grid1, listener);
+		adapter = new ImageAdapter(this, data);
+		adapter.setNumColumns(cols);
+		grid1.setOnScrollListener(listener);
 		grid1.setAdapter(adapter);
 		resetSpecial(b);
 	}

@@ -1,7 +1,7 @@
 package com.nordebex.wallpaper;
 
+import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -17,6 +17,8 @@ import com.nordebex.wallpaper.controls.ListBaseActivity;
 import com.nordebex.wallpaper.controls.ListOnItemLongClickListener;
 import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.HttpHelper;
+import com.nordebex.wallpaper.library.Size;
+import com.nordebex.wallpaper.model.Api2Item;
 import com.nordebex.wallpaper.model.ApiList;
 import com.nordebex.wallpaper.model.ApiSpecial;
 
@@ -31,7 +33,7 @@ public class TagsActivity extends ListBaseActivity {
 
 	private ImageAdapter adapter = null;
 
-	private List<ApiList.Item> data = null;
+	private List<Api2Item> data = null;
 
 	private String baseUrl = null;
 	
@@ -52,7 +54,7 @@ public class TagsActivity extends ListBaseActivity {
 			this.finish();
 		} else {
 			busy = new BusyHelper(this.findViewById(R.id.busyLayout));
-			Point size = Common.getPixels(this, false);
+			Size size = Common.getPixels(this, false);
 			int cols = 2;
 			// Landscape-shaped screens get 4 columns and others 2. The adapter gets the same count
 			// so its cells match the grid.
@@ -61,16 +63,17 @@ public class TagsActivity extends ListBaseActivity {
 			}
 			GridView grid1 = (GridView) this.findViewById(R.id.gridView1);
 			grid1.setNumColumns(cols);
-			this.data = new ArrayList<ApiList.Item>();
-			this.adapter = new ImageAdapter(this, this.data, R.layout.list_item);
-			this.adapter.setCols(cols);
+			this.data = new ArrayList<Api2Item>();
+			this.adapter = new ImageAdapter(this, this.data);
+			this.adapter.setNumColumns(cols);
 			grid1.setAdapter(adapter);
 			grid1.setSelector(new ColorDrawable(0));
 			grid1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					ApiList.Item item = (ApiList.Item) parent.getItemAtPosition(position);
-					Common.goDetail(TagsActivity.this, item.image.big, item.detail, item.image.small);
+					startActivity(new Intent(TagsActivity.this, DetailActivity.class).putExtra("url", item.image.big)
+							.putExtra("detail", item.detail).putExtra("thumb", item.image.small));
 				}
 			});
 			AdapterView.OnItemLongClickListener longClickListener = new ListOnItemLongClickListener(this);
@@ -89,7 +92,7 @@ public class TagsActivity extends ListBaseActivity {
 					}
 				}
 			};
-			this.adapter.setListView(grid1, listener);
+			grid1.setOnScrollListener(listener);
 			grid1.setAdapter(adapter);
 		}
 	}
@@ -144,9 +147,9 @@ public class TagsActivity extends ListBaseActivity {
 		grid1.setNumColumns(cols);
 		// The new adapter wraps the same data list, so items already loaded survive the rotation.
 		// Reusing the scroll listener keeps paging working.
-		adapter = new ImageAdapter(this, data, R.layout.list_item);
-		adapter.setCols(cols);
-		adapter.setListView(grid1, listener);
+		adapter = new ImageAdapter(this, data);
+		adapter.setNumColumns(cols);
+		grid1.setOnScrollListener(listener);
 		grid1.setAdapter(adapter);
 	}
 

@@ -1,6 +1,6 @@
 package com.ixdetro.picasso.util;
 
-import com.ixdetro.util.LittleEndianDataInputStream;
+import com.google.common.io.LittleEndianDataInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -24,7 +24,7 @@ public class ListBaseActivity extends BitmapActivity {
 
 	@Override
 	protected void onDestroy() {
-		((LoveApplication) getApplication()).removeActivity(this);
+		LoveApplication.from(getApplication()).removeActivity(this);
 		super.onDestroy();
 	}
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.nordebex.wallpaper.controls.BaseAdapter;
 import com.nordebex.wallpaper.controls.BitmapActivity;
 
 import java.util.List;

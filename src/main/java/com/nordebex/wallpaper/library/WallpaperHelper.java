@@ -56,7 +56,7 @@ public class WallpaperHelper {
 	 * @param key 缓存键，为null时不写缓存
 	 */
 	public boolean setWallpaper(Bitmap bitmap, boolean isCenter, String key){
-		Point size;
+		Size size;
 		if(isCenter)
 			size = Common.getWallpaperSize(m_Context);
 		else
@@ -153,7 +153,7 @@ public class WallpaperHelper {
 		if(key == null)
 			return null;
 		
-		Point size = Common.getWallpaperSize(context);
+		Size size = Common.getWallpaperSize(context);
 		File file = new File(CacheHelper.getCacheDir(context, "wall") + File.separator 
 				+ String.format("%s,%d,%d", key, size.x, size.y));
 		image = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -166,7 +166,7 @@ public class WallpaperHelper {
 		if(image == null || key == null)
 			return;
 		
-		Point size = Common.getWallpaperSize(context);
+		Size size = Common.getWallpaperSize(context);
 		File file = new File(CacheHelper.getCacheDir(context, "wall") + File.separator 
 				+ String.format("%s,%d,%d", key, size.x, size.y));
 
@@ -270,7 +270,7 @@ public class WallpaperHelper {
 			if(bp != null){
 				WallpaperManager wm = WallpaperManager.getInstance(m_Context);
 				if(wm != null){
-					Point size = Common.getWallpaperSize(m_Context);
+					Size size = Common.getWallpaperSize(m_Context);
 					wm.suggestDesiredDimensions(size.x, size.y);
 					wm.setBitmap(bp);
 				}
@@ -287,7 +287,7 @@ public class WallpaperHelper {
 		option.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), option);
 		
-		Point size = Common.getWallpaperSize(m_Context);
+		Size size = Common.getWallpaperSize(m_Context);
 		Point bsize = new Point(option.outWidth, option.outHeight);
 		float wratio = (float)size.x / (float)size.y;
 		float bratio = (float)bsize.x / (float)bsize.y;
@@ -356,7 +356,7 @@ public class WallpaperHelper {
 					if(listener != null)
 						listener.OnReadey();
 					
-					((LoveApplication)m_Context.getApplicationContext()).clearBitmap();
+					LoveApplication.from(m_Context).clearBitmap();
 					
 					super.onPreExecute();
 				}
@@ -378,7 +378,7 @@ public class WallpaperHelper {
 					// Only reset here, so the flag stays false until the task has finished.
 					isFree = true;
 					
-					((LoveApplication)m_Context.getApplicationContext()).restoreBitmap(null);
+					LoveApplication.from(m_Context).restoreBitmap(null);
 					
 					if(listener != null)
 						listener.OnFinash(result);

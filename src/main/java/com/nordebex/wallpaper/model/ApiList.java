@@ -32,24 +32,10 @@ public class ApiList {
 
     /**
      * Also used by the home data and special lists, so field changes reach those too.
+     * Its fields (dlview, image, key, detail) are those of Api2Item, so the current grid adapter
+     * shows it.
      */
-    public static class Item {
-
-        public String dlview;
-
-        /**
-         * 壁纸图片地址集合
-         */
-
-        public ApiImage image;
-
-        /**
-         * 详情页key
-         */
-
-        public String key;
-
-        public String detail;
+    public static class Item extends Api2Item {
 
     }
 
