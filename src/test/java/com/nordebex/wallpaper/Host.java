@@ -1,0 +1,104 @@
+package com.nordebex.wallpaper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.nordebex.wallpaper.library.AsyncTaskForHttpImage;
+import com.nordebex.wallpaper.library.AsyncTaskForHttpUrl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.function.Predicate;
+
+/**
+ * The host's part of a run under Robolectric: starts the activities the app asks Android to start, turns the main looper
+ * while the app's background threads work, and reads what the screen shows.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	/** Creates, starts and resumes an activity of the app, as Android does for its intent. */
+	public static Activity start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/**
+	 * Turns the main looper for up to timeoutMs, starting each activity of the app that the code starts meanwhile;
+	 * returns the front activity once done holds for it (or when the time is up).
+	 */
+	public static Activity run(Activity front, long timeoutMs, Predicate<Activity> done) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		ShadowActivity.PermissionsRequest answered = null;
+		while (true) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			// the user grants what the front activity asks for
+			ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(front).getLastRequestedPermission();
+			if (asked != null && asked != answered) {
+				answered = asked;
+				Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+				int[] granted = new int[asked.requestedPermissions.length];
+				front.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+				continue;
+			}
+			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null
+					&& next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				front = start(next);
+				continue;
+			}
+			if (done.test(front) || System.currentTimeMillis() > end) return front;
+			Thread.sleep(50);
+		}
+	}
+
+	/** Runs until an activity of the given class is in front and the app's HTTP pools have been idle for a second. */
+	public static Activity settle(Activity front, Class<? extends Activity> until, long timeoutMs) throws Exception {
+		long[] quiet = {System.currentTimeMillis()};
+		return run(front, timeoutMs, a -> {
+			if (AsyncTaskForHttpUrl.getActiveCount() + AsyncTaskForHttpImage.getActiveCount() > 0) quiet[0] = System.currentTimeMillis();
+			return until.isInstance(a) && System.currentTimeMillis() - quiet[0] > 1000;
+		});
+	}
+
+	/** The texts the visible views of the activity show, a line each. */
+	public static String screenText(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
