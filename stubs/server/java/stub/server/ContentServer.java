@@ -16,8 +16,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -40,10 +42,13 @@ public class ContentServer implements HttpHandler {
 	private final HttpServer server;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final Map<String, byte[]> jpegs = new ConcurrentHashMap<String, byte[]>();
+	// the other parts of the API, each answering its own actions and paths
+	private final List<Area> areas = new ArrayList<Area>();
 
 	private ContentServer(int port) throws IOException {
 		catalog = new Catalog(new File(System.getProperty("stub.data", "stubs/server/data"), "catalog.json"), port);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		// areas
 		server.createContext("/", this);
 		server.setExecutor(pool);
 		server.start();
@@ -73,6 +78,9 @@ public class ContentServer implements HttpHandler {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			String form = ex.getRequestHeaders().getFirst("Content-Type");
+			if (form != null && form.startsWith("application/x-www-form-urlencoded"))
+				q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			byte[] body = null;
 			String type = "application/json; charset=utf-8";
 			Matcher m = IMAGE.matcher(path);
@@ -83,6 +91,15 @@ public class ContentServer implements HttpHandler {
 			} else if (m.matches() && catalog.images.containsKey(Integer.valueOf(m.group(1)))) {
 				body = jpeg(Integer.parseInt(m.group(1)), m.group(2));
 				type = "image/jpeg";
+			} else {
+				for (Area area : areas) {
+					Object[] page = area.page(path, q, ex);
+					if (page != null) {
+						body = (byte[]) page[0];
+						type = (String) page[1];
+						break;
+					}
+				}
 			}
 			send(ex, body, type);
 		} catch (RuntimeException e) {
@@ -98,6 +115,10 @@ public class ContentServer implements HttpHandler {
 		if ("initparam".equals(a)) return catalog.initparam(q);
 		if ("index".equals(a)) return catalog.index();
 		if ("home".equals(a)) return catalog.home(q);
+		for (Area area : areas) {
+			Object json = area.api(a, q);
+			if (json != null) return json;
+		}
 		return null;
 	}
 

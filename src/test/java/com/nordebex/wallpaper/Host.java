@@ -5,10 +5,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nordebex.wallpaper.activity.MainActivity;
 import com.nordebex.wallpaper.library.AsyncTaskForHttpImage;
 import com.nordebex.wallpaper.library.AsyncTaskForHttpUrl;
 
@@ -22,6 +27,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.function.Predicate;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * The host's part of a run under Robolectric: starts the activities the app asks Android to start, turns the main looper
@@ -65,6 +72,53 @@ public final class Host {
 			if (done.test(front) || System.currentTimeMillis() > end) return front;
 			Thread.sleep(50);
 		}
+	}
+
+	/** Starts the launcher activity, as the home screen does. */
+	public static Activity launch() throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return Host.start(launcher);
+	}
+
+	/** Starts the app from its launcher and runs until the main screen has settled. */
+	public static MainActivity startMain() throws Exception {
+		Activity front = Host.settle(launch(), MainActivity.class, 30000);
+		assertTrue("main screen reached, not " + front, front instanceof MainActivity);
+		return (MainActivity) front;
+	}
+
+	/** The first shown view of the type under v. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v) && v.isShown()) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the side menu's row with the given title and lets the main screen settle. */
+	public static void clickMenu(MainActivity main, int title) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.lvNav);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			TextView text = (TextView) row.findViewById(R.id.text1);
+			if (text != null && main.getString(title).contentEquals(text.getText())) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				Host.settle(main, MainActivity.class, 5000);
+				return;
+			}
+		}
+		throw new AssertionError("no menu row " + main.getString(title));
+	}
+
+	/** The main screen's content fragment. */
+	public static Fragment content(MainActivity main) {
+		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_content);
 	}
 
 	/** Runs until an activity of the given class is in front and the app's HTTP pools have been idle for a second. */

@@ -1,14 +1,12 @@
 package com.nordebex.wallpaper;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.nordebex.wallpaper.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -29,9 +27,7 @@ public class Start {
 	public void start() throws Exception {
 		ContentServer server = ContentServer.start();
 		try {
-			Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-			Activity front = Host.settle(Host.start(launcher), MainActivity.class, 30000);
+			Activity front = Host.settle(Host.launch(), MainActivity.class, 30000);
 			System.out.println("== " + front.getClass().getName());
 			System.out.println(Host.screenText(front));
 			Host.screenshot(front, new File("target/start.png"));

@@ -1,14 +1,6 @@
 package com.nordebex.wallpaper;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nordebex.wallpaper.activity.MainActivity;
 import com.nordebex.wallpaper.controls.LoadMoreRecyclerView;
@@ -24,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
@@ -50,51 +41,9 @@ public class StartTest {
 		server.stop();
 	}
 
-	static Activity launch() throws Exception {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return Host.start(launcher);
-	}
-
-	static MainActivity startMain() throws Exception {
-		Activity front = Host.settle(launch(), MainActivity.class, 30000);
-		assertTrue("main screen reached, not " + front, front instanceof MainActivity);
-		return (MainActivity) front;
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v) && v.isShown()) return type.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
-	static void clickMenu(MainActivity main, int title) throws Exception {
-		ListView list = (ListView) main.findViewById(R.id.lvNav);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView text = (TextView) row.findViewById(R.id.text1);
-			if (text != null && main.getString(title).contentEquals(text.getText())) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				Host.settle(main, MainActivity.class, 5000);
-				return;
-			}
-		}
-		throw new AssertionError("no menu row " + main.getString(title));
-	}
-
-	static Fragment content(MainActivity main) {
-		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_content);
-	}
-
 	@Test
 	public void launcherOpensTheSplash() throws Exception {
-		Activity front = launch();
+		Activity front = Host.launch();
 		assertNotNull(LoveApplication.current());
 		assertTrue(front instanceof WelcomeActivity);
 		assertTrue(front.findViewById(R.id.image1).isShown());
@@ -102,13 +51,13 @@ public class StartTest {
 
 	@Test
 	public void startReachesTheHomeFeedAndPagesOn() throws Exception {
-		MainActivity main = startMain();
+		MainActivity main = Host.startMain();
 		// initApi cached the server's init and index
 		assertTrue(Common.getApiFromCache(main, Api2Init.class).device_id > 0);
 		assertNotNull(Common.getApiFromCache(main, Api2Index.class).more);
-		assertTrue(content(main) instanceof MainFragment);
+		assertTrue(Host.content(main) instanceof MainFragment);
 
-		LoadMoreRecyclerView feed = find(main.getWindow().getDecorView(), LoadMoreRecyclerView.class);
+		LoadMoreRecyclerView feed = Host.find(main.getWindow().getDecorView(), LoadMoreRecyclerView.class);
 		int first = feed.getAdapter().getItemCount();
 		assertTrue("home feed items: " + first, first > 12);
 		feed.scrollToPosition(first - 1);
@@ -118,12 +67,12 @@ public class StartTest {
 
 	@Test
 	public void menuSwapsTheContent() throws Exception {
-		MainActivity main = startMain();
-		clickMenu(main, R.string.menu_search);
-		assertTrue(content(main) instanceof SearchFragment);
-		clickMenu(main, R.string.menu_local);
-		assertTrue(content(main) instanceof LocalFragment);
-		clickMenu(main, R.string.menu_home);
-		assertTrue(content(main) instanceof MainFragment);
+		MainActivity main = Host.startMain();
+		Host.clickMenu(main, R.string.menu_search);
+		assertTrue(Host.content(main) instanceof SearchFragment);
+		Host.clickMenu(main, R.string.menu_local);
+		assertTrue(Host.content(main) instanceof LocalFragment);
+		Host.clickMenu(main, R.string.menu_home);
+		assertTrue(Host.content(main) instanceof MainFragment);
 	}
 }
