@@ -23,10 +23,10 @@ public class BitmapDecoder {
 	 * 从文件中缩放图像并保存为新文件，如果图像有EXIF标签则丢弃
 	 * @param inputFile 源文件路径，要求为JPEG格式
 	 * @param outputFile 目标文件路径，要求为JPEG格式
-	 * @param quality 图质（压缩比），值为1-100
-	 * @param sideLongLength 长边长度
-	 * @param sideShortLength 短边长度
-	 * @param pad 是否黑边补位
+	 * @param quality 采样倍数，解码时最多缩小的倍数
+	 * @param sideLongLength 目标宽度
+	 * @param sideShortLength 目标高度
+	 * @param pad 是否黑边补位，否则填满并裁去多余部分
 	 * @return 操作结果，如果目标大小超出原图则返回false并不进行任何操作
 	 */
 	public static native boolean decodeFileToFile(String inputFile, String outputFile, int quality, int sideLongLength, int sideShortLength, boolean pad);
@@ -37,11 +37,11 @@ public class BitmapDecoder {
 	 * @param outputFile 目标文件路径，要求为JPEG格式
 	 * @param left 裁切范围左侧偏移
 	 * @param top 裁切范围顶部偏移
-	 * @param width 裁切范围宽度
-	 * @param height 裁切范围高度
-	 * @param quality 图质（压缩比），值为1-100
-	 * @param sampleSize 拉伸比例
-	 * @param orientation 旋转比例
+	 * @param width 裁切范围右侧
+	 * @param height 裁切范围底部
+	 * @param quality 目标宽度，与目标高度同为0时保持裁切大小
+	 * @param sampleSize 目标高度
+	 * @param orientation 是否黑边补位，否则填满并裁去多余部分
 	 * @return 操作结果，如果目标大小超出原图则返回false并不进行任何操作
 	 */
 	public static native boolean cropFileToFile(String inputFile, String outputFile, int left, int top, int width, int height, int quality, int sampleSize, boolean orientation);
