@@ -158,6 +158,9 @@ class Catalog {
 		JSONObject user = urls("user_", "register", "login", "account", "sync", "smart", "sdk_oauth", "share", "puzzle", "favorites", "counter",
 				"remove_download", "download", "sync_state", "goods", "init", "auto_wallpaper_options", "tag_image");
 		user.put("bgimage", imageUrl(6, "small"));
+		// 登录和注册是网页 (OAuthActivity), 见 AccountArea
+		user.put("login", www + "/user/login");
+		user.put("register", www + "/user/register");
 		JSONObject follow = new JSONObject(true);
 		follow.put("user", urls("follow_user_", "create", "list", "remove"));
 		follow.put("fans", api("follow_fans"));
@@ -207,7 +210,7 @@ class Catalog {
 		return a;
 	}
 
-	/** Api2Home: 按日期从新到旧分页; 第一页带轮播 (专题) 和图文 */
+	/** Api2Home: 按日期从新到旧分页; 第一页带轮播 (专题和有奖拼图) 和图文 */
 	JSONObject home(Map<String, String> q) {
 		JSONObject r = new JSONObject(true);
 		if (num(q, "page") <= 1) {
@@ -221,6 +224,12 @@ class Catalog {
 				t.put("detail", api("subject", "id", s.getIntValue("id")));
 				slider.add(t);
 			}
+			// 有奖拼图活动 (GameArea), 封面是拼得最多的图
+			JSONObject game = new JSONObject(true);
+			game.put("name", "有奖拼图");
+			game.put("type", "puzzle_event");
+			game.put("image", imageUrl(sorted("puzzle").get(0).getIntValue("id"), "big"));
+			slider.add(game);
 			r.put("slider", slider);
 			JSONObject it = data.getJSONObject("image_text");
 			JSONObject text = new JSONObject(true);

@@ -49,6 +49,11 @@ public class ContentServer implements HttpHandler {
 		catalog = new Catalog(new File(System.getProperty("stub.data", "stubs/server/data"), "catalog.json"), port);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		// areas
+		areas.add(new AccountArea(catalog));
+		areas.add(new MoreArea(catalog));
+		areas.add(new GameArea(catalog));
+		areas.add(new WallpaperArea(catalog));
+		areas.add(new BrowseArea(catalog));
 		server.createContext("/", this);
 		server.setExecutor(pool);
 		server.start();
@@ -81,6 +86,15 @@ public class ContentServer implements HttpHandler {
 			String form = ex.getRequestHeaders().getFirst("Content-Type");
 			if (form != null && form.startsWith("application/x-www-form-urlencoded"))
 				q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			// multipart 请求体原样 (ISO-8859-1, 字节不变) 交给各区自己解析
+			if (form != null && form.startsWith("multipart/")) {
+				q.put("Content-Type", form);
+				q.put("multipart", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+			}
+			// 登录用户的会话 Cookie
+			q.put("Cookie", ex.getRequestHeaders().getFirst("Cookie"));
+			// 客户端在 User-Agent 里带上自己的版本 (Http.UserAgent)
+			q.put("User-Agent", ex.getRequestHeaders().getFirst("User-Agent"));
 			byte[] body = null;
 			String type = "application/json; charset=utf-8";
 			Matcher m = IMAGE.matcher(path);

@@ -100,8 +100,8 @@ public final class Host {
 		return null;
 	}
 
-	/** Taps the side menu's row with the given title and lets the main screen settle. */
-	public static void clickMenu(MainActivity main, int title) throws Exception {
+	/** Taps the side menu's row with the given title and lets the main screen settle; returns the front activity. */
+	public static Activity clickMenu(MainActivity main, int title) throws Exception {
 		ListView list = (ListView) main.findViewById(R.id.lvNav);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -109,8 +109,7 @@ public final class Host {
 			TextView text = (TextView) row.findViewById(R.id.text1);
 			if (text != null && main.getString(title).contentEquals(text.getText())) {
 				list.performItemClick(row, i, adapter.getItemId(i));
-				Host.settle(main, MainActivity.class, 5000);
-				return;
+				return Host.settle(main, MainActivity.class, 5000);
 			}
 		}
 		throw new AssertionError("no menu row " + main.getString(title));

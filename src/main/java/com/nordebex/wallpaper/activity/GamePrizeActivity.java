@@ -108,7 +108,7 @@ public class GamePrizeActivity extends BaseActivity implements JsonEx.OnJsonPars
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Record r = (Record) parent.getItemAtPosition(position);
 		// 回放按练习方式打开, 不提交成绩; 列表有一个头部
-		if (Common.stringHasContent(r.replay)) play(target(mTypes.get(position - 1)), r.replay, true);
+		if (Common.stringHasContent(r.replay)) play(target(mTypes.get(position - 1)), JsonEx.toJSONString(r), true);
 	}
 
 	private class RecordAdapter extends ArrayAdapter<Record> {

@@ -333,6 +333,9 @@ public class SearchFragment extends BaseFragment implements
 		MenuItemCompat.setShowAsAction(
 				menu.add(0, 0x2003, 0, R.string.search_clear_history),
 				MenuItemCompat.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(
+				menu.add(0, 0x2002, 0, R.string.search_no),
+				MenuItemCompat.SHOW_AS_ACTION_NEVER);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 

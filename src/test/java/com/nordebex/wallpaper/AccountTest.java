@@ -1,0 +1,676 @@
+package com.nordebex.wallpaper;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.nordebex.wallpaper.activity.FavsActivity;
+import com.nordebex.wallpaper.activity.FeedingActivity;
+import com.nordebex.wallpaper.activity.MainActivity;
+import com.nordebex.wallpaper.activity.PreviewBaseActivity;
+import com.nordebex.wallpaper.activity.PreviewInfoActivity;
+import com.nordebex.wallpaper.activity.ShareActivity;
+import com.nordebex.wallpaper.activity.TagActivity;
+import com.nordebex.wallpaper.activity.TagingActivity;
+import com.nordebex.wallpaper.activity.UploadActivity;
+import com.nordebex.wallpaper.activity.UploadListActivity;
+import com.nordebex.wallpaper.activity.UploadingActivity;
+import com.nordebex.wallpaper.activity.UserFollowActivity;
+import com.nordebex.wallpaper.activity.UserFollowTagActivity;
+import com.nordebex.wallpaper.activity.UserInfoActivity;
+import com.nordebex.wallpaper.activity.VipAPlanActivity;
+import com.nordebex.wallpaper.activity.VipActivity;
+import com.nordebex.wallpaper.activity.VipAdActivity;
+import com.nordebex.wallpaper.controls.LoadMoreRecyclerView;
+import com.nordebex.wallpaper.cropimage.CropImage2;
+import com.nordebex.wallpaper.download.BackgroundService;
+import com.nordebex.wallpaper.fragment.MainFragment;
+import com.nordebex.wallpaper.fragment.MineFragment;
+import com.nordebex.wallpaper.fragment.RequestImageFragment;
+import com.nordebex.wallpaper.library.LoveCookie;
+import com.nordebex.wallpaper.model.Api2Browse;
+import com.nordebex.wallpaper.model.Api2Item;
+import com.nordebex.wallpaper.oauth.OAuth;
+import com.nordebex.wallpaper.oauth.OAuthActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+
+import stub.server.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Account and community jobs against the stand-in server: sign-in, favourites, follows, uploads, feedback, messages, VIP, share. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	private static ContentServer server;
+	// the server keeps its state for the whole class: each test registers its own user
+
+	@BeforeClass
+	public static void startServer() throws IOException {
+		server = ContentServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void registerSignInRefreshAndSignOut() throws Exception {
+		MainActivity main = Host.startMain();
+		// signed out, the menu header opens the sign-in page; its link leads to registration
+		main.findViewById(R.id.tvName).performClick();
+		OAuthActivity page = (OAuthActivity) next();
+		assertTrue(web(page).endsWith("/user/login"));
+		submit(page, "注册新用户", "name=阿明&password=secret1");
+		returnResult(main, page);
+		assertTrue(Host.content(main) instanceof MineFragment);
+		assertTrue(Host.screenText(main).contains("阿明"));
+		int id = OAuth.current().oAuth().user_id;
+		assertTrue(id > 0);
+		// the session cookie of the page reaches the app's HTTP client
+		assertTrue(LoveCookie.cookieStore().getCookies().get(0).getName().equals("sid"));
+
+		// refresh: the server knows the session and gives the same user
+		OAuth.current().initFromUrl();
+		Host.settle(main, MainActivity.class, 5000);
+		assertEquals(id, OAuth.current().oAuth().user_id);
+
+		// a new face from the gallery (which crops it itself) goes to the server; the refreshed user shows it
+		Host.content(main).getView().findViewById(R.id.btFace).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, 1, 1);
+		Intent chooser = started(main, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+		Uri out = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File face = new File(out.getPath());
+		face.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "jpg", face);
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+		Host.settle(main, MainActivity.class, 5000);
+		assertEquals("头像更换成功。", ShadowToast.getTextOfLatestToast());
+		assertTrue(OAuth.current().oAuth().face.endsWith("/face/" + id + ".jpg"));
+		assertTrue(http(OAuth.current().oAuth().face, null).length() > 0);
+
+		// sign out from the profile's menu
+		shadowOf(main).clickMenuItem(0x2002);
+		Host.settle(main, MainActivity.class, 5000);
+		assertFalse(OAuth.current().available());
+		assertNull(LoveCookie.cookieStore());
+		assertTrue(Host.content(main) instanceof MainFragment);
+
+		// sign in again with the name and password; a wrong password keeps the page open
+		main.findViewById(R.id.tvName).performClick();
+		page = (OAuthActivity) next();
+		submit(page, null, "name=阿明&password=wrong");
+		assertFalse(page.isFinishing());
+		submit(page, null, "name=阿明&password=secret1");
+		returnResult(main, page);
+		assertEquals(id, OAuth.current().oAuth().user_id);
+	}
+
+	@Test
+	public void updateRulesVipGatesUnpaidPurchaseAndLicenceRefusal() throws Exception {
+		MainActivity main = Host.startMain();
+		// signed out, a VIP feature asks for sign-in first
+		assertFalse(OAuth.current().loginVipAsk(main, 1, "私有库"));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(next() instanceof OAuthActivity);
+		MineFragment mine = signIn(main, "小红");
+		int id = OAuth.current().oAuth().user_id;
+
+		// a signed-in user without VIP is offered the VIP page for the private library
+		mine.getView().findViewById(R.id.btPrivate).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Activity vip = next();
+		assertTrue(vip instanceof VipActivity);
+		// the intro slider opens once, the goods come from the server
+		assertTrue(next() instanceof VipAdActivity);
+		Host.settle(vip, VipActivity.class, 5000);
+		ListView goods = (ListView) vip.findViewById(R.id.list1);
+		assertEquals(2, goods.getAdapter().getCount());
+		assertTrue(Host.screenText(vip).contains("会员一个月"));
+		// a goods row opens its payment page; the payment service answers unpaid and the user stays without VIP
+		goods.performItemClick(goods.getAdapter().getView(0, null, goods), 0, 0);
+		OAuthActivity page = (OAuthActivity) next();
+		assertTrue(web(page).contains("/pay?goods="));
+		submit(page, null, "pay=1");
+		returnResult(vip, page);
+		assertTrue(OAuth.current().available());
+		assertFalse(OAuth.current().isVip());
+		assertEquals(View.GONE, vip.findViewById(R.id.check1).getVisibility());
+		Host.start(new Intent(main, VipActivity.class));
+		assertNull("the slider shows once", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// the licence check refuses and leads to the VIP page
+		Activity plan = Host.start(new Intent(main, VipAPlanActivity.class));
+		Activity front = Host.run(plan, 3000, a -> a instanceof VipActivity);
+		assertTrue(plan.isFinishing());
+		assertTrue(front instanceof VipActivity);
+		assertFalse(OAuth.current().isVip());
+
+		// OAuth.update (through the page's LoveWallpaper.login): user_id 0 keeps the user, a positive one replaces it
+		// and is saved, -1 or an unreadable answer signs out
+		page = (OAuthActivity) Host.start(new Intent(main, OAuthActivity.class));
+		page.login("{\"user_id\":0}");
+		Host.run(page, 1000, a -> false);
+		assertEquals(id, OAuth.current().oAuth().user_id);
+		String saved = main.getSharedPreferences("oauth.config", 0).getString("oauth", null);
+		assertTrue(saved.contains("\"user_id\":" + id));
+		page.login("{\"user_id\":-1}");
+		Host.run(page, 1000, a -> false);
+		assertFalse(OAuth.current().available());
+		assertNull(main.getSharedPreferences("oauth.config", 0).getString("oauth", null));
+		page.login(saved);
+		Host.run(page, 1000, a -> false);
+		assertEquals(id, OAuth.current().oAuth().user_id);
+		page.login("<html>");
+		Host.run(page, 1000, a -> false);
+		assertFalse(OAuth.current().available());
+		page.login(saved);
+		Host.run(page, 1000, a -> false);
+		assertEquals(id, OAuth.current().oAuth().user_id);
+
+		// only a test makes a user paid: then the gate opens the private library
+		page.login(saved.replace("\"is_vip\":false", "\"is_vip\":true"));
+		Host.run(page, 1000, a -> false);
+		assertTrue(OAuth.current().isVip());
+		assertTrue(OAuth.current().loginVipAsk(main, 1, "私有库"));
+	}
+
+	@Test
+	public void favouriteAndShareFromTheDetailPage() throws Exception {
+		// the device's storage holds the downloaded pictures
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = Host.startMain();
+		MineFragment mine = signIn(main, "小刚");
+		Host.clickMenu(main, R.string.menu_home);
+		Activity preview = openFirst(main);
+		String key = ((PreviewBaseActivity) preview).currentItem().key;
+
+		// the detail page's heart: favoured, then no longer, then again
+		for (String told : new String[] { "收藏成功", "取消成功", "收藏成功" }) {
+			preview.findViewById(R.id.btFav).performClick();
+			Host.settle(preview, preview.getClass(), 5000);
+			assertEquals(told, ShadowToast.getTextOfLatestToast());
+		}
+
+		// the profile counts it (of the non-VIP limit) and its favourites list shows it
+		Host.clickMenu(main, R.string.menu_mine);
+		assertTrue(Host.screenText(main).contains("1/500"));
+		Host.content(main).getView().findViewById(R.id.btFavs).performClick();
+		Activity favs = Host.settle(main, FavsActivity.class, 10000);
+		List<Api2Item> faved = ReflectionHelpers.getField(favs, "mData");
+		assertEquals(1, faved.size());
+		assertEquals(key, faved.get(0).key);
+		// sync: what is not on the device yet goes to the background download
+		shadowOf(favs).clickMenuItem(4098);
+		Host.settle(favs, favs.getClass(), 5000);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(BackgroundService.class.getName(), download.getComponent().getClassName());
+		assertTrue(download.getStringExtra("data").contains("original"));
+
+		// share: the user's sources, then the local apps
+		preview.findViewById(R.id.btShare).performClick();
+		Host.settle(preview, preview.getClass(), 5000);
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = menu.getListView();
+		assertEquals("新浪微博", items.getAdapter().getItem(0));
+		assertEquals("本机应用分享", items.getAdapter().getItem(items.getAdapter().getCount() - 1));
+		items.performItemClick(null, items.getAdapter().getCount() - 1, 0);
+		Intent chooser = started(preview, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+		// with QQ on the device, the menu offers it and hands QQ the wallpaper's link
+		PackageInfo qq = new PackageInfo();
+		qq.packageName = "com.tencent.mobileqq";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+		preview.findViewById(R.id.btShare).performClick();
+		Host.settle(preview, preview.getClass(), 5000);
+		items = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+		assertEquals("分享到QQ", items.getAdapter().getItem(items.getAdapter().getCount() - 2));
+		items.performItemClick(null, items.getAdapter().getCount() - 2, 0);
+		Intent toQQ = started(preview, i -> Intent.ACTION_SEND.equals(i.getAction()));
+		assertEquals("com.tencent.mobileqq", toQQ.getPackage());
+		assertTrue(toQQ.getStringExtra(Intent.EXTRA_TEXT).contains("/wallpaper/"));
+
+		// a source the user has not bound yet: its sign-in page first
+		preview.findViewById(R.id.btShare).performClick();
+		Host.settle(preview, preview.getClass(), 5000);
+		items = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+		items.performItemClick(null, 0, 0);
+		Activity share = next();
+		assertTrue(share instanceof ShareActivity);
+		// a weibo post holds 140 characters, the link takes 11
+		assertEquals("129", ((TextView) share.findViewById(R.id.text2)).getText().toString());
+		share.findViewById(R.id.button1).performClick();
+		OAuthActivity page = (OAuthActivity) next();
+		assertTrue(web(page).endsWith("/oauth/weibo"));
+		submit(page, null, "allow=1");
+		returnResult(share, page);
+		assertTrue(OAuth.current().get("weibo").available());
+
+		// a toggle while the last one is still on its way is ignored; signed out, nothing is sent
+		Api2Item item = ((PreviewBaseActivity) preview).currentItem();
+		int[] answers = { 0 };
+		OAuth.current().fav(item, (code, ok, o) -> answers[0]++);
+		OAuth.current().fav(item, (code, ok, o) -> answers[0]++);
+		Host.settle(preview, preview.getClass(), 5000);
+		assertEquals(1, answers[0]);
+		assertFalse(item.fav());
+		OAuth.current().logout();
+		OAuth.current().fav(item, (code, ok, o) -> answers[0]++);
+		Host.settle(preview, preview.getClass(), 3000);
+		assertEquals(1, answers[0]);
+	}
+
+	@Test
+	public void tagAnImageFollowTheTagAndSeeItInTheProfile() throws Exception {
+		MainActivity main = Host.startMain();
+		signIn(main, "小李");
+		Activity preview = openFirst(main);
+		// add a tag of one's own to the image
+		preview.findViewById(R.id.button1).performClick();
+		Activity taging = Host.settle(preview, TagingActivity.class, 5000);
+		((TextView) taging.findViewById(R.id.etTaging)).setText("清新");
+		taging.findViewById(R.id.btCreate).performClick();
+		Host.settle(taging, taging.getClass(), 5000);
+		assertEquals(taging.getString(R.string.taging_succeeded), ShadowToast.getTextOfLatestToast());
+		// the same word again is refused; the page shows it among the image's tags when opened anew
+		((TextView) taging.findViewById(R.id.etTaging)).setText("清新");
+		taging.findViewById(R.id.btCreate).performClick();
+		Host.settle(taging, taging.getClass(), 5000);
+		assertEquals("已有此标签", ShadowToast.getTextOfLatestToast());
+		taging = Host.start(taging.getIntent());
+		Host.settle(taging, taging.getClass(), 5000);
+		assertTrue(Host.screenText(taging).contains("清新"));
+
+		// a tag of the image opens its list, which the user follows
+		String tag = null;
+		for (TextView t : texts(preview.getWindow().getDecorView())) {
+			if (!(t.getText() instanceof Spanned)) continue;
+			ClickableSpan[] spans = ((Spanned) t.getText()).getSpans(0, t.getText().length(), ClickableSpan.class);
+			if (spans.length > 0) {
+				Spanned text = (Spanned) t.getText();
+				tag = text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString();
+				spans[0].onClick(t);
+				break;
+			}
+		}
+		assertNotNull("a tag on the detail page", tag);
+		Activity list = Host.settle(preview, TagActivity.class, 10000);
+		shadowOf(list).clickMenuItem(1);
+		Host.settle(list, list.getClass(), 5000);
+		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+
+		// the profile's followed tags show it
+		Host.clickMenu(main, R.string.menu_mine);
+		Host.content(main).getView().findViewById(R.id.btFollowTag).performClick();
+		Activity tags = Host.settle(main, UserFollowTagActivity.class, 10000);
+		assertTrue(Host.screenText(tags) + " has " + tag, Host.screenText(tags).contains(tag));
+		// unfollowing takes it away
+		shadowOf(list).clickMenuItem(1);
+		Host.settle(list, list.getClass(), 5000);
+		assertEquals("取消关注成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void uploadAPictureToANewAlbumAndFollowTheUploader() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = Host.startMain();
+		signIn(main, "小周");
+		Host.content(main).getView().findViewById(R.id.btUpload).performClick();
+		Activity albums = Host.settle(main, UploadActivity.class, 10000);
+		// the list's header creates an album
+		ListView list = Host.find(albums.getWindow().getDecorView(), ListView.class);
+		list.performItemClick(null, 0, -1);
+		AlertDialog create = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) shadowOf(create).getView()).setText("旅行");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.settle(albums, albums.getClass(), 5000);
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+		assertTrue(Host.screenText(albums).contains("旅行"));
+
+		// the album's page; add a picture from the gallery
+		list.performItemClick(null, 1, 0);
+		Activity album = Host.settle(albums, UploadListActivity.class, 10000);
+		File picture = picture(1080, 1920);
+		pick(album, picture);
+		Activity uploading = next();
+		assertTrue(uploading instanceof UploadingActivity);
+		uploading.findViewById(R.id.button1).performClick();
+		returnResult(album, uploading);
+		assertEquals("上传成功.", ShadowToast.getTextOfLatestToast());
+		List<Api2Item> uploaded = ReflectionHelpers.getField(album, "mData");
+		assertEquals(1, uploaded.size());
+		assertEquals("旅行", uploaded.get(0).tags[0].name);
+		assertEquals("小周", uploaded.get(0).author.name);
+
+		// the same picture again: the server already has it
+		pick(album, picture);
+		uploading = next();
+		uploading.findViewById(R.id.button1).performClick();
+		Host.settle(uploading, uploading.getClass(), 5000);
+		assertEquals("这张图片已经上传过了", ShadowToast.getTextOfLatestToast());
+		// a picture of no allowed size but larger goes to the crop screen; a smaller one is refused
+		pick(album, picture(1200, 2000));
+		assertEquals(CropImage2.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		pick(album, picture(500, 500));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals("图片尺寸不符合要求", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		// another user finds the uploader in the ranking, opens the profile and follows
+		album.finish();
+		albums.finish();
+		shadowOf(main).clickMenuItem(0x2002);
+		Host.settle(main, MainActivity.class, 5000);
+		signIn(main, "小孙");
+		Api2Browse ranking = LoveApplication.current().api2Index.getBrowse("user_upload_ranking");
+		Activity uploaders = Host.start(new Intent(main, UserFollowActivity.class).putExtra("url", ranking.api).putExtra("name", ranking.name));
+		Host.settle(uploaders, uploaders.getClass(), 5000);
+		GridView people = Host.find(uploaders.getWindow().getDecorView(), GridView.class);
+		assertEquals(1, people.getAdapter().getCount());
+		people.performItemClick(null, 0, 0);
+		Activity profile = Host.settle(uploaders, UserInfoActivity.class, 10000);
+		assertTrue(Host.screenText(profile), Host.screenText(profile).contains("小周"));
+		profile.findViewById(R.id.btFollow).performClick();
+		Host.settle(profile, profile.getClass(), 5000);
+		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+		Host.content(main).getView().findViewById(R.id.btFollowUser).performClick();
+		Activity following = Host.settle(profile, UserFollowActivity.class, 10000);
+		assertTrue(Host.screenText(following).contains("小周"));
+	}
+
+	@Test
+	public void feedbackGetsAReplyThread() throws Exception {
+		MainActivity main = Host.startMain();
+		signIn(main, "小王");
+		Host.clickMenu(main, R.string.menu_feedback);
+		Host.content(main).getView().findViewById(R.id.text1).performClick();
+		Activity feeding = next();
+		assertTrue(feeding instanceof FeedingActivity);
+		((TextView) feeding.findViewById(R.id.editText1)).setText("希望多一些夜景壁纸");
+		shadowOf(feeding).clickMenuItem(8193);
+		returnResult(main, feeding);
+
+		// the thread is listed with a new reply, and the menu shows the mark
+		ListView threads = Host.find(Host.content(main).getView(), ListView.class);
+		assertEquals(1, threads.getAdapter().getCount());
+		assertEquals("1", ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.mark)).getText().toString());
+		threads.performItemClick(threads.getAdapter().getView(0, null, threads), 0, 0);
+		Activity chat = next();
+		Host.settle(chat, chat.getClass(), 5000);
+		assertTrue(Host.screenText(chat), Host.screenText(chat).contains("已收到您的反馈「希望多一些夜景壁纸」"));
+		// answer in the thread
+		((TextView) chat.findViewById(R.id.etContent)).setText("谢谢");
+		chat.findViewById(R.id.btCreate).performClick();
+		Host.settle(chat, chat.getClass(), 5000);
+		assertEquals("成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, ((ListView) chat.findViewById(R.id.listView1)).getAdapter().getCount());
+		// back on the list the reply has been read
+		chat.finish();
+		returnResult(main, chat);
+		assertEquals(View.GONE, main.getSupportActionBar().getCustomView().findViewById(R.id.mark).getVisibility());
+	}
+
+	@Test
+	public void requestBoardThreadAndSupport() throws Exception {
+		MainActivity main = Host.startMain();
+		signIn(main, "小陈");
+		Host.clickMenu(main, R.string.menu_feedback);
+		Host.content(main).getView().findViewById(R.id.linear3).performClick();
+		Host.settle(main, MainActivity.class, 5000);
+		View board = Host.content(main).getView();
+		assertTrue(Host.content(main) instanceof RequestImageFragment);
+		// the tip's link leads to the feedback page (its text holds 反馈区)
+		assertTrue(Host.screenText(main).contains("反馈区"));
+		((TextView) board.findViewById(R.id.etContent)).setText("求一张雪山日出");
+		board.findViewById(R.id.btCreate).performClick();
+		Host.settle(main, MainActivity.class, 5000);
+		ListView requests = (ListView) board.findViewById(R.id.listView1);
+		assertEquals(1, requests.getAdapter().getCount());
+		assertTrue(Host.screenText(main).contains("求一张雪山日出"));
+
+		// the thread: support it once, reply
+		requests.performItemClick(requests.getAdapter().getView(0, null, requests), 0, 0);
+		Activity thread = next();
+		Host.settle(thread, thread.getClass(), 5000);
+		shadowOf(thread).clickMenuItem(0x1002);
+		Host.settle(thread, thread.getClass(), 5000);
+		shadowOf(thread).clickMenuItem(0x1002);
+		Host.settle(thread, thread.getClass(), 5000);
+		assertEquals("已经支持过了", ShadowToast.getTextOfLatestToast());
+		((TextView) thread.findViewById(R.id.etContent)).setText("我也想要");
+		thread.findViewById(R.id.btCreate).performClick();
+		Host.settle(thread, thread.getClass(), 5000);
+		shadowOf(thread).clickMenuItem(0x1001);
+		Host.settle(thread, thread.getClass(), 5000);
+		assertTrue(Host.screenText(thread), Host.screenText(thread).contains("我也想要"));
+	}
+
+	@Test
+	public void messagesAndTheNotificationAlarm() throws Exception {
+		MainActivity main = Host.startMain();
+		signIn(main, "小赵");
+		// the next start fetches the signed-in user's messages: the welcome is unread
+		main = Host.startMain();
+		TextView mark = (TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.mark);
+		assertEquals("1", mark.getText().toString());
+		Host.clickMenu(main, R.string.menu_msgcenter);
+		ListView messages = Host.find(Host.content(main).getView(), ListView.class);
+		assertEquals(1, messages.getAdapter().getCount());
+		assertTrue(Host.screenText(main).contains("欢迎加入"));
+		messages.performItemClick(messages.getAdapter().getView(0, null, messages), 0, 0);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("小赵"));
+		assertEquals(View.GONE, mark.getVisibility());
+
+		// the hourly alarm asks the server for notifications and shows today's wallpaper in the status bar
+		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent request = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (alarm.operation != null && "com.nordebex.wallpaper.notification.request".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) request = alarm.operation;
+		}
+		assertNotNull("notification alarm", request);
+		request.send();
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Host.run(main, 5000, a -> shadowOf(nm).size() > 0);
+		assertEquals(1, shadowOf(nm).size());
+		assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString().startsWith("今日壁纸"));
+		// shown once: the next alarm within the server's expiry asks nothing and shows nothing new
+		request.send();
+		Host.run(main, 1000, a -> false);
+		assertEquals(1, shadowOf(nm).size());
+	}
+
+	// the album page's "add" menu, its gallery choice, and the gallery answering with the picture
+	private static void pick(Activity album, File picture) throws Exception {
+		shadowOf(album).clickMenuItem(0x2001);
+		AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		choose.getListView().performItemClick(null, 1, 1);
+		Intent chooser = started(album, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(album).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// a JPEG of the given size in the device's pictures
+	private static File picture(int w, int h) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + w + "x" + h + ".jpg");
+		file.getParentFile().mkdirs();
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, 0x3366CC);
+		ImageIO.write(image, "jpg", file);
+		return file;
+	}
+
+	// the first wallpaper of the home feed, once it has loaded, opened in the detail page
+	private static Activity openFirst(MainActivity main) throws Exception {
+		Host.clickMenu(main, R.string.menu_home);
+		Activity preview = Host.run(main, 15000, a -> {
+			ViewGroup feed = Host.find(a.getWindow().getDecorView(), LoadMoreRecyclerView.class);
+			for (int i = 0; a == main && feed != null && i < feed.getChildCount(); i++) {
+				if (feed.getChildAt(i).getTag() instanceof Integer && feed.getChildAt(i).performClick()) break;
+			}
+			return a != main;
+		});
+		return Host.settle(preview, PreviewInfoActivity.class, 10000);
+	}
+
+	private static List<TextView> texts(View v) {
+		List<TextView> all = new ArrayList<TextView>();
+		if (v instanceof TextView && v.isShown()) all.add((TextView) v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return all;
+	}
+
+	// waits (turning the looper) until the app asks Android to start an activity the predicate accepts
+	private static Intent started(Activity front, Predicate<Intent> p) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (i != null && p.test(i)) return i;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("not started");
+	}
+
+	// registers a new user from the menu header and returns the profile shown after
+	private static MineFragment signIn(MainActivity main, String name) throws Exception {
+		main.findViewById(R.id.tvName).performClick();
+		OAuthActivity page = (OAuthActivity) next();
+		submit(page, "注册新用户", "name=" + name + "&password=secret1");
+		returnResult(main, page);
+		return (MineFragment) Host.content(main);
+	}
+
+	private static void clickDialog(int which) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("a dialog is shown", dialog);
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// ---- the host's parts: the activity the app starts, results, the sign-in web page
+
+	private static Activity next() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("an activity was started", intent);
+		return Host.start(intent);
+	}
+
+	// the finished activity's result goes back to the one that started it
+	private static void returnResult(Activity caller, Activity done) throws Exception {
+		Host.run(done, 5000, a -> a.isFinishing());
+		assertTrue(done + " finished", done.isFinishing());
+		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		Host.settle(caller, caller.getClass(), 5000);
+	}
+
+	private static String web(Activity page) {
+		return shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl();
+	}
+
+	/**
+	 * What the WebView does with the page it shows: follows the link with the given text (if any), submits the page's
+	 * form, keeps the cookies it sets, and runs its script, which hands the user JSON to LoveWallpaper.login.
+	 */
+	private static void submit(Activity page, String link, String form) throws Exception {
+		String url = web(page);
+		String html = http(url, null);
+		if (link != null) {
+			Matcher m = Pattern.compile("<a href=([^>]+)>" + link + "</a>").matcher(html);
+			assertTrue(link + " on the page", m.find());
+			url = new URL(new URL(url), m.group(1)).toString();
+			html = http(url, null);
+		}
+		Matcher m = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
+		assertTrue("form on " + url, m.find());
+		html = http(new URL(new URL(url), m.group(1)).toString(), form);
+		m = Pattern.compile("LoveWallpaper\\.login\\((\".*\")\\)").matcher(html);
+		if (m.find()) {
+			OAuthActivity js = (OAuthActivity) shadowOf((WebView) page.findViewById(R.id.webView1)).getJavascriptInterface("LoveWallpaper");
+			js.login(JSON.parseObject(m.group(1), String.class));
+		}
+		Host.run(page, 2000, a -> a.isFinishing());
+	}
+
+	// GET, or POST of a form, with the WebView's cookies
+	private static String http(String url, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie != null) c.setRequestProperty("Cookie", cookie);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+			if ("Set-Cookie".equalsIgnoreCase(h.getKey())) for (String v : h.getValue()) CookieManager.getInstance().setCookie(url, v);
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			in.transferTo(bytes);
+		}
+		return bytes.toString("UTF-8");
+	}
+}

@@ -1,0 +1,429 @@
+package com.nordebex.wallpaper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.ActionMenuItem;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.webkit.CookieManager;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.etsy.android.grid.StaggeredExGridView;
+import com.nordebex.wallpaper.activity.DailyActivity;
+import com.nordebex.wallpaper.activity.ListActivity;
+import com.nordebex.wallpaper.activity.LuckyActivity;
+import com.nordebex.wallpaper.activity.MainActivity;
+import com.nordebex.wallpaper.activity.PreviewFullActivity;
+import com.nordebex.wallpaper.activity.PreviewInfoActivity;
+import com.nordebex.wallpaper.activity.SearchTagActivity;
+import com.nordebex.wallpaper.activity.SmartActivity;
+import com.nordebex.wallpaper.activity.SubjectActivity;
+import com.nordebex.wallpaper.activity.SubjectsActivity;
+import com.nordebex.wallpaper.activity.TagActivity;
+import com.nordebex.wallpaper.activity.TopActivity;
+import com.nordebex.wallpaper.activity.UserFollowActivity;
+import com.nordebex.wallpaper.controls.UnScrollGridView;
+import com.nordebex.wallpaper.fragment.MainCategoryFragment;
+import com.nordebex.wallpaper.fragment.SearchFragment;
+import com.nordebex.wallpaper.library.Common;
+import com.nordebex.wallpaper.library.ImageRecyclerAdapter;
+import com.nordebex.wallpaper.model.Api2Category;
+import com.nordebex.wallpaper.model.Api2Color;
+import com.nordebex.wallpaper.model.Api2Item;
+import com.nordebex.wallpaper.model.Api2Tag;
+import com.nordebex.wallpaper.oauth.OAuth;
+import com.qq.e.ads.banner.BannerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.server.ContentServer;
+import uk.co.senab.photoview.PhotoView;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Browsing from the main screen against the stand-in server: categories and lists, the browse tiles, smart picks, detail, full screen, search. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BrowseTest {
+
+	private static ContentServer server;
+
+	@BeforeClass
+	public static void startServer() throws IOException {
+		server = ContentServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	// 主界面的"浏览"页, 分类已载入
+	private static MainCategoryFragment browse(MainActivity main) throws Exception {
+		ViewPager vp = Host.find(Host.content(main).getView(), ViewPager.class);
+		vp.setCurrentItem(1);
+		Host.settle(main, MainActivity.class, 10000);
+		return (MainCategoryFragment) primary(main.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager());
+	}
+
+	// 分页控件当前显示的页
+	private static Fragment primary(FragmentManager fm) {
+		for (Fragment f : fm.getFragments()) {
+			if (f != null && f.getUserVisibleHint() && f.getView() != null) return f;
+		}
+		return null;
+	}
+
+	// 浏览页顶部的入口 (标题为 title) 被点击后, 等 cls 的界面载入完毕
+	private static Activity tile(MainActivity main, MainCategoryFragment f, int title, Class<? extends Activity> cls) throws Exception {
+		return tile(main, f, main.getString(title), cls);
+	}
+
+	private static Activity tile(MainActivity main, MainCategoryFragment f, String title, Class<? extends Activity> cls) throws Exception {
+		UnScrollGridView header = Host.find(f.getView(), UnScrollGridView.class);
+		for (int i = 0; i < header.getAdapter().getCount(); i++) {
+			View row = header.getAdapter().getView(i, null, header);
+			if (title.contentEquals(((TextView) row.findViewById(R.id.text1)).getText())) {
+				header.performItemClick(row, i, i);
+				return Host.settle(main, cls, 10000);
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
+	// 标题栏的文字
+	private static String title(Activity a) {
+		return ((TextView) ((AppCompatActivity) a).getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString();
+	}
+
+	// 列表中图片的名称
+	private static List<String> names(RecyclerView list) {
+		List<String> r = new ArrayList<String>();
+		for (Api2Item item : ((ImageRecyclerAdapter) list.getAdapter()).data()) r.add(item.name);
+		return r;
+	}
+
+	private static RecyclerView list(View v) {
+		return Host.find(v, RecyclerView.class);
+	}
+
+	// 分页界面 (ListActivity, TopActivity) 当前页的图片列表
+	private static RecyclerView page(Activity a) {
+		return list(primary(((FragmentActivity) a).getSupportFragmentManager()).getView());
+	}
+
+	private static String tabTitles(Activity a) {
+		ViewPager vp = (ViewPager) a.findViewById(R.id.pager);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < vp.getAdapter().getCount(); i++) sb.append(vp.getAdapter().getPageTitle(i)).append(' ');
+		return sb.toString().trim();
+	}
+
+	// 登录用户 (服务器登录时给出的用户 JSON, 应用存在 oauth.config), 会话 Cookie 由网页登录留下
+	private static void signIn(Context c, boolean vip) {
+		CookieManager.getInstance().setCookie(Common.mainSite, "session=u7");
+		c.getSharedPreferences("oauth.config", 0).edit().putString("oauth", "{\"user_id\":7,\"name\":\"小七\",\"is_vip\":" + vip + "}").commit();
+		OAuth.current().refresh();
+	}
+
+	// 正显示的询问框的标题为 title; 关掉它
+	private static void asked(Context c, int title) {
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(c.getString(title), Shadows.shadowOf(ask).getTitle().toString());
+		ask.dismiss();
+	}
+
+	@Test
+	public void categoryListShowsItsItemsTagsAndColoursAndOpensTheDetail() throws Exception {
+		MainActivity main = Host.startMain();
+		MainCategoryFragment f = browse(main);
+		StaggeredExGridView grid = Host.find(f.getView(), StaggeredExGridView.class);
+		int at = -1;
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			Object o = grid.getAdapter().getItem(i);
+			if (o != null && "动物".equals(((Api2Category) o).name)) at = i;
+		}
+		assertTrue("category 动物 shown", at >= 0);
+		grid.performItemClick(null, at, at);
+		ListActivity list = (ListActivity) Host.settle(main, ListActivity.class, 10000);
+		assertEquals("动物", title(list));
+		assertEquals("最新 热门 子分类", tabTitles(list));
+		assertEquals("[柴犬微笑, 黑猫夜行, 海边海鸥, 林间小鹿, 雪地白狐, 橘猫午睡]", names(page(list)).toString());
+
+		// 热门: 按下载数
+		((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(1);
+		Host.settle(list, ListActivity.class, 10000);
+		assertEquals("[柴犬微笑, 橘猫午睡, 黑猫夜行, 雪地白狐, 林间小鹿, 海边海鸥]", names(page(list)).toString());
+
+		// 子分类: 分类里的标签, 点开为这个分类中带这个标签的图
+		((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(2);
+		Host.settle(list, ListActivity.class, 10000);
+		StaggeredExGridView subs = (StaggeredExGridView) primary(list.getSupportFragmentManager()).getView();
+		for (int i = 0; i < subs.getAdapter().getCount(); i++) {
+			if ("猫".equals(((Api2Tag) subs.getAdapter().getItem(i)).name)) subs.performItemClick(null, i, i);
+		}
+		Activity cats = Host.settle(list, ListActivity.class, 10000);
+		assertEquals("猫", title(cats));
+		assertEquals("[黑猫夜行, 橘猫午睡]", names(page(cats)).toString());
+		cats.finish();
+		((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(0);
+		Host.settle(list, ListActivity.class, 10000);
+
+		// 颜色筛选: 只剩这种颜色的图, 热门页去掉
+		list.onOptionsItemSelected(new ActionMenuItem(list, 0, 0x1001, 0, 0, "颜色"));
+		GridView colors = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid1);
+		int orange = -1;
+		for (int i = 0; i < colors.getAdapter().getCount(); i++) {
+			if ("chengse".equals(((Api2Color) colors.getAdapter().getItem(i)).name)) orange = i;
+		}
+		colors.performItemClick(null, orange, orange);
+		Host.settle(list, ListActivity.class, 10000);
+		assertEquals("颜色筛选 子分类", tabTitles(list));
+		assertEquals("[柴犬微笑, 橘猫午睡]", names(page(list)).toString());
+
+		// 详情: 编号和计数; 非 VIP 用户的详情页广告 (广告 SDK 的替身不填充, 广告位收起); "查看更多" 取来同类图片的标签;
+		// 点两下图片全屏; 下拉返回
+		LoveApplication.current().api2Index.app_recommend_detail_sdk = 1;
+		page(list).getChildAt(0).performClick();
+		Activity preview = Host.settle(list, PreviewInfoActivity.class, 10000);
+		String text = Host.screenText(preview);
+		assertTrue(text, text.contains("4870") && text.contains("1044"));
+		View shown = Host.find(preview.getWindow().getDecorView(), ViewPager.class).findViewWithTag(((ImageRecyclerAdapter) page(list).getAdapter()).data().get(0));
+		TextView tags = (TextView) shown.findViewById(R.id.tags);
+		ViewGroup banner = (ViewGroup) shown.findViewById(R.id.bannerContainer);
+		assertTrue(banner.getChildAt(0) instanceof BannerView);
+		assertEquals(View.GONE, banner.getVisibility());
+		assertEquals("点击查看更多相关壁纸：狗，暖色，查看更多>>", tags.getText().toString());
+		Spanned spans = (Spanned) tags.getText();
+		ClickableSpan[] links = spans.getSpans(0, spans.length(), ClickableSpan.class);
+		links[links.length - 1].onClick(tags);
+		Host.settle(preview, PreviewInfoActivity.class, 10000);
+		assertEquals("点击查看更多相关壁纸：狗，暖色，猫，夜景，海，鸟，冷色，森林", tags.getText().toString());
+
+		View image = shown.findViewById(R.id.image1);
+		tap(preview, image, 1); // 第一次打开时的提示层
+		tap(preview, image, 2);
+		Activity full = Host.settle(preview, PreviewFullActivity.class, 10000);
+		assertTrue(full instanceof PreviewFullActivity);
+		assertNotNull(Host.find(full.getWindow().getDecorView(), PhotoView.class));
+		full.finish();
+		Host.run(preview, 100, a -> false);
+		long t = SystemClock.uptimeMillis();
+		shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+		assertTrue(preview.isFinishing());
+
+		// 回到浏览页: 刚打开的分类排到最前
+		f.onResume();
+		assertEquals("动物", ((Api2Category) grid.getAdapter().getItem(grid.getHeaderViewsCount())).name);
+	}
+
+	// 在 v 的中心点 n 下, 每下间隔 100 ms
+	private static void tap(Activity a, View v, int n) {
+		int[] xy = new int[2];
+		v.getLocationOnScreen(xy);
+		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+		for (int i = 0; i < n; i++) {
+			long t = SystemClock.uptimeMillis();
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	@Test
+	public void browseTilesOpenDailySubjectsRankingsLuckAndImageText() throws Exception {
+		MainActivity main = Host.startMain();
+		MainCategoryFragment f = browse(main);
+
+		// 每日: 每天一页, 新的在前; 点开为当天的图片
+		Activity daily = tile(main, f, R.string.home_date, DailyActivity.class);
+		assertTrue(tabTitles(daily).startsWith("12-14 12-13 12-12"));
+		daily.findViewById(R.id.linear1).performClick();
+		Activity day1 = Host.settle(daily, TagActivity.class, 10000);
+		assertEquals("[柠檬黄]", names(list(day1.getWindow().getDecorView())).toString());
+
+		// 专题列表, 点开一个专题
+		Activity subjects = tile(main, f, R.string.home_theme, SubjectsActivity.class);
+		GridView grid = (GridView) Host.find(subjects.getWindow().getDecorView(), GridView.class);
+		assertEquals(3, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Activity subject = Host.settle(subjects, SubjectActivity.class, 10000);
+		assertEquals("夜色温柔", title(subject));
+		assertEquals("[星空草原, 黑猫夜行, 城市夜景, 霓虹灯牌, 暮光紫]", names(list(subject.getWindow().getDecorView())).toString());
+		assertTrue(Host.screenText(subject).contains("夜晚的城市与星空"));
+
+		// 排行: 下载数从多到少
+		Activity top = tile(main, f, R.string.home_top, TopActivity.class);
+		assertEquals("近期下载排行 近期收藏排行", tabTitles(top));
+		RecyclerView downs = page(top);
+		assertEquals("[柴犬微笑, 橘猫午睡, 红玫瑰]", names(downs).subList(0, 3).toString());
+		downs.scrollToPosition(11);
+		Host.settle(top, TopActivity.class, 10000);
+		assertEquals(24, names(downs).size());
+
+		// 试试手气: 服务器不通时问是否重试; 一页随机的图, 再试一次换一页
+		server.stop();
+		Activity lucky = tile(main, f, R.string.home_try, LuckyActivity.class);
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.str_network_failed), Shadows.shadowOf(failed).getTitle().toString());
+		server = ContentServer.start();
+		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle(lucky, LuckyActivity.class, 10000);
+		RecyclerView luck = list(lucky.getWindow().getDecorView());
+		assertEquals(12, names(luck).size());
+		lucky.findViewById(R.id.text1).performClick();
+		Host.settle(lucky, LuckyActivity.class, 10000);
+		assertEquals(12, names(luck).size());
+
+		// 网友分享, 上传达人
+		assertEquals("网友分享", title(tile(main, f, "网友分享", TagActivity.class)));
+		assertEquals("上传达人", title(tile(main, f, "上传达人", UserFollowActivity.class)));
+
+		// 图文
+		Activity it = tile(main, f, R.string.menu_image_text, PreviewInfoActivity.class);
+		assertTrue(Host.screenText(it).contains(it.getString(R.string.preview_no, "15")));
+	}
+
+	@Test
+	public void smartPicksAskForSignInThenShowTheUsersPicks() throws Exception {
+		MainActivity main = Host.startMain();
+		MainCategoryFragment f = browse(main);
+		tile(main, f, R.string.home_smart, MainActivity.class);
+		asked(main, R.string.menu_str_login);
+
+		signIn(main, false);
+		Activity smart = tile(main, f, R.string.home_smart, SmartActivity.class);
+		assertEquals(main.getString(R.string.home_smart), title(smart));
+		assertEquals(12, names(list(smart.getWindow().getDecorView())).size());
+	}
+
+	@Test
+	public void searchShowsTheTagCloudFindsTagsAndLooksUpNumbers() throws Exception {
+		MainActivity main = Host.startMain();
+		Host.clickMenu(main, R.string.menu_search);
+		SearchFragment search = (SearchFragment) Host.content(main);
+		ViewGroup cloud = (ViewGroup) search.getView().findViewById(R.id.view1);
+		assertEquals(13, cloud.getChildCount());
+		// 摇一摇: 重新取标签云
+		search.onShake();
+		Host.run(main, 700, a -> false);
+		Host.settle(main, MainActivity.class, 10000);
+		assertEquals(13, cloud.getChildCount());
+		for (int i = 0; i < cloud.getChildCount(); i++) {
+			if ("猫".contentEquals(((TextView) cloud.getChildAt(i)).getText())) cloud.getChildAt(i).performClick();
+		}
+		Activity cats = Host.settle(main, TagActivity.class, 10000);
+		assertEquals("[黑猫夜行, 橘猫午睡]", names(list(cats.getWindow().getDecorView())).toString());
+
+		// 搜索词: 匹配的标签和图片, 记入搜索历史
+		((EditText) search.getView().findViewById(R.id.txKey)).setText("海");
+		search.getView().findViewById(R.id.btnSearch).performClick();
+		Activity found = Host.settle(main, SearchTagActivity.class, 10000);
+		String text = Host.screenText(found);
+		assertTrue(text, text.contains("海\n(3)"));
+		EditText key = (EditText) found.findViewById(R.id.txKey);
+		for (String k : new String[] { "猫", "海", "雪人" }) {
+			key.setText(k);
+			found.findViewById(R.id.btnSearch).performClick();
+			Host.settle(found, SearchTagActivity.class, 10000);
+		}
+		assertTrue(Host.screenText(found).contains(found.getString(R.string.search_empty, "雪人")));
+		assertArrayEquals(new String[] { "雪人", "海", "猫" }, SearchFragment.getQueryHistory(main));
+		// 点一张找到的图: 打开这个词的图片列表中的那一张
+		key.setText("海");
+		found.findViewById(R.id.btnSearch).performClick();
+		Host.settle(found, SearchTagActivity.class, 10000);
+		GridView images = (GridView) found.findViewById(R.id.grid1);
+		images.performItemClick(images.getChildAt(1), 1, 1);
+		Activity sea = Host.settle(found, PreviewInfoActivity.class, 10000);
+		assertTrue(Host.screenText(sea).contains(main.getString(R.string.preview_no, "25")));
+
+		// 按编号查找 (搜索页的菜单): 只有一张时打开预览, 否则为编号以它开头的图片列表
+		RoboMenu menu = new RoboMenu(main);
+		search.onCreateOptionsMenu(menu, main.getMenuInflater());
+		Dialog number = numberDialog(search, menu);
+		((EditText) number.findViewById(R.id.txKey)).setText("12");
+		number.findViewById(R.id.btnSearch).performClick();
+		Activity one = Host.settle(main, PreviewInfoActivity.class, 10000);
+		assertTrue(Host.screenText(one).contains(main.getString(R.string.preview_no, "12")));
+		number = numberDialog(search, menu);
+		((EditText) number.findViewById(R.id.txKey)).setText("2");
+		number.findViewById(R.id.btnSearch).performClick();
+		Activity twos = Host.settle(main, TagActivity.class, 10000);
+		assertEquals(11, names(list(twos.getWindow().getDecorView())).size());
+	}
+
+	// 搜索页菜单的"按编号查找": 输入框稍后弹出
+	private static Dialog numberDialog(SearchFragment search, Menu menu) {
+		search.onOptionsItemSelected(menu.findItem(0x2002));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void imageSearchIsForVipUsersAndFindsTheNearestColours() throws Exception {
+		MainActivity main = Host.startMain();
+		Host.clickMenu(main, R.string.menu_ir);
+		asked(main, R.string.menu_str_login);
+		signIn(main, false);
+		Host.clickMenu(main, R.string.menu_ir);
+		asked(main, R.string.str_vip_check);
+
+		signIn(main, true);
+		Host.clickMenu(main, R.string.menu_ir);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// 选了一张白色的图
+		File white = new File(main.getCacheDir(), "white.jpg");
+		Bitmap bmp = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFFFFFFFF);
+		try (OutputStream out = new FileOutputStream(white)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Host.content(main).onActivityResult(0x2001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(white)));
+		Activity result = Host.settle(main, TagActivity.class, 15000);
+		assertEquals("[白色雏菊, 雪地白狐]", names(list(result.getWindow().getDecorView())).subList(0, 2).toString());
+	}
+}

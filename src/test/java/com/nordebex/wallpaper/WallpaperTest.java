@@ -1,0 +1,496 @@
+package com.nordebex.wallpaper;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+import android.support.v7.view.ActionMode;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.nordebex.wallpaper.activity.FilmActivity;
+import com.nordebex.wallpaper.activity.MainActivity;
+import com.nordebex.wallpaper.activity.PreviewBaseActivity;
+import com.nordebex.wallpaper.activity.PreviewImageActivity;
+import com.nordebex.wallpaper.activity.PreviewInfoActivity;
+import com.nordebex.wallpaper.activity.ShortcutOnclickActivity;
+import com.nordebex.wallpaper.controls.LoadMoreRecyclerView;
+import com.nordebex.wallpaper.cropimage.CropImage;
+import com.nordebex.wallpaper.fragment.LocalFragment;
+import com.nordebex.wallpaper.fragment.SettingsAutoChangeFragment;
+import com.nordebex.wallpaper.fragment.SettingsSourceFragment;
+import com.nordebex.wallpaper.library.Common;
+import com.nordebex.wallpaper.library.Folder;
+import com.nordebex.wallpaper.library.LoveConfig;
+import com.nordebex.wallpaper.library.Size;
+import com.nordebex.wallpaper.live.lock.LockSettings;
+import com.nordebex.wallpaper.live.lock.LockWallpaper;
+import com.nordebex.wallpaper.live.multi.LoveSettings;
+import com.nordebex.wallpaper.live.multi.LoveWallpaper;
+import com.nordebex.wallpaper.live.multi.Shortcut;
+import com.nordebex.wallpaper.model.Api2Category;
+import com.nordebex.wallpaper.model.Api2Item;
+import com.nordebex.wallpaper.model.Api2Sources;
+import com.nordebex.wallpaper.wallpaper.LockWallpaperLove;
+import com.nordebex.wallpaper.wallpaper.Wallpaper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import stub.server.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The wallpaper jobs: set, lock screen, save, crop, set-as, auto-change, one-click, local and history, live wallpapers. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WallpaperTest {
+
+	private static final String AUTO_CHANGE = "com.nordebex.wallpaper.AUTO_CHANGE";
+
+	private static ContentServer server;
+	private static JSONObject catalog;
+
+	@BeforeClass
+	public static void startServer() throws IOException {
+		server = ContentServer.start();
+		catalog = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/catalog.json")), StandardCharsets.UTF_8));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void freshProcess() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// each test is a new process: no lock-screen handler kept from another one
+		ReflectionHelpers.setStaticField(com.nordebex.wallpaper.wallpaper.LockWallpaper.class, "lockWallpaper", null);
+	}
+
+	@Test
+	public void detailPageSetsSavesAndHandsOn() throws Exception {
+		MainActivity main = Host.startMain();
+		PreviewInfoActivity detail = openDetail(main, 0);
+		Api2Item first = detail.currentItem();
+		detail.findViewById(R.id.btSetup).performClick();
+		Host.settle(detail, PreviewInfoActivity.class, 15000);
+		// the picture reached the device's wallpaper, was saved and went into the history
+		assertColor(colorOf(first), wallpaper());
+		assertEquals(1, Folder.save().list().length);
+		assertEquals(first.key, history()[0].key);
+
+		// save only (btDown) the next one
+		pager(detail, 1);
+		Api2Item second = detail.currentItem();
+		detail.findViewById(R.id.btDown).performClick();
+		Host.settle(detail, PreviewInfoActivity.class, 15000);
+		assertEquals(2, Folder.save().list().length);
+		assertColor(colorOf(first), wallpaper());
+
+		// set as (saved already: no download) and crop hand the saved file on
+		detail.onMenuItemSelected(menu("PREVIEW_MENU_MORE"));
+		Intent chooser = Shadows.shadowOf(detail).getNextStartedActivity();
+		Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
+		assertTrue(new File(setAs.getData().getPath()).getParentFile().equals(Folder.save()));
+		detail.onMenuItemSelected(menu("PREVIEW_MENU_CROP"));
+		Intent crop = Shadows.shadowOf(detail).getNextStartedActivity();
+		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
+		assertEquals(Folder.save(), new File(crop.getStringExtra("data")).getParentFile());
+		assertTrue(second.key, new File(crop.getStringExtra("data")).getName().startsWith(second.key));
+	}
+
+	@Test
+	public void autoChangeAlarmChangesTheWallpaperAndBootRearmsIt() throws Exception {
+		MainActivity main = Host.startMain();
+		int red = 0xffd02020, blue = 0xff2040d0;
+		picture(Folder.save(), "wpa.jpg", red);
+		picture(Folder.save(), "wpb.jpg", blue);
+		// the user turns the timer on: every hour
+		Host.clickMenu(main, R.string.menu_autochange);
+		main.findViewById(R.id.prefAutoTimer).performClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+		ShadowAlarmManager.ScheduledAlarm alarm = autoChangeAlarm(main);
+		assertEquals(60 * 60 * 1000L, alarm.getIntervalMs());
+
+		// each time the alarm fires, the other saved picture becomes the wallpaper
+		fire(main);
+		int now = wallpaper().getPixel(50, 50);
+		assertTrue(near(red, now) || near(blue, now));
+		fire(main);
+		assertColor(near(red, now) ? blue : red, wallpaper());
+
+		// the remote source (server's more.auto_wallpaper): in the change-source screen, local off, category on, the second category ticked
+		wifi();
+		Host.clickMenu(main, R.string.menu_changesource);
+		main.findViewById(R.id.prefLocal).performClick();
+		main.findViewById(R.id.prefCategory).performClick();
+		GridView grid = (GridView) main.findViewById(R.id.grid1);
+		CheckBox second = (CheckBox) grid.getAdapter().getView(1, null, grid);
+		second.performClick();
+		int tid = ((Api2Category) second.getTag()).tid;
+		Host.clickMenu(main, R.string.menu_autochange);
+		fire(main);
+		Api2Item changed = history()[0];
+		assertColor(colorOf(changed), wallpaper());
+		assertEquals(tid, catalogImage(changed).getIntValue("category"));
+
+		// after a reboot the alarm is set again from the stored interval
+		Common.setup(main, 0, 0);
+		assertNull(autoChangeAlarm(main));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.settle(main, MainActivity.class, 2000);
+		assertEquals(60 * 60 * 1000L, autoChangeAlarm(main).getIntervalMs());
+	}
+
+	@Test
+	public void oneClickShortcutChangesTheWallpaper() throws Exception {
+		MainActivity main = Host.startMain();
+		picture(Folder.save(), "wpa.jpg", 0xffd02020);
+		picture(Folder.save(), "wpb.jpg", 0xff2040d0);
+		Host.clickMenu(main, R.string.menu_oneclick);
+		Intent install = null;
+		for (Intent i : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) install = i;
+		}
+		assertEquals(main.getString(R.string.changename), install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		// the launcher starts the shortcut's intent
+		Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		shortcut.setComponent(shortcut.resolveActivity(main.getPackageManager()));
+		Activity click = Host.start(shortcut);
+		assertTrue(click.isFinishing());
+		Host.settle(main, MainActivity.class, 5000);
+		int now = wallpaper().getPixel(50, 50);
+		assertTrue(near(0xffd02020, now) || near(0xff2040d0, now));
+	}
+
+	@Test
+	public void lockLiveWallpaperDrawsTheChosenPictures() throws Exception {
+		MainActivity main = Host.startMain();
+		// the user picks the app's lock-screen live wallpaper in the system's picker; the system runs its engine
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
+		WallpaperManager.getInstance(main).setWallpaperComponent(new ComponentName(main, LockWallpaper.class));
+		LockWallpaper service = Robolectric.setupService(LockWallpaper.class);
+		WallpaperService.Engine engine = service.onCreateEngine();
+		ReflectionHelpers.setField(engine, "mIWallpaperEngine", unsafeInstance("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
+		engine.onCreate(null);
+		engine.onSurfaceChanged(null, 0, 108, 192);
+
+		// the desktop picture from a detail page, through LockWallpaperLove's broadcast
+		PreviewInfoActivity detail = openDetail(main, 0);
+		Api2Item item = detail.currentItem();
+		assertTrue(detail.findViewById(R.id.btLock).isShown());
+		detail.findViewById(R.id.btSetup).performClick();
+		Host.settle(detail, PreviewInfoActivity.class, 15000);
+		assertColor(colorOf(item), frame(engine));
+
+		// the lock-screen picture from its settings screen (the menu entry's Launcher opens it now that it runs)
+		Activity settings = Host.settle(Host.start(new Intent(main, com.nordebex.wallpaper.live.lock.Launcher.class)), LockSettings.class, 5000);
+		assertTrue(settings instanceof LockSettings);
+		settings.findViewById(R.id.btLock).performClick();
+		Intent pick = Shadows.shadowOf(settings).getNextStartedActivityForResult().intent;
+		File green = picture(Folder.include(), "lock.jpg", 0xff20a040);
+		Shadows.shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(green)));
+		Host.settle(settings, LockSettings.class, 2000);
+		assertColor(colorOf(item), frame(engine));
+		// the screen goes off: the engine shows the lock picture
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.settle(settings, LockSettings.class, 2000);
+		assertColor(0xff20a040, frame(engine));
+	}
+
+	@Test
+	public void localImagesImportPreviewSlideshowDeleteAndHistory() throws Exception {
+		MainActivity main = Host.startMain();
+		Map<String, Integer> colors = new HashMap<String, Integer>();
+		colors.put(picture(Folder.save(), "wp1.jpg", 0xffd02020).getName(), 0xffd02020);
+		colors.put(picture(Folder.save(), "wp2.jpg", 0xff2040d0).getName(), 0xff2040d0);
+		Host.clickMenu(main, R.string.menu_local);
+		LocalFragment local = (LocalFragment) Host.content(main);
+		GridView grid = Host.find(main.getWindow().getDecorView(), GridView.class);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertNotNull(grid.getAdapter().getView(0, null, grid).findViewById(R.id.image1));
+
+		// import (GET_CONTENT): a picture of the wallpaper's size is copied into the include folder
+		Size size = Common.getWallpaperSize(main);
+		File pick = picture(main.getCacheDir(), "pick.jpg", 0xff20a040, size.x, size.y);
+		local.onOptionsItemSelected(new RoboMenuItem(0x2003));
+		Intent chooser = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Shadows.shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pick)));
+		assertEquals(3, grid.getAdapter().getCount());
+		colors.put(Folder.include().list()[0], 0xff20a040);
+
+		// delete (action mode): the first two go
+		local.onOptionsItemSelected(new RoboMenuItem(0x2001));
+		File[] gone = new File[2];
+		for (int i = 0; i < 2; i++) {
+			gone[i] = new File(((Api2Item) grid.getAdapter().getItem(i)).image.small);
+			grid.getAdapter().getView(i, null, grid).performClick();
+		}
+		ActionMode mode = ReflectionHelpers.getField(local, "mMode");
+		((MenuBuilder) mode.getMenu()).performItemAction(mode.getMenu().getItem(0), 0);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertTrue(!gone[0].exists() && !gone[1].exists());
+
+		// a tap previews the one left; set it as the wallpaper
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+		PreviewImageActivity preview = (PreviewImageActivity) Host.settle(main, PreviewImageActivity.class, 5000);
+		int shown = colors.get(new File(preview.currentItem().image.small).getName());
+		preview.findViewById(R.id.btSetup).performClick();
+		Host.settle(preview, PreviewImageActivity.class, 10000);
+		assertColor(shown, wallpaper());
+
+		// the slideshow starts at that picture
+		preview.onMenuItemSelected(menu("PREVIEW_MENU_FILM"));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		Activity film = Host.run(preview, 10000, a -> a instanceof FilmActivity && switcherPicture(a) != null);
+		assertColor(shown, switcherPicture(film));
+
+		// the history shows the wallpaper set
+		Host.clickMenu(main, R.string.menu_history);
+		GridView history = Host.find(main.getWindow().getDecorView(), GridView.class);
+		assertEquals(1, history.getAdapter().getCount());
+	}
+
+	@Test
+	public void multiScreenLiveWallpaperTakesTheOneClickChange() throws Exception {
+		MainActivity main = Host.startMain();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
+		WallpaperManager.getInstance(main).setWallpaperComponent(new ComponentName(main, LoveWallpaper.class));
+		LoveWallpaper service = Robolectric.setupService(LoveWallpaper.class);
+		WallpaperService.Engine engine = service.onCreateEngine();
+		ReflectionHelpers.setField(engine, "mIWallpaperEngine", unsafeInstance("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
+		engine.onCreate(null);
+		engine.onSurfaceChanged(null, 0, 108, 192);
+
+		// the launcher's shortcut (CREATE_SHORTCUT) leads to its settings while it runs
+		Activity shortcut = Host.start(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(main, Shortcut.class));
+		Intent launch = Shadows.shadowOf(shortcut).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		Activity settings = Host.settle(Host.start(launch), LoveSettings.class, 5000);
+		assertTrue(settings instanceof LoveSettings);
+		// lock screen on: the provider tells the app, whose detail pages then offer the lock-screen button
+		settings.findViewById(R.id.cbKeyguard).performClick();
+		assertTrue(LockWallpaperLove.isEnable(main));
+
+		// a one-click change goes to the live wallpaper, which draws it
+		picture(Folder.save(), "wpa.jpg", 0xffd02020);
+		Intent click = new Intent(ShortcutOnclickActivity.ACTION_SHORTCUT_CLICKED);
+		Host.start(click.setComponent(click.resolveActivity(main.getPackageManager())));
+		Host.run(main, 10000, a -> Wallpaper.isFree && new File(main.getFilesDir(), "last.jpg").exists());
+		Bitmap frame = Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888);
+		ReflectionHelpers.callInstanceMethod(engine, "draw", ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(frame)));
+		assertColor(0xffd02020, frame);
+		assertNull(wallpaper());
+	}
+
+	@Test
+	public void randomChangeAndTimerRules() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Wallpaper w = Wallpaper.Create(app);
+		// local source: nothing saved, or only the picture already shown, leaves nothing to change to
+		assertEquals(Wallpaper.RANDOM_NOFIND, w.setWallpaperByRandom(null, false));
+		File a = picture(Folder.save(), "wpa.jpg", 0xffd02020);
+		assertEquals(Wallpaper.RANDOM_SUCCEEDED, w.setWallpaperByRandom(null, false));
+		assertEquals(Wallpaper.RANDOM_NOFIND, w.setWallpaperByRandom(null, false));
+		// in order (the change-source screen's "order" 1): from the oldest it wraps to the newest, then steps to older ones
+		File b = picture(Folder.save(), "wpb.jpg", 0xff2040d0), c = picture(Folder.save(), "wpc.jpg", 0xff20a040);
+		a.setLastModified(1000000000000L);
+		b.setLastModified(1100000000000L);
+		c.setLastModified(1200000000000L);
+		LoveConfig config = new LoveConfig(app, "setup.source.config");
+		config.set("order", 1);
+		config.save();
+		w.setWallpaperByRandom(null, false);
+		assertColor(0xff20a040, wallpaper());
+		w.setWallpaperByRandom(null, false);
+		assertColor(0xff2040d0, wallpaper());
+
+		// remote source: waits for Wi-Fi (no download over the mobile network unless allowed)
+		SettingsSourceFragment.setBaseUrl(app, "http://api.wallpaper-app.example/android_v3.php?a=auto_wallpaper");
+		config = new LoveConfig(app, "setup.source.config");
+		Api2Sources sources = new Api2Sources();
+		sources.local.open = false;
+		sources.category.open = true;
+		sources.category.data = new int[] { 2 };
+		config.set("data", sources);
+		config.save();
+		assertEquals(Wallpaper.RANDOM_NOWIFI, w.setWallpaperByRandom(null, false));
+
+		// the timer: Time x Unit minutes; the next change steps from midnight, and with the sleep option skips 02:00-07:00
+		SharedPreferences shared = app.getSharedPreferences(Wallpaper.sharedName, Context.MODE_PRIVATE);
+		shared.edit().putInt("Time", 2).putInt("Unit", 60 * 60 * 1000).apply();
+		assertEquals(120, SettingsAutoChangeFragment.getTimeForConfig(app, shared));
+		assertEquals(0, Common.refFormatNowDate(app, true, 0));
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(Common.refFormatNowDate(app, false, 60 * 60 * 1000L));
+		assertTrue(at.getTimeInMillis() >= System.currentTimeMillis() && at.getTimeInMillis() - System.currentTimeMillis() <= 60 * 60 * 1000L);
+		assertEquals(0, at.get(Calendar.MINUTE));
+		at.setTimeInMillis(Common.refFormatNowDate(app, true, 60 * 60 * 1000L));
+		assertTrue(at.get(Calendar.HOUR_OF_DAY) <= 2 || at.get(Calendar.HOUR_OF_DAY) >= 7);
+	}
+
+	// ---- helpers
+
+	private static Bitmap switcherPicture(Activity film) {
+		ImageSwitcher sw = Host.find(film.getWindow().getDecorView(), ImageSwitcher.class);
+		Drawable d = ((ImageView) sw.getCurrentView()).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+	}
+
+	/** What a live wallpaper engine draws now. */
+	private static Bitmap frame(WallpaperService.Engine engine) {
+		Bitmap bmp = Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888);
+		ReflectionHelpers.callInstanceMethod(engine, "drawBitmap", ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(bmp)));
+		return bmp;
+	}
+
+	/** An object of a framework class the host would make (the system's engine connection), fields unset. */
+	private static Object unsafeInstance(String cls) throws Exception {
+		Class<?> unsafe = Class.forName("sun.misc.Unsafe");
+		java.lang.reflect.Field f = unsafe.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		return unsafe.getMethod("allocateInstance", Class.class).invoke(f.get(null), Class.forName(cls));
+	}
+
+	private static PreviewInfoActivity openDetail(MainActivity main, int index) throws Exception {
+		LoadMoreRecyclerView feed = Host.find(main.getWindow().getDecorView(), LoadMoreRecyclerView.class);
+		for (int i = 0; i < feed.getChildCount(); i++) {
+			View v = feed.getChildAt(i);
+			if (Integer.valueOf(index).equals(v.getTag())) {
+				v.performClick();
+				return (PreviewInfoActivity) Host.settle(main, PreviewInfoActivity.class, 15000);
+			}
+		}
+		throw new AssertionError("no feed item " + index);
+	}
+
+	private static void pager(PreviewBaseActivity detail, int page) throws Exception {
+		((android.support.v4.view.ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(page);
+		Host.settle(detail, PreviewBaseActivity.class, 5000);
+	}
+
+	private static int menu(String name) {
+		return ReflectionHelpers.getStaticField(PreviewBaseActivity.class, name);
+	}
+
+	private static ShadowAlarmManager.ScheduledAlarm autoChangeAlarm(Context context) {
+		for (ShadowAlarmManager.ScheduledAlarm a : Shadows.shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if (a.operation != null && AUTO_CHANGE.equals(Shadows.shadowOf(a.operation).getSavedIntent().getAction())) return a;
+		}
+		return null;
+	}
+
+	private static void wifi() {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static Bitmap wallpaper() {
+		return Shadows.shadowOf(WallpaperManager.getInstance(RuntimeEnvironment.getApplication())).getBitmap(WallpaperManager.FLAG_SYSTEM);
+	}
+
+	private static Api2Item[] history() {
+		return new LoveConfig(RuntimeEnvironment.getApplication(), "setup.source.history").get("history", Api2Item[].class);
+	}
+
+	/** The catalog colour of an item (key wpN). */
+	private static int colorOf(Api2Item item) {
+		return 0xff000000 | Integer.parseInt(catalogImage(item).getString("color"), 16);
+	}
+
+	/** The AUTO_CHANGE alarm goes off; runs until the change is done. */
+	private static void fire(Activity front) throws Exception {
+		Bitmap before = wallpaper();
+		Shadows.shadowOf(front.getSystemService(AlarmManager.class)).fireAlarm(autoChangeAlarm(front));
+		Host.run(front, 15000, a -> wallpaper() != before && Wallpaper.isFree);
+	}
+
+	private static JSONObject catalogImage(Api2Item item) {
+		int id = Integer.parseInt(item.key.substring(2));
+		for (Object o : catalog.getJSONArray("images")) {
+			if (((JSONObject) o).getIntValue("id") == id) return (JSONObject) o;
+		}
+		throw new AssertionError(item.key);
+	}
+
+	private static boolean near(int a, int b) {
+		return Math.abs(Color.red(a) - Color.red(b)) < 10 && Math.abs(Color.green(a) - Color.green(b)) < 10
+				&& Math.abs(Color.blue(a) - Color.blue(b)) < 10;
+	}
+
+	/** A solid picture shows its colour in the middle (JPEG: within a few steps). */
+	private static void assertColor(int expected, Bitmap bmp) {
+		assertNotNull("no picture", bmp);
+		int c = bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2);
+		assertTrue(String.format("%08x != %08x", c, expected), near(expected, c));
+	}
+
+	/** Writes a solid JPEG picture into a folder, as a saved or imported wallpaper. */
+	private static File picture(File folder, String name, int color) throws IOException {
+		return picture(folder, name, color, 108, 192);
+	}
+
+	private static File picture(File folder, String name, int color, int w, int h) throws IOException {
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		File f = new File(folder, name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return f;
+	}
+}
