@@ -53,9 +53,9 @@ import com.nordebex.wallpaper.model.Api2Item;
 import com.nordebex.wallpaper.oauth.OAuth;
 import com.nordebex.wallpaper.oauth.OAuthActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -82,8 +82,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
-import stub.server.ContentServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,18 +93,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	private static ContentServer server;
 	// the server keeps its state for the whole class: each test registers its own user
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = ContentServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = Host.server();
 
 	@Test
 	public void registerSignInRefreshAndSignOut() throws Exception {

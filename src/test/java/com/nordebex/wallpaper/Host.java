@@ -17,6 +17,7 @@ import com.nordebex.wallpaper.activity.MainActivity;
 import com.nordebex.wallpaper.library.AsyncTaskForHttpImage;
 import com.nordebex.wallpaper.library.AsyncTaskForHttpUrl;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -28,6 +29,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.function.Predicate;
 
+import stub.server.ContentServer;
+
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -37,6 +40,23 @@ import static org.junit.Assert.assertTrue;
 public final class Host {
 
 	private Host() {
+	}
+
+	/** The stand-in content server for a test class: {@code @ClassRule public static final ExternalResource server = Host.server();} */
+	public static ExternalResource server() {
+		return new ExternalResource() {
+			private ContentServer server;
+
+			@Override
+			protected void before() throws IOException {
+				server = ContentServer.start();
+			}
+
+			@Override
+			protected void after() {
+				server.stop();
+			}
+		};
 	}
 
 	/** Creates, starts and resumes an activity of the app, as Android does for its intent. */

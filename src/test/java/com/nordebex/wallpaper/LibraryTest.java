@@ -28,9 +28,9 @@ import com.nordebex.wallpaper.oauth.OAuth;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.cookie.CookieOrigin;
 import org.apache.http.impl.cookie.BestMatchSpec;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,14 +39,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import stub.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,17 +56,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-	private static ContentServer server;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = ContentServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = Host.server();
 
 	@Test
 	public void lastReleaseWaitsForRunningTasks() throws Exception {

@@ -9,17 +9,13 @@ import android.widget.TextView;
 import com.nordebex.wallpaper.activity.MainActivity;
 import com.nordebex.wallpaper.fragment.SettingsAutoChangeFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.IOException;
-
-import stub.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,17 +24,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	private static ContentServer server;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = ContentServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = Host.server();
 
 	@Test
 	public void marksAndReopeningIntents() throws Exception {

@@ -54,10 +54,10 @@ import com.nordebex.wallpaper.library.Settings;
 import com.nordebex.wallpaper.model.Api2Sources;
 import com.nordebex.wallpaper.model.Api2Tag;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -83,8 +83,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
-import stub.server.ContentServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,17 +94,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 
-	private static ContentServer server;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = ContentServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = Host.server();
 
 	@Before
 	public void sdCard() {

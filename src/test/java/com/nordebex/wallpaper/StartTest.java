@@ -11,15 +11,11 @@ import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.model.Api2Index;
 import com.nordebex.wallpaper.model.Api2Init;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.IOException;
-
-import stub.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,17 +25,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private static ContentServer server;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = ContentServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = Host.server();
 
 	@Test
 	public void launcherOpensTheSplash() throws Exception {

@@ -54,10 +54,11 @@ import com.nordebex.wallpaper.model.Api2Sources;
 import com.nordebex.wallpaper.wallpaper.LockWallpaperLove;
 import com.nordebex.wallpaper.wallpaper.Wallpaper;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -83,7 +84,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import stub.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -97,18 +97,13 @@ public class WallpaperTest {
 
 	private static final String AUTO_CHANGE = "com.nordebex.wallpaper.AUTO_CHANGE";
 
-	private static ContentServer server;
+	@ClassRule
+	public static final ExternalResource server = Host.server();
 	private static JSONObject catalog;
 
 	@BeforeClass
-	public static void startServer() throws IOException {
-		server = ContentServer.start();
+	public static void readCatalog() throws IOException {
 		catalog = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/catalog.json")), StandardCharsets.UTF_8));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	@Before
