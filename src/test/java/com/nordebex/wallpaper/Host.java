@@ -120,19 +120,28 @@ public final class Host {
 		return null;
 	}
 
-	/** Taps the side menu's row with the given title and lets the main screen settle; returns the front activity. */
-	public static Activity clickMenu(MainActivity main, int title) throws Exception {
+	/** The side menu's row with the given title, as the menu's list shows it. */
+	public static View menuRow(MainActivity main, int title) {
 		ListView list = (ListView) main.findViewById(R.id.lvNav);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);
 			TextView text = (TextView) row.findViewById(R.id.text1);
 			if (text != null && main.getString(title).contentEquals(text.getText())) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				return Host.settle(main, MainActivity.class, 5000);
+				row.setTag(R.id.lvNav, i);
+				return row;
 			}
 		}
 		throw new AssertionError("no menu row " + main.getString(title));
+	}
+
+	/** Taps the side menu's row with the given title and lets the main screen settle; returns the front activity. */
+	public static Activity clickMenu(MainActivity main, int title) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.lvNav);
+		View row = menuRow(main, title);
+		int i = (Integer) row.getTag(R.id.lvNav);
+		list.performItemClick(row, i, list.getAdapter().getItemId(i));
+		return Host.settle(main, MainActivity.class, 5000);
 	}
 
 	/** The main screen's content fragment. */

@@ -2,8 +2,6 @@ package com.nordebex.wallpaper;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordebex.wallpaper.activity.MainActivity;
@@ -63,16 +61,7 @@ public class MainScreenTest {
 
 	// the shown mark of the menu row with the given title, "" when hidden
 	private static String rowMark(MainActivity main, int title) {
-		ListView list = (ListView) main.findViewById(R.id.lvNav);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView text = (TextView) row.findViewById(R.id.text1);
-			if (text != null && main.getString(title).contentEquals(text.getText())) {
-				TextView mark = (TextView) row.findViewById(R.id.text2);
-				return mark.getVisibility() == View.VISIBLE ? mark.getText().toString() : "";
-			}
-		}
-		throw new AssertionError("no menu row " + main.getString(title));
+		TextView mark = (TextView) Host.menuRow(main, title).findViewById(R.id.text2);
+		return mark.getVisibility() == View.VISIBLE ? mark.getText().toString() : "";
 	}
 }
