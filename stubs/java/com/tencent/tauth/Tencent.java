@@ -1,4 +1,4 @@
-// Stand-in for the QQ sign-in/share SDK's Tencent: keeps the access token and openid the app gives it in a QQToken.
+// Stand-in for the QQ sign-in/share SDK's Tencent: takes the access token and openid the app gives it; nothing reads them.
 package com.tencent.tauth;
 
 import android.content.Context;
@@ -13,11 +13,9 @@ public class Tencent {
 	}
 
 	public void setAccessToken(String accessToken, String expiresIn) {
-		mToken.accessToken = accessToken;
 	}
 
 	public void setOpenId(String openId) {
-		mToken.openId = openId;
 	}
 
 	public QQToken getQQToken() {

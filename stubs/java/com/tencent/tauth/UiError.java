@@ -1,12 +1,5 @@
-// Stand-in for the QQ sign-in/share SDK's error.
+// Stand-in for the QQ sign-in/share SDK's error; the app reads none of its fields.
 package com.tencent.tauth;
 
 public class UiError {
-	public final int errorCode;
-	public final String errorMessage;
-
-	public UiError(int errorCode, String errorMessage) {
-		this.errorCode = errorCode;
-		this.errorMessage = errorMessage;
-	}
 }

@@ -210,7 +210,7 @@ public class AutoChangeActivity extends Activity implements SharedPreferences.On
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							LoveApplication.from(getApplication()).changeTab("manage");
+							((LoveApplication) getApplication()).changeTab("manage");
 							finish();
 						}
 					})
@@ -253,7 +253,7 @@ public class AutoChangeActivity extends Activity implements SharedPreferences.On
 			
 			@Override
 			public void onClick(View v) {
-				LoveApplication.from(getApplication()).changeTab("manage");
+				((LoveApplication) getApplication()).changeTab("manage");
 				finish();
 			}
 		});

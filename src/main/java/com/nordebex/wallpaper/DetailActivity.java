@@ -262,7 +262,7 @@ public class DetailActivity extends BitmapActivity implements WallpaperHelper.On
 				    }
 				});
 			} else if (file != null) {
-				final ApiRoot apiroot = LoveApplication.from(getApplication()).getApi();
+				final ApiRoot apiroot = ((LoveApplication)getApplication()).getApi();
 				// Details are fetched only when the API root is loaded and the file was not opened
 				// with "inc". Otherwise the dialog shows size and ratio read from the file itself.
 				if ((apiroot != null) && (!isInclude)) {

@@ -1,13 +1,11 @@
 package com.nordebex.wallpaper;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.nordebex.wallpaper.library.JsonEx;
@@ -19,7 +17,6 @@ import com.nordebex.wallpaper.model.Api2Notify;
  */
 public class LoveNotifyReceiver extends BroadcastReceiver {
 	private static final String CONFIG = "notification.config";
-	private static final String CHANNEL = "notification";
 
 	public static void setUrl(Context context, String url) {
 		context.getSharedPreferences(CONFIG, Context.MODE_PRIVATE).edit().putString("url", url).apply();
@@ -60,17 +57,14 @@ public class LoveNotifyReceiver extends BroadcastReceiver {
 
 	private static void show(Context context, Api2Notify notify) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-		}
 		Intent open = new Intent(context, WelcomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		manager.notify(CONFIG, notify.id, new NotificationCompat.Builder(context, CHANNEL)
+		manager.notify(CONFIG, notify.id, new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.logo)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(notify.content)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(notify.content))
 				.setAutoCancel(true)
-				.setContentIntent(PendingIntent.getActivity(context, notify.id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+				.setContentIntent(PendingIntent.getActivity(context, notify.id, open, PendingIntent.FLAG_UPDATE_CURRENT))
 				.build());
 	}
 }

@@ -95,7 +95,7 @@ public class LoveWallpaperActivity extends TabActivity implements Common.OnInitA
 		try {
 			api = JSON.parseObject(json, ApiRoot.class);
 			if (api != null) {
-				LoveApplication.from(getApplication()).setApi(api);
+				((LoveApplication)getApplication()).setApi(api);
 				MainActivity ma = (MainActivity)this.getCurrentActivity();
 				ma.start(api);
 				flag = false;

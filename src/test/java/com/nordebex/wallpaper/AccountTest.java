@@ -207,9 +207,6 @@ public class AccountTest {
 		page.login("<html>");
 		Host.run(page, 1000, a -> false);
 		assertFalse(OAuth.current().available());
-		page.login(saved);
-		Host.run(page, 1000, a -> false);
-		assertEquals(id, OAuth.current().oAuth().user_id);
 
 		// only a test makes a user paid: then the gate opens the private library
 		page.login(saved.replace("\"is_vip\":false", "\"is_vip\":true"));

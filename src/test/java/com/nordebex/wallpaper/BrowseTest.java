@@ -78,6 +78,7 @@ import uk.co.senab.photoview.PhotoView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -313,10 +314,13 @@ public class BrowseTest {
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle(lucky, LuckyActivity.class, 10000);
 		RecyclerView luck = list(lucky.getWindow().getDecorView());
-		assertEquals(12, names(luck).size());
-		lucky.findViewById(R.id.text1).performClick();
+		List<String> first = names(luck);
+		assertEquals(12, first.size());
+		ArrayList<View> retry = new ArrayList<View>();
+		lucky.getWindow().getDecorView().findViewsWithText(retry, lucky.getString(R.string.lucky_lucky_retry), View.FIND_VIEWS_WITH_TEXT);
+		retry.get(0).performClick();
 		Host.settle(lucky, LuckyActivity.class, 10000);
-		assertEquals(12, names(luck).size());
+		assertNotEquals(first, names(luck));
 
 		// 网友分享, 上传达人
 		assertEquals("网友分享", title(tile(main, f, "网友分享", TagActivity.class)));

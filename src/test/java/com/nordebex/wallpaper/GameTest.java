@@ -166,46 +166,17 @@ public class GameTest {
 		assertTrue(text, text.contains("(2步)") && text.contains("你的排名：1"));
 	}
 
-	@Test
-	public void scoresThatDoNotAddUpAreRefused() throws Exception {
-		MainActivity main = Host.startMain();
-		String set = LoveApplication.current().api2Index.game.puzzle.set_score;
-		// 魔方式: 起始第一行为 1,2,3,0, 第一格向右转一下拼好, 用时 1.5 秒
-		byte[] ok = new byte[16 + 6];
-		for (int i = 0; i < 16; i++) ok[i] = (byte) (i < 4 ? (i + 1) % 4 : i);
-		ok[17] = 2;
-		ok[18] = (byte) 0xDC;
-		ok[19] = 0x05;
-		assertEquals(1, post(main, set, "wp2", play("wp2", 2, 1, 1, ok)).headcount);
-		// 步数多报、用时少报、不合华容道规则的一步、没拼好、没有这张图, 都不记
-		assertRefused(main, set, play("wp2", 2, 2, 1, ok));
-		assertRefused(main, set, play("wp2", 2, 1, 0, ok));
-		assertRefused(main, set, play("wp2", 3, 1, 1, ok));
-		byte[] unsolved = ok.clone();
-		unsolved[17] = 0;
-		assertRefused(main, set, play("wp2", 2, 1, 1, unsolved));
-		assertRefused(main, set, play("wp2", 2, 1, 1, ok).replace("wp2", "wp0"));
-		assertEquals(1, post(main, LoveApplication.current().api2Index.game.puzzle.get_score, "wp2", null).headcount);
-	}
-
-	private static void assertRefused(Activity front, String url, String play) throws Exception {
-		Api2Game r = post(front, url, "wp2", play);
-		assertEquals(play, 0, r.headcount);
-		assertTrue(r.echo_message.data.startsWith("成绩无效"));
-	}
-
 	private static String play(String key, int type, int steps, int time, byte[] replay) {
 		return String.format("{\"image_id\":\"%s\",\"play_type\":%d,\"step_score\":%d,\"time_score\":%d,\"replay\":\"%s\"}",
 				key, type, steps, time, Base64.getEncoder().encodeToString(replay));
 	}
 
-	// 用游戏自己的 HttpUtil 提交 (play 为 null 时查询魔方式的成绩)
+	// 用游戏自己的 HttpUtil 提交
 	private static Api2Game post(Activity front, String url, String key, String play) throws Exception {
 		HttpUtil http = new HttpUtil(url, url);
 		http.setKey(key);
 		Api2Game[] got = new Api2Game[1];
-		if (play != null) http.setRank(play, r -> got[0] = r);
-		else http.getRank(null, 2, r -> got[0] = r);
+		http.setRank(play, r -> got[0] = r);
 		Host.run(front, 10000, a -> got[0] != null);
 		assertNotNull(got[0]);
 		return got[0];

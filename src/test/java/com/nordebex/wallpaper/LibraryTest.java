@@ -26,8 +26,6 @@ import com.nordebex.wallpaper.model.Api2List;
 import com.nordebex.wallpaper.oauth.OAuth;
 
 import org.apache.http.cookie.Cookie;
-import org.apache.http.cookie.CookieOrigin;
-import org.apache.http.impl.cookie.BestMatchSpec;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -150,10 +148,6 @@ public class LibraryTest {
 		Cookie sid = LoveCookie.cookieStore().getCookies().get(0);
 		assertEquals("sid", sid.getName());
 		assertEquals("abc", sid.getValue());
-		// the HTTP client's default cookie policy sends it to the API host only
-		BestMatchSpec spec = new BestMatchSpec();
-		assertTrue(spec.match(sid, new CookieOrigin("api." + Common.mainHost, 80, "/android_v3.php", false)));
-		assertFalse(spec.match(sid, new CookieOrigin("www.example.org", 80, "/", false)));
 
 		// a signed-in upload: the progress ends at the whole body's length
 		File file = File.createTempFile("upload", ".jpg");

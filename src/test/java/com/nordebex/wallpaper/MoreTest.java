@@ -47,6 +47,7 @@ import com.nordebex.wallpaper.fragment.MainFragment;
 import com.nordebex.wallpaper.fragment.SettingsFragment;
 import com.nordebex.wallpaper.fragment.SettingsSourceFragment;
 import com.nordebex.wallpaper.library.CacheEx;
+import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.DefaultExceptionHandler;
 import com.nordebex.wallpaper.library.Folder;
 import com.nordebex.wallpaper.library.LoveConfig;
@@ -363,8 +364,13 @@ public class MoreTest {
 		PackageInfo info = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
 		info.versionCode = 2;
-		Host.startMain();
+		MainActivity main = Host.startMain();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// 同一检查再做一次: 服务器答了, 没有更新的版本
+		Boolean[] newer = {null};
+		Common.checkUpdate(main, LoveApplication.current().api2Index.more.version, n -> newer[0] = n);
+		Host.run(main, 10000, a -> newer[0] != null);
+		assertEquals(Boolean.FALSE, newer[0]);
 	}
 
 	@Test

@@ -1,7 +1,5 @@
-// Stand-in for the QQ SDK's token: the access token and openid of the signed-in user.
+// Stand-in for the QQ SDK's token of the signed-in user; the app only hands it on to QQAvatar.
 package com.tencent.connect.auth;
 
 public class QQToken {
-	public String accessToken;
-	public String openId;
 }

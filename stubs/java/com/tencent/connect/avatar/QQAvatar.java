@@ -9,12 +9,10 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
 public class QQAvatar {
-	public static final int NOT_AVAILABLE = -1;
-
 	public QQAvatar(QQToken token) {
 	}
 
 	public void setAvatar(Activity activity, Uri uri, IUiListener listener, int exitAnim) {
-		listener.onError(new UiError(NOT_AVAILABLE, "QQ not available"));
+		listener.onError(new UiError());
 	}
 }

@@ -24,7 +24,7 @@ public class ListBaseActivity extends BitmapActivity {
 
 	@Override
 	protected void onDestroy() {
-		LoveApplication.from(getApplication()).removeActivity(this);
+		((LoveApplication) getApplication()).removeActivity(this);
 		super.onDestroy();
 	}
 

@@ -1,7 +1,7 @@
 package com.nordebex.wallpaper.controls;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.os.AsyncTask;
 
 import com.nordebex.wallpaper.LoveWallpaperActivity;
@@ -12,13 +12,8 @@ import com.nordebex.wallpaper.model.ApiRoot;
 
 import java.util.ArrayList;
 
-/**
- * State of the old tab screens. The app's Application is com.nordebex.wallpaper.LoveApplication
- * (it also installs the crash handler), so this is one object beside it, made on first use.
- */
-public class LoveApplication implements BitmapHelper.OnRestoreBitmapListener {
+public class LoveApplication extends Application implements BitmapHelper.OnRestoreBitmapListener {
 
-	private static LoveApplication current = null;
 	private ArrayList<BitmapHelper> helper = new ArrayList<BitmapHelper>();
 	private ArrayList<Activity> activities = new ArrayList<Activity>();
 	private LoveWallpaperActivity hostActivity = null;
@@ -26,15 +21,19 @@ public class LoveApplication implements BitmapHelper.OnRestoreBitmapListener {
 	private ApiRoot api = null;	
 	private DefaultExceptionHandler exceptionHandler;
 	
-	private LoveApplication(Context context) {
-		exceptionHandler = new DefaultExceptionHandler(context);
+	@Override
+	public void onCreate() {
+		exceptionHandler = new DefaultExceptionHandler(this);
+		// The handler is installed before super.onCreate so crashes during startup are caught too.
+		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+		super.onCreate();
 	}
 
-	public static LoveApplication from(Context context) {
-		if (current == null) {
-			current = new LoveApplication(context.getApplicationContext());
-		}
-		return current;
+	/**
+	 * The cast holds only while this class is the application declared for the app.
+	 */
+	public static LoveApplication from(Activity context) {
+		return (LoveApplication) context.getApplication();
 	}
 
 	public void addActivity(Activity act) {

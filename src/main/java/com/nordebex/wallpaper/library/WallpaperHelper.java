@@ -356,7 +356,7 @@ public class WallpaperHelper {
 					if(listener != null)
 						listener.OnReadey();
 					
-					LoveApplication.from(m_Context).clearBitmap();
+					((LoveApplication)m_Context.getApplicationContext()).clearBitmap();
 					
 					super.onPreExecute();
 				}
@@ -378,7 +378,7 @@ public class WallpaperHelper {
 					// Only reset here, so the flag stays false until the task has finished.
 					isFree = true;
 					
-					LoveApplication.from(m_Context).restoreBitmap(null);
+					((LoveApplication)m_Context.getApplicationContext()).restoreBitmap(null);
 					
 					if(listener != null)
 						listener.OnFinash(result);
