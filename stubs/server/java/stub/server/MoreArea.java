@@ -1,4 +1,4 @@
-// Part of the stand-in content server: app recommendations, the ring site and ring files, the FAQ page, the DIY phone-case shop and its orders, the update check and the crash-report sink.
+// Part of the stand-in content server: the splash images, app recommendations, the ring site and ring files, the FAQ page, the DIY phone-case shop and its orders, the update check and the crash-report sink.
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -13,12 +13,14 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -33,6 +35,7 @@ class MoreArea extends Area {
 	private static final Pattern APP = Pattern.compile("/apps/(\\d+)\\.(apk|png)");
 	private static final Pattern UPDATE = Pattern.compile("/apps/wallpaper-([\\d.]+)\\.apk");
 	private static final Pattern RING = Pattern.compile("/ring/(\\d+)\\.wav");
+	private static final Pattern LOAD = Pattern.compile("/load/(\\d+)_(shu|heng)\\.png");
 	private static final Pattern CASE = Pattern.compile("/andsdk/res/(\\d+)_(kong|back|bai)\\.png");
 
 	private final JSONObject more;
@@ -48,6 +51,9 @@ class MoreArea extends Area {
 
 	@Override
 	synchronized Object api(String a, Map<String, String> q) {
+		if ("loadimage".equals(a)) return loadimage();
+		// 广告和应用互推: 没有广告
+		if ("advert_welcome".equals(a) || "exchange_apps".equals(a)) return new JSONArray();
 		if ("stroll".equals(a) || "apps".equals(a)) return apps(q.get("type"));
 		if ("app".equals(a)) return app(find("apps", "id", q.get("id")));
 		if ("app_click".equals(a)) return ok();
@@ -67,6 +73,7 @@ class MoreArea extends Area {
 			return new Object[] { apk(app.getString("name")), "application/vnd.android.package-archive" };
 		}
 		if ((m = UPDATE.matcher(path)).matches() && find("releases", "version_name", m.group(1)) != null) return new Object[] { apk("壁纸 " + m.group(1)), "application/vnd.android.package-archive" };
+		if ((m = LOAD.matcher(path)).matches() && find("loadimage", "image", m.group(1)) != null) return new Object[] { load(m.group(1), m.group(2)), "image/png" };
 		if (path.equals("/ring/")) return html("铃声", ringList());
 		if ((m = RING.matcher(path)).matches() && find("rings", "id", m.group(1)) != null) return new Object[] { wav(find("rings", "id", m.group(1))), "audio/x-wav" };
 		if (path.equals("/android-faq.html")) return html("常见问题", faq(q.get("version")));
@@ -96,6 +103,39 @@ class MoreArea extends Area {
 	private static Object[] html(String title, String body) {
 		String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
 		return new Object[] { page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8" };
+	}
+
+	// ---- 启动图 (Api2Welcome): 以目录里一张图片的颜色画成竖屏 (shu) 和横屏 (heng) 两张, size 为字节数;
+	// 起止时间是当地时间的秒数 (Welcome2Activity 按当地时间比较)
+
+	private JSONArray loadimage() {
+		JSONArray r = new JSONArray();
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		day.setTimeZone(TimeZone.getTimeZone("UTC"));
+		for (Object o : more.getJSONArray("loadimage")) {
+			JSONObject l = (JSONObject) o, w = new JSONObject(true);
+			String id = l.getString("image");
+			try {
+				w.put("stime", day.parse(l.getString("stime")).getTime() / 1000);
+				w.put("etime", day.parse(l.getString("etime")).getTime() / 1000);
+			} catch (ParseException e) {
+				throw new RuntimeException(e);
+			}
+			w.put("number", id);
+			for (String kind : new String[] { "shu", "heng" }) {
+				JSONObject i = new JSONObject(true);
+				i.put("url", catalog.www + "/load/" + id + "_" + kind + ".png");
+				i.put("size", load(id, kind).length);
+				w.put(kind, i);
+			}
+			r.add(w);
+		}
+		return r;
+	}
+
+	private byte[] load(String id, String kind) {
+		boolean shu = "shu".equals(kind);
+		return png(catalog.images.get(Integer.valueOf(id)).getString("color"), shu ? 540 : 960, shu ? 960 : 540, false);
 	}
 
 	// ---- 应用推荐 (Api2Apps, Api2Tag)

@@ -7,7 +7,9 @@ import com.nordebex.wallpaper.controls.LoadMoreRecyclerView;
 import com.nordebex.wallpaper.fragment.LocalFragment;
 import com.nordebex.wallpaper.fragment.MainFragment;
 import com.nordebex.wallpaper.fragment.SearchFragment;
+import com.nordebex.wallpaper.library.AsyncTaskForBackground;
 import com.nordebex.wallpaper.library.Common;
+import com.nordebex.wallpaper.library.Folder;
 import com.nordebex.wallpaper.model.Api2Index;
 import com.nordebex.wallpaper.model.Api2Init;
 
@@ -50,6 +52,14 @@ public class StartTest {
 		feed.scrollToPosition(first - 1);
 		Host.settle(main, MainActivity.class, 10000);
 		assertEquals(first + 12, feed.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void splashImagesOfTheServerAreDownloaded() throws Exception {
+		MainActivity main = Host.startMain();
+		// the server's loadimage: one splash, upright and across
+		Host.run(main, 10000, a -> AsyncTaskForBackground.getActiveCount() == 0 && Folder.load().list().length == 2);
+		assertEquals(2, Folder.load().list().length);
 	}
 
 	@Test
