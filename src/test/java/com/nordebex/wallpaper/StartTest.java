@@ -19,6 +19,8 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -55,11 +57,16 @@ public class StartTest {
 	}
 
 	@Test
-	public void splashImagesOfTheServerAreDownloaded() throws Exception {
+	public void splashImagesAreDownloadedOnceWhileUnchanged() throws Exception {
 		MainActivity main = Host.startMain();
 		// the server's loadimage: one splash, upright and across
 		Host.run(main, 10000, a -> AsyncTaskForBackground.getActiveCount() == 0 && Folder.load().list().length == 2);
 		assertEquals(2, Folder.load().list().length);
+		for (File f : Folder.load().listFiles()) f.setLastModified(1000);
+		// the next start keeps them as they are
+		main = Host.startMain();
+		Host.run(main, 10000, a -> AsyncTaskForBackground.getActiveCount() == 0);
+		for (File f : Folder.load().listFiles()) assertEquals(1000, f.lastModified());
 	}
 
 	@Test

@@ -1705,7 +1705,7 @@ public class Common {
 
 											if (c != null) {
 												if (keys[3].equals(c[3]) && keys[4].equals(c[4])) {
-													li.remove(c);
+													li.remove(f.getName());
 												} else {
 													f.delete();
 												}
