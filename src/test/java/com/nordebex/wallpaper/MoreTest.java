@@ -412,7 +412,7 @@ public class MoreTest {
 		}
 		assertEquals(0, exit.get());
 		String after = fetch(sink);
-		assertTrue(after, after.contains("boom in worker") && after.contains("Memory State") && after.contains("\"version\":\"1.0\""));
+		assertTrue(after, after.contains("boom in worker") && after.contains("Memory State") && after.contains("\"version\":\"1.0\"") && after.contains("\"build\":\"1\""));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "crash.txt").exists());
 	}
 

@@ -1,6 +1,9 @@
 package com.nordebex.wallpaper;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.nordebex.wallpaper.activity.MainActivity;
 import com.nordebex.wallpaper.controls.LoadMoreRecyclerView;
@@ -38,6 +41,8 @@ public class StartTest {
 		assertNotNull(LoveApplication.current());
 		assertTrue(front instanceof WelcomeActivity);
 		assertTrue(front.findViewById(R.id.image1).isShown());
+		// the channel's logo, assets chl/1.png (96 px), in place of the layout's (48 px)
+		assertEquals(96, ((BitmapDrawable) ((ImageView) front.findViewById(R.id.image2)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -76,6 +81,8 @@ public class StartTest {
 		assertTrue(Host.content(main) instanceof SearchFragment);
 		Host.clickMenu(main, R.string.menu_local);
 		assertTrue(Host.content(main) instanceof LocalFragment);
+		// the preinstalled pictures (assets wallpaper/save and include), copied at the first start
+		assertEquals(2, Host.find(main.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
 		Host.clickMenu(main, R.string.menu_home);
 		assertTrue(Host.content(main) instanceof MainFragment);
 	}

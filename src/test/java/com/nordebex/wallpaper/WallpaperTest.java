@@ -111,6 +111,8 @@ public class WallpaperTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// each test is a new process: no lock-screen handler kept from another one
 		ReflectionHelpers.setStaticField(com.nordebex.wallpaper.wallpaper.LockWallpaper.class, "lockWallpaper", null);
+		// not the first start (the preinstalled pictures are StartTest's): the local folders hold only what each test puts there
+		RuntimeEnvironment.getApplication().getSharedPreferences("Configuration", 0).edit().putBoolean("Preinstall.Wallpaper", false).commit();
 	}
 
 	@Test
