@@ -2,6 +2,7 @@ package com.nordebex.wallpaper;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -76,6 +78,8 @@ public class StartTest {
 
 	@Test
 	public void menuSwapsTheContent() throws Exception {
+		// a device's storage: the local list keeps its thumbnails there
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity main = Host.startMain();
 		Host.clickMenu(main, R.string.menu_search);
 		assertTrue(Host.content(main) instanceof SearchFragment);
