@@ -205,6 +205,12 @@ class AccountArea extends Area {
 		return null;
 	}
 
+	// 微博替身 (WeiboServer) 问: 此来源的 token 是 /oauth 页发给哪位用户的, 没有则 null
+	synchronized User bound(String source, String token) {
+		for (User u : users.values()) if (token != null && token.equals(u.tokens.get(source))) return u;
+		return null;
+	}
+
 	private User register(String name, String password) {
 		User u = new User();
 		u.id = 1001 + users.size();

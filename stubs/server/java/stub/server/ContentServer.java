@@ -44,12 +44,15 @@ public class ContentServer implements HttpHandler {
 	private final Map<String, byte[]> jpegs = new ConcurrentHashMap<String, byte[]>();
 	// the other parts of the API, each answering its own actions and paths
 	private final List<Area> areas = new ArrayList<Area>();
+	// 两个微博分享服务的替身 (HTTPS, 443)
+	private final WeiboServer weibo;
 
 	private ContentServer(int port) throws IOException {
 		catalog = new Catalog(new File(System.getProperty("stub.data", "stubs/server/data"), "catalog.json"), port);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		// areas
-		areas.add(new AccountArea(catalog));
+		AccountArea accounts = new AccountArea(catalog);
+		areas.add(accounts);
 		areas.add(new MoreArea(catalog));
 		areas.add(new GameArea(catalog));
 		areas.add(new WallpaperArea(catalog));
@@ -57,6 +60,7 @@ public class ContentServer implements HttpHandler {
 		server.createContext("/", this);
 		server.setExecutor(pool);
 		server.start();
+		weibo = new WeiboServer(accounts, pool);
 	}
 
 	public static ContentServer start() throws IOException {
@@ -69,6 +73,7 @@ public class ContentServer implements HttpHandler {
 
 	public void stop() {
 		server.stop(0);
+		weibo.stop();
 		pool.shutdownNow();
 	}
 
@@ -152,7 +157,7 @@ public class ContentServer implements HttpHandler {
 	}
 
 	// 200 (或对 "Range: bytes=N-" 回 206 和其余部分), 没有内容时 404
-	private static void send(HttpExchange ex, byte[] body, String type) throws IOException {
+	static void send(HttpExchange ex, byte[] body, String type) throws IOException {
 		int code = body == null ? 404 : 200, from = 0;
 		if (body == null) body = new byte[0];
 		String range = ex.getRequestHeaders().getFirst("Range");
@@ -166,7 +171,7 @@ public class ContentServer implements HttpHandler {
 		ex.getResponseBody().write(body, from, body.length - from);
 	}
 
-	private static Map<String, String> query(String raw) throws IOException {
+	static Map<String, String> query(String raw) throws IOException {
 		Map<String, String> q = new HashMap<String, String>();
 		if (raw != null) {
 			for (String kv : raw.split("&")) {
