@@ -292,6 +292,17 @@ public class AccountTest {
 		submit(page, null, "allow=1");
 		returnResult(share, page);
 		assertTrue(OAuth.current().get("weibo").available());
+		// too long a post is refused before anything is sent; the bound source takes the next, and the server counts it
+		((TextView) share.findViewById(R.id.text1)).setText("字".repeat(130));
+		share.findViewById(R.id.button1).performClick();
+		assertEquals("内容不能超过129字", ShadowToast.getTextOfLatestToast());
+		((TextView) share.findViewById(R.id.text1)).setText("好看");
+		share.findViewById(R.id.button1).performClick();
+		Host.run(share, 5000, Activity::isFinishing);
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		Host.clickMenu(main, R.string.menu_home);
+		Host.clickMenu(main, R.string.menu_mine);
+		assertEquals("1", ((TextView) Host.content(main).getView().findViewById(R.id.tvShares)).getText().toString());
 
 		// a toggle while the last one is still on its way is ignored; signed out, nothing is sent
 		Api2Item item = ((PreviewBaseActivity) preview).currentItem();
