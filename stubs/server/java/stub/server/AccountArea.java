@@ -622,7 +622,7 @@ class AccountArea extends Area {
 		}
 	}
 
-	/** multipart/form-data: text parts as String (repeated names as a list), file parts as bytes */
+	/** multipart/form-data: text parts as String (array names name[] or name[i] as one list under name[]), file parts as bytes */
 	private static Map<String, Object> multipart(Map<String, String> q) {
 		Map<String, Object> parts = new HashMap<String, Object>();
 		String type = q.get("Content-Type"), body = q.get("multipart");
@@ -637,9 +637,9 @@ class AccountArea extends Area {
 			byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
 			if (m.group(2) != null) {
 				parts.put(m.group(1), value);
-			} else if (m.group(1).endsWith("[]")) {
+			} else if (m.group(1).endsWith("]")) {
 				@SuppressWarnings("unchecked")
-				List<String> list = (List<String>) parts.computeIfAbsent(m.group(1), k -> new ArrayList<String>());
+				List<String> list = (List<String>) parts.computeIfAbsent(m.group(1).replaceAll("\\[\\d*\\]$", "[]"), k -> new ArrayList<String>());
 				list.add(new String(value, StandardCharsets.UTF_8));
 			} else {
 				parts.put(m.group(1), new String(value, StandardCharsets.UTF_8));

@@ -381,12 +381,13 @@ public class AccountTest {
 		pick(album, picture);
 		Activity uploading = next();
 		assertTrue(uploading instanceof UploadingActivity);
+		((TextView) uploading.findViewById(R.id.text2)).setText("海边");
 		uploading.findViewById(R.id.button1).performClick();
 		returnResult(album, uploading);
 		assertEquals("上传成功.", ShadowToast.getTextOfLatestToast());
 		List<Api2Item> uploaded = ReflectionHelpers.getField(album, "mData");
 		assertEquals(1, uploaded.size());
-		assertEquals("旅行", uploaded.get(0).tags[0].name);
+		assertEquals("旅行 海边", uploaded.get(0).tags[0].name + " " + uploaded.get(0).tags[1].name);
 		assertEquals("小周", uploaded.get(0).author.name);
 
 		// the same picture again: the server already has it

@@ -170,8 +170,8 @@ public class UploadingActivity extends BaseActivity {
 					else {
 						tree.put("album_tag_id", String.valueOf(mAlbum.tid));
 					}
-					for (String tag:params) {
-						tree.put("tags[]", tag);
+					for (int i = 0; i < params.length; i++) {
+						tree.put("tags[" + i + "]", params[i]);
 					}
 					tree.put("image", new File(mFile));
 					json = HttpEx.post(apiAlbum.upload.image, tree, new Http.OnPostProgress() {
