@@ -167,10 +167,11 @@ public class BrowseTest {
 	}
 
 	// 正显示的询问框的标题为 title; 关掉它
-	private static void asked(Context c, int title) {
+	private static void asked(Context c, int title, String message) {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(ask.isShowing());
 		assertEquals(c.getString(title), Shadows.shadowOf(ask).getTitle().toString());
+		assertEquals(message, Shadows.shadowOf(ask).getMessage().toString());
 		ask.dismiss();
 	}
 
@@ -332,7 +333,7 @@ public class BrowseTest {
 		MainActivity main = Host.startMain();
 		MainCategoryFragment f = browse(main);
 		tile(main, f, R.string.home_smart, MainActivity.class);
-		asked(main, R.string.menu_str_login);
+		asked(main, R.string.menu_str_login, "查看猜你喜欢需要先登录");
 
 		signIn(main, false);
 		Activity smart = tile(main, f, R.string.home_smart, SmartActivity.class);
@@ -407,10 +408,10 @@ public class BrowseTest {
 	public void imageSearchIsForVipUsersAndFindsTheNearestColours() throws Exception {
 		MainActivity main = Host.startMain();
 		Host.clickMenu(main, R.string.menu_ir);
-		asked(main, R.string.menu_str_login);
+		asked(main, R.string.menu_str_login, "使用以图识图需要开通会员");
 		signIn(main, false);
 		Host.clickMenu(main, R.string.menu_ir);
-		asked(main, R.string.str_vip_check);
+		asked(main, R.string.str_vip_check, "使用以图识图需要开通会员");
 
 		signIn(main, true);
 		Host.clickMenu(main, R.string.menu_ir);
