@@ -5,17 +5,27 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.nordebex.wallpaper.library.Common;
+import com.nordebex.wallpaper.library.Settings;
 import com.nordebex.wallpaper.wallpaper.Wallpaper;
 
 /**
  * 定时自动更换壁纸: Common.setup 设定的闹钟 (com.nordebex.wallpaper.AUTO_CHANGE) 到点时, 从设置的来源换下一张壁纸;
+ * 解锁更换: 每次解锁 (USER_PRESENT) 计数, 到设置的次数时同样换一张并重新计数;
  * 开机后按设置重新设定闹钟 (Common.autochange)。
  */
 public class AutoChangeReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) Common.autochange(context);
-		else Wallpaper.Create(context.getApplicationContext()).setWallpaperByRandomAsync(null, false, false);
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+			Common.autochange(context);
+			return;
+		}
+		if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
+			int unlock = Settings.getUnLockChangeFromConfig(context);
+			if (unlock <= 0 || Settings.getUnLockChangeCountFromConfig(context) < unlock) return;
+			Settings.setUnLockChangeToConfig(context, unlock);
+		}
+		Wallpaper.Create(context.getApplicationContext()).setWallpaperByRandomAsync(null, false, false);
 	}
 }

@@ -88,6 +88,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The wallpaper jobs: set, lock screen, save, crop, set-as, auto-change, one-click, local and history, live wallpapers. */
@@ -165,6 +166,17 @@ public class WallpaperTest {
 		assertTrue(near(red, now) || near(blue, now));
 		fire(main);
 		assertColor(near(red, now) ? blue : red, wallpaper());
+		// every second unlock (the unlock dialog's item 2): not at the first, at the second, then counted again
+		main.findViewById(R.id.prefAutoLock).performClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Bitmap shown = wallpaper();
+		unlock(main);
+		assertSame(shown, wallpaper());
+		unlock(main);
+		assertColor(now, wallpaper());
+		shown = wallpaper();
+		unlock(main);
+		assertSame(shown, wallpaper());
 
 		// the remote source (server's more.auto_wallpaper): in the change-source screen, local off, category on, the second category ticked
 		wifi();
@@ -445,6 +457,12 @@ public class WallpaperTest {
 	/** The catalog colour of an item (key wpN). */
 	private static int colorOf(Api2Item item) {
 		return 0xff000000 | Integer.parseInt(catalogImage(item).getString("color"), 16);
+	}
+
+	/** The user unlocks the screen; runs until any change it starts is done. */
+	private static void unlock(MainActivity main) throws Exception {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		Host.settle(main, MainActivity.class, 15000);
 	}
 
 	/** The AUTO_CHANGE alarm goes off; runs until the change is done. */
