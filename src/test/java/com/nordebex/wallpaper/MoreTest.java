@@ -246,12 +246,11 @@ public class MoreTest {
 		for (int i = 0; i < ids.length; i++) ((EditText) pay.findViewById(ids[i])).setText(fields[i]);
 		pay.findViewById(R.id.paySubmit).performClick();
 		result(diy, pay);
-		Host.run(diy, 15000, Activity::isFinishing);
-		assertEquals("订单提交成功，谢谢您的购物", ShadowToast.getTextOfLatestToast());
 
-		// 订单列表: 服务器记下的订单, 未付款
-		Activity orders = Host.start(new Intent(main, DiyOrderActivity.class));
-		Host.settle(orders, DiyOrderActivity.class, 10000);
+		// 下单的广播打开订单列表: 服务器记下的订单, 未付款
+		Activity orders = Host.settle(diy, DiyOrderActivity.class, 15000);
+		assertTrue(diy.isFinishing());
+		assertEquals("订单提交成功，谢谢您的购物", ShadowToast.getTextOfLatestToast());
 		String text = Host.screenText(orders);
 		assertTrue(text, text.contains("标准直屏 6.1 寸") && text.contains("49元") && text.contains("张三") && text.contains("未付款"));
 	}
