@@ -36,7 +36,7 @@ class BrowseArea extends Area {
 	Object api(String a, Map<String, String> q) {
 		if ("category".equals(a)) return categories();
 		if ("tag".equals(a)) return list(q);
-		if ("everyday".equals(a)) return everyday(q);
+		if ("everyday".equals(a)) return everyday();
 		if ("special".equals(a)) return specials(q);
 		if ("subject".equals(a)) return subject(q);
 		if ("ranking".equals(a)) return catalog.paged(named(q.get("by").equals("down") ? "下载排行" : "喜欢排行"), catalog.sorted(q.get("by")), q, "ranking", "by", q.get("by"));
@@ -189,17 +189,15 @@ class BrowseArea extends Area {
 		return new int[] { Math.min(size, (page - 1) * n), Math.min(size, page * n), page };
 	}
 
-	/** Api2Every[]: 每天一组, 从新到旧分页 */
-	private JSONArray everyday(Map<String, String> q) {
+	/** Api2Every[]: 每天一组, 从新到旧, 一次全部 (DailyActivity 只取一次) */
+	private JSONArray everyday() {
 		Map<String, List<JSONObject>> days = new LinkedHashMap<String, List<JSONObject>>();
 		for (JSONObject im : catalog.sorted("date")) {
 			if (!days.containsKey(im.getString("date"))) days.put(im.getString("date"), new ArrayList<JSONObject>());
 			days.get(im.getString("date")).add(im);
 		}
-		List<String> dates = new ArrayList<String>(days.keySet());
-		int[] s = slice(dates.size(), q);
 		JSONArray r = new JSONArray();
-		for (String d : dates.subList(s[0], s[1])) {
+		for (String d : days.keySet()) {
 			List<JSONObject> ims = days.get(d);
 			JSONObject e = new JSONObject(true);
 			e.put("name", d.substring(5));

@@ -311,6 +311,7 @@ class Catalog {
 		share.put("api", api("share", "key", key));
 		r.put("share", share);
 		r.put("status", 1);
+		r.put("allow_diy", im.getBooleanValue("diy"));
 		try {
 			r.put("lastModified", new SimpleDateFormat("yyyy-MM-dd").parse(im.getString("date")).getTime());
 		} catch (ParseException e) {

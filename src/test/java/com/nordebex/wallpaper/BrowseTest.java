@@ -281,6 +281,7 @@ public class BrowseTest {
 		// 每日: 每天一页, 新的在前; 点开为当天的图片
 		Activity daily = tile(main, f, R.string.home_date, DailyActivity.class);
 		assertTrue(tabTitles(daily).startsWith("12-14 12-13 12-12"));
+		assertEquals(30, ((ViewPager) daily.findViewById(R.id.pager)).getAdapter().getCount());
 		daily.findViewById(R.id.linear1).performClick();
 		Activity day1 = Host.settle(daily, TagActivity.class, 10000);
 		assertEquals("[柠檬黄]", names(list(day1.getWindow().getDecorView())).toString());

@@ -144,6 +144,12 @@ public class WallpaperTest {
 		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
 		assertEquals(Folder.save(), new File(crop.getStringExtra("data")).getParentFile());
 		assertTrue(second.key, new File(crop.getStringExtra("data")).getName().startsWith(second.key));
+
+		// the data lets the first picture be made into a phone case: DIY hands it to the DIY module
+		pager(detail, 0);
+		detail.onMenuItemSelected(menu("PREVIEW_MENU_DIY"));
+		Activity diy = Host.run(detail, 10000, a -> a instanceof com.dradetor.api.activity.MainActivity);
+		assertEquals(first.group_id, diy.getIntent().getIntExtra("group_id", 0));
 	}
 
 	@Test
