@@ -42,15 +42,17 @@ class AccountArea extends Area {
 	// 上传的图片和它的条目 group_id 从这里编号, 与图库的 id 分开
 	private static final int UPLOADED = 100000;
 	// 要登录的接口 (另有 album_*, cloud_*)
-	private static final Set<String> SIGNED_IN = new HashSet<String>(Arrays.asList("user_counter", "user_favorites", "user_sync_state",
+	private static final Set<String> SIGNED_IN = new HashSet<String>(Arrays.asList("user_counter", "user_favorites", "user_sync_state", "user_download",
+			"user_remove_download", "user_shares", "user_auto_wallpaper_options",
 			"love_create", "love_remove", "addtag", "user_tag_image", "share", "follow_tag_create", "follow_tag_remove", "follow_tag_list", "follow_user_create",
 			"follow_user_remove", "follow_user_list", "follow_fans", "imagehelp", "imagehelp_top", "feedback_list", "feedback_posts", "feedback_reply", "feedback_close"));
 	// multipart 上传的接口
 	private static final Set<String> UPLOADS = new HashSet<String>(Arrays.asList("user_face_upload", "album_upload_image", "cloud_upload_image"));
 
 	private final JSONObject data;
+	// 拼图的记录 (我玩过的拼图数)
+	private final GameArea games;
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
-	private final Map<String, User> sessions = new HashMap<String, User>();
 	private final Map<Integer, Album> albums = new LinkedHashMap<Integer, Album>();
 	private final Map<Integer, Upload> uploads = new LinkedHashMap<Integer, Upload>();
 	private final Map<Integer, Topic> feedbacks = new LinkedHashMap<Integer, Topic>();
@@ -66,8 +68,12 @@ class AccountArea extends Area {
 		String name, password, face;
 		boolean vip;
 		final Map<String, String> tokens = new LinkedHashMap<String, String>();
-		final Set<Integer> favs = new LinkedHashSet<Integer>(), tags = new LinkedHashSet<Integer>(), follows = new LinkedHashSet<Integer>();
-		final Set<Integer> shares = new LinkedHashSet<Integer>(), tagged = new LinkedHashSet<Integer>();
+		// 收藏和加过标签的图片, 别的区 (Catalog, BrowseArea) 不加锁也读
+		final Set<Integer> favs = Collections.synchronizedSet(new LinkedHashSet<Integer>()), tagged = Collections.synchronizedSet(new LinkedHashSet<Integer>());
+		final Set<Integer> tags = new LinkedHashSet<Integer>(), follows = new LinkedHashSet<Integer>();
+		final Set<Integer> shares = new LinkedHashSet<Integer>(), downloads = new LinkedHashSet<Integer>();
+		// 上传的壁纸来源 (Api2Sources 的 JSON)
+		String sources;
 		final Set<String> words = new LinkedHashSet<String>();
 		final List<JSONObject> messages = new ArrayList<JSONObject>();
 	}
@@ -94,12 +100,18 @@ class AccountArea extends Area {
 		final Set<Integer> votes = new LinkedHashSet<Integer>();
 	}
 
-	AccountArea(Catalog catalog) {
+	AccountArea(Catalog catalog, GameArea games) {
 		super(catalog);
+		this.games = games;
 		try {
 			data = JSON.parseObject(new String(Files.readAllBytes(new File(System.getProperty("stub.data", "stubs/server/data"), "account.json").toPath()), StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		}
+		// 数据里已有的用户和他们的收藏
+		for (Object o : data.getJSONArray("users")) {
+			JSONObject x = (JSONObject) o;
+			register(x.getString("name"), x.getString("password")).favs.addAll(x.getJSONArray("favs").toJavaList(Integer.class));
 		}
 	}
 
@@ -116,9 +128,14 @@ class AccountArea extends Area {
 		if ("imagehelp_posts".equals(a)) return requestThread(requests.get((int) Catalog.num(q, "id")));
 		if ("user_info".equals(a)) return info(users.get((int) Catalog.num(q, "user_id")), u);
 		if ("user_upload_ranking".equals(a)) return ranking(u);
-		if ("user_share".equals(a)) return list(new ArrayList<Integer>(uploads.keySet()), true, q, a);
+		if ("user_share".equals(a)) return list(uploadsOf(0), true, q, a);
 		if ("user_uploads".equals(a)) return list(uploadsOf((int) Catalog.num(q, "user_id")), true, q, a, "user_id", q.get("user_id"));
 		if ("album_images".equals(a)) return albumImages(albums.get((int) Catalog.num(q, "album_id")), q);
+		if ("dlview".equals(a) && u != null) {
+			// 下载后客户端调 dlview (下载数由 WallpaperArea 计): 登录用户的下载记下, 最近的在后
+			u.downloads.remove(group(q.get("key")));
+			u.downloads.add(group(q.get("key")));
+		}
 		if (!SIGNED_IN.contains(a) && !UPLOADS.contains(a) && !a.startsWith("album_") && !a.startsWith("cloud_")) return null;
 		if (u == null) return state(-1, "请先登录");
 		if ("user_face_upload".equals(a)) return face(u, (byte[]) multipart(q).get("face"));
@@ -127,6 +144,10 @@ class AccountArea extends Area {
 		if ("user_counter".equals(a)) return counter(u);
 		if ("user_favorites".equals(a)) return list(new ArrayList<Integer>(u.favs), false, q, a);
 		if ("user_sync_state".equals(a)) return sync(u);
+		if ("user_download".equals(a)) return list(new ArrayList<Integer>(u.downloads), true, q, a);
+		if ("user_remove_download".equals(a)) return u.downloads.remove((int) Catalog.num(q, "group_id")) ? state(0, null) : state(1, "没有这条下载记录");
+		if ("user_shares".equals(a)) return list(new ArrayList<Integer>(u.shares), true, q, a);
+		if ("user_auto_wallpaper_options".equals(a)) return sources(u, q.get("options"));
 		if ("love_create".equals(a) || "love_remove".equals(a)) return love(u, group, "love_create".equals(a));
 		if ("addtag".equals(a)) return q.containsKey("word") ? addTag(u, group, q.get("word").trim()) : tagging(u, group);
 		if ("user_tag_image".equals(a)) return list(new ArrayList<Integer>(u.tagged), false, q, a);
@@ -165,7 +186,7 @@ class AccountArea extends Area {
 			if (!register && (found == null || !found.password.equals(password))) return html(form("登录", path, "<input name=name><input name=password type=password>", "用户名或密码错误"));
 			if (register) found = register(name, password);
 			String sid = UUID.randomUUID().toString();
-			sessions.put(sid, found);
+			catalog.sessions.put(sid, found);
 			ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Domain=." + Catalog.HOST + "; Path=/");
 			return html(login(found));
 		}
@@ -195,10 +216,10 @@ class AccountArea extends Area {
 	// ---- 用户
 
 	private User user(String cookie) {
-		return sessions.get(sid(cookie));
+		return catalog.user(cookie);
 	}
 
-	private static String sid(String cookie) {
+	static String sid(String cookie) {
 		if (cookie != null) for (String c : cookie.split(";")) {
 			if (c.trim().startsWith("sid=")) return c.trim().substring(4);
 		}
@@ -376,6 +397,15 @@ class AccountArea extends Area {
 		return r;
 	}
 
+	/** POST options: 存下用户的壁纸来源, 回 Api2Result; GET: 存下的 Api2Sources */
+	private Object sources(User u, String options) {
+		if (options != null) {
+			u.sources = options;
+			return state(0, null);
+		}
+		return u.sources != null ? JSON.parseObject(u.sources) : state(1, "还没有上传过壁纸来源");
+	}
+
 	private JSONObject fav(int count, int limit) {
 		JSONObject f = new JSONObject(true);
 		f.put("count", count);
@@ -387,9 +417,9 @@ class AccountArea extends Area {
 	private JSONObject counter(User u) {
 		JSONObject r = new JSONObject(true);
 		r.put("loved", fav(u.favs.size(), limit(u)));
-		r.put("download", fav(0, 0));
+		r.put("download", fav(u.downloads.size(), 0));
 		r.put("share", fav(u.shares.size(), 0));
-		r.put("puzzle", fav(0, 0));
+		r.put("puzzle", fav(games.puzzles(u.name).size(), 0));
 		r.put("upload", fav(uploadsOf(u.id).size(), 0));
 		return r;
 	}
@@ -506,9 +536,10 @@ class AccountArea extends Area {
 
 	// ---- 专辑和上传
 
+	// 用户上传的图片的 group_id; user 0 为所有用户的
 	private List<Integer> uploadsOf(int user) {
 		List<Integer> r = new ArrayList<Integer>();
-		for (Upload up : uploads.values()) if (up.user == user) r.add(UPLOADED + up.id);
+		for (Upload up : uploads.values()) if (user == 0 || up.user == user) r.add(UPLOADED + up.id);
 		return r;
 	}
 

@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 class Catalog {
 
@@ -33,6 +34,9 @@ class Catalog {
 	// 基础地址, 端口不是 80 时带上端口
 	final String api, img, www;
 	private final Map<String, Long> devices = new HashMap<String, Long>();
+	// 登录用户的会话 sid (AccountArea 登记); 本线程在回答的请求的 Cookie (ContentServer 放入), 条目按它给出收藏状态
+	final Map<String, AccountArea.User> sessions = new ConcurrentHashMap<String, AccountArea.User>();
+	final ThreadLocal<String> cookie = new ThreadLocal<String>();
 
 	Catalog(File file, int port) throws IOException {
 		data = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -52,6 +56,12 @@ class Catalog {
 			map.put(((JSONObject) o).getInteger("id"), (JSONObject) o);
 		}
 		return map;
+	}
+
+	/** 会话 Cookie 的登录用户, 没有时 null */
+	AccountArea.User user(String cookie) {
+		String sid = AccountArea.sid(cookie);
+		return sid != null ? sessions.get(sid) : null;
 	}
 
 	/** api("home", "page", 2) = http://api.wallpaper-app.example/android_v3.php?a=home&page=2 */
@@ -157,6 +167,8 @@ class Catalog {
 		r.put("imagehelp", browse("imagehelp", "求壁纸", 0, api("imagehelp_list"), 0));
 		JSONObject user = urls("user_", "register", "login", "account", "sync", "smart", "sdk_oauth", "share", "puzzle", "favorites", "counter",
 				"remove_download", "download", "sync_state", "goods", "init", "auto_wallpaper_options", "tag_image");
+		// 我的分享 (网友分享是 browse 的 user_share)
+		user.put("share", api("user_shares"));
 		user.put("bgimage", imageUrl(6, "small"));
 		// 登录和注册是网页 (OAuthActivity), 见 AccountArea
 		user.put("login", www + "/user/login");
@@ -299,7 +311,8 @@ class Catalog {
 		JSONObject love = new JSONObject(true);
 		love.put("create", api("love_create", "key", key));
 		love.put("remove", api("love_remove", "key", key));
-		love.put("status", false);
+		AccountArea.User u = user(cookie.get());
+		love.put("status", u != null && u.favs.contains(id));
 		JSONObject user = new JSONObject(true);
 		user.put("love", love);
 		user.put("addtag", api("addtag", "key", key));

@@ -49,9 +49,10 @@ public class ContentServer implements HttpHandler {
 		catalog = new Catalog(new File(System.getProperty("stub.data", "stubs/server/data"), "catalog.json"), port);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		// areas
-		areas.add(new AccountArea(catalog));
+		GameArea games = new GameArea(catalog);
+		areas.add(new AccountArea(catalog, games));
 		areas.add(new MoreArea(catalog));
-		areas.add(new GameArea(catalog));
+		areas.add(games);
 		areas.add(new WallpaperArea(catalog));
 		areas.add(new BrowseArea(catalog));
 		server.createContext("/", this);
@@ -93,6 +94,7 @@ public class ContentServer implements HttpHandler {
 			}
 			// 登录用户的会话 Cookie
 			q.put("Cookie", ex.getRequestHeaders().getFirst("Cookie"));
+			catalog.cookie.set(q.get("Cookie"));
 			// 客户端在 User-Agent 里带上自己的版本 (Http.UserAgent)
 			q.put("User-Agent", ex.getRequestHeaders().getFirst("User-Agent"));
 			byte[] body = null;

@@ -349,8 +349,15 @@ class GameArea extends Area {
 		return r;
 	}
 
-	/** Api2List: 玩过的拼图 (练习成绩里有的图片), 按图库顺序 */
+	/** Api2List: 玩过的拼图, 按图库顺序 */
 	JSONObject played(Map<String, String> q, String name) {
+		JSONObject r = new JSONObject(true);
+		r.put("name", "我的拼图");
+		return catalog.paged(r, puzzles(name), q, "user_puzzle");
+	}
+
+	/** 玩家玩过的拼图: 练习成绩里有的图片 */
+	synchronized List<JSONObject> puzzles(String name) {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject im : catalog.images.values()) {
 			for (int t = 1; t <= 3; t++) {
@@ -360,9 +367,7 @@ class GameArea extends Area {
 				}
 			}
 		}
-		JSONObject r = new JSONObject(true);
-		r.put("name", "我的拼图");
-		return catalog.paged(r, list, q, "user_puzzle");
+		return list;
 	}
 
 	static boolean has(List<JSONObject> list, String name) {

@@ -75,6 +75,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -234,6 +235,8 @@ public class AccountTest {
 			Host.settle(preview, preview.getClass(), 5000);
 			assertEquals(told, ShadowToast.getTextOfLatestToast());
 		}
+		// the home feed, loaded anew, shows it favoured
+		assertTrue(((PreviewBaseActivity) openFirst(Host.startMain())).currentItem().fav());
 
 		// the profile counts it (of the non-VIP limit) and its favourites list shows it
 		Host.clickMenu(main, R.string.menu_mine);
@@ -250,6 +253,21 @@ public class AccountTest {
 		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(BackgroundService.class.getName(), download.getComponent().getClassName());
 		assertTrue(download.getStringExtra("data").contains("original"));
+		// saved on the device (btDown), it is the user's download: counted in the profile, listed in 我的下载, deleted there by a long press
+		preview.findViewById(R.id.btDown).performClick();
+		Host.settle(preview, preview.getClass(), 10000);
+		Host.clickMenu(main, R.string.menu_home);
+		Host.clickMenu(main, R.string.menu_mine);
+		assertEquals("1", ((TextView) Host.content(main).getView().findViewById(R.id.tvDowns)).getText().toString());
+		Host.content(main).getView().findViewById(R.id.btDownload).performClick();
+		Activity downs = Host.settle(main, TagActivity.class, 10000);
+		List<Api2Item> downloaded = ReflectionHelpers.getField(downs, "mData");
+		assertEquals(key, downloaded.get(0).key);
+		ViewGroup grid = Host.find(downs.getWindow().getDecorView(), LoadMoreRecyclerView.class);
+		for (int i = 0; i < grid.getChildCount(); i++) if (grid.getChildAt(i).getTag() instanceof Integer) grid.getChildAt(i).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).indexOf("删除历史记录"));
+		Host.settle(downs, TagActivity.class, 5000);
+		assertTrue(downloaded.isEmpty());
 
 		// share: the user's sources, then the local apps
 		preview.findViewById(R.id.btShare).performClick();
@@ -388,6 +406,13 @@ public class AccountTest {
 		assertEquals(1, uploaded.size());
 		assertEquals("旅行", uploaded.get(0).tags[0].name);
 		assertEquals("小周", uploaded.get(0).author.name);
+		// 网友分享 lists the upload; 我的分享 only what this user shared: nothing yet
+		Activity shared = Host.start(new Intent(main, TagActivity.class).putExtra("url", LoveApplication.current().api2Index.getBrowse("user_share").api));
+		Host.settle(shared, TagActivity.class, 10000);
+		assertEquals(uploaded.get(0).key, ((List<Api2Item>) ReflectionHelpers.getField(shared, "mData")).get(0).key);
+		Host.content(main).getView().findViewById(R.id.btShare).performClick();
+		shared = Host.settle(main, TagActivity.class, 10000);
+		assertTrue(((List<Api2Item>) ReflectionHelpers.getField(shared, "mData")).isEmpty());
 
 		// the same picture again: the server already has it
 		pick(album, picture);

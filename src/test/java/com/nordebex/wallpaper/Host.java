@@ -1,6 +1,7 @@
 package com.nordebex.wallpaper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,13 +10,17 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.nordebex.wallpaper.activity.MainActivity;
 import com.nordebex.wallpaper.library.AsyncTaskForHttpImage;
 import com.nordebex.wallpaper.library.AsyncTaskForHttpUrl;
+import com.nordebex.wallpaper.library.Common;
+import com.nordebex.wallpaper.oauth.OAuth;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -27,7 +32,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stub.server.ContentServer;
 
@@ -57,6 +68,24 @@ public final class Host {
 				server.stop();
 			}
 		};
+	}
+
+	/**
+	 * Signs in as a user of the server's data, as its sign-in page in the app's WebView does: the session cookie goes to the
+	 * WebView, the user JSON the page hands over becomes the app's user (vip: marked paid, which only a test can do).
+	 */
+	public static void signIn(Context c, String name, boolean vip) throws IOException {
+		HttpURLConnection http = (HttpURLConnection) new URL(Common.mainSite + "/user/login").openConnection();
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(("name=" + URLEncoder.encode(name, "UTF-8") + "&password=secret1").getBytes(StandardCharsets.UTF_8));
+		}
+		CookieManager.getInstance().setCookie(Common.mainSite, http.getHeaderField("Set-Cookie"));
+		Matcher m = Pattern.compile("login\\((\".*\")\\)").matcher(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue("signed in as " + name, m.find());
+		String json = JSON.parseObject(m.group(1), String.class).replace("\"is_vip\":false", "\"is_vip\":" + vip);
+		c.getSharedPreferences("oauth.config", 0).edit().putString("oauth", json).commit();
+		OAuth.current().refresh();
 	}
 
 	/** Creates, starts and resumes an activity of the app, as Android does for its intent. */

@@ -181,6 +181,14 @@ public class WallpaperTest {
 		CheckBox second = (CheckBox) grid.getAdapter().getView(1, null, grid);
 		second.performClick();
 		int tid = ((Api2Category) second.getTag()).tid;
+		// signed in, the ticks go up to the server; a download brings them back over a change made since
+		Host.signIn(main, "冬冬", false);
+		main.findViewById(R.id.btUpload).performClick();
+		Host.settle(main, MainActivity.class, 5000);
+		second.performClick();
+		main.findViewById(R.id.btDownload).performClick();
+		Host.settle(main, MainActivity.class, 5000);
+		assertTrue(((CheckBox) grid.getAdapter().getView(1, null, grid)).isChecked());
 		Host.clickMenu(main, R.string.menu_autochange);
 		fire(main);
 		Api2Item changed = history()[0];
