@@ -12,10 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -258,17 +261,37 @@ class BrowseArea extends Area {
 		return r;
 	}
 
-	/** Api2List: 登录用户 (会话 Cookie) 的猜你喜欢, 每个用户一个固定的顺序; 未登录时为 error */
+	/**
+	 * Api2List: 登录用户 (会话 Cookie) 的猜你喜欢: 与他收藏或加过标签的图片同分类或有同样标签的其他图片, 相同处多的在前,
+	 * 再按喜欢数; 还没有收藏和标签时为喜欢数最多的; 未登录时为 error
+	 */
 	private JSONObject smart(Map<String, String> q) {
-		String cookie = q.get("Cookie");
-		if (cookie == null || cookie.isEmpty()) {
+		AccountArea.User u = catalog.user(q.get("Cookie"));
+		if (u == null) {
 			JSONObject r = named("猜你喜欢");
 			r.put("error", "请先登录");
 			return r;
 		}
-		List<JSONObject> all = catalog.sorted("loved");
-		Collections.shuffle(all, new Random(cookie.hashCode()));
-		return catalog.paged(named("猜你喜欢"), all, q, "user_smart");
+		List<Integer> mine = new ArrayList<Integer>(u.favs);
+		mine.addAll(u.tagged);
+		Set<Object> tags = new HashSet<Object>(), cats = new HashSet<Object>();
+		for (Integer id : mine) {
+			if (!catalog.images.containsKey(id)) continue;
+			tags.addAll(catalog.images.get(id).getJSONArray("tags"));
+			cats.add(catalog.images.get(id).get("category"));
+		}
+		// 图片 id -> 相同的分类和标签数
+		final Map<Integer, Integer> same = new HashMap<Integer, Integer>();
+		List<JSONObject> picks = new ArrayList<JSONObject>();
+		for (JSONObject im : catalog.sorted("loved")) {
+			int n = cats.contains(im.get("category")) ? 1 : 0;
+			for (Object t : im.getJSONArray("tags")) if (tags.contains(t)) n++;
+			if (mine.contains(im.getInteger("id")) || n == 0 && !mine.isEmpty()) continue;
+			same.put(im.getInteger("id"), n);
+			picks.add(im);
+		}
+		picks.sort(Comparator.comparingInt((JSONObject im) -> -same.get(im.getInteger("id"))));
+		return catalog.paged(named("猜你喜欢"), picks, q, "user_smart");
 	}
 
 	/** Api2Item: 图片的标签加上同分类图片的其他标签 */

@@ -41,7 +41,13 @@ class GameArea extends Area {
 		super(catalog);
 		File file = new File(System.getProperty("stub.data", "stubs/server/data"), "games.json");
 		for (Object o : JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("events")) {
-			events.put(((JSONObject) o).getInteger("id"), (JSONObject) o);
+			JSONObject e = (JSONObject) o;
+			events.put(e.getInteger("id"), e);
+			// 数据里的排行 (已结束活动的最终排行): 每种玩法的记录 {name, time, step, replay}
+			JSONObject ranking = e.getJSONObject("ranking");
+			for (int t = 1; ranking != null && t <= 3; t++) {
+				if (ranking.containsKey(GROUPS[t])) boards.put("ev" + e.getIntValue("id") + "/" + t, ranking.getJSONArray(GROUPS[t]).toJavaList(JSONObject.class));
+			}
 		}
 	}
 

@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.webkit.CookieManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -44,13 +43,11 @@ import com.nordebex.wallpaper.activity.UserFollowActivity;
 import com.nordebex.wallpaper.controls.UnScrollGridView;
 import com.nordebex.wallpaper.fragment.MainCategoryFragment;
 import com.nordebex.wallpaper.fragment.SearchFragment;
-import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.ImageRecyclerAdapter;
 import com.nordebex.wallpaper.model.Api2Category;
 import com.nordebex.wallpaper.model.Api2Color;
 import com.nordebex.wallpaper.model.Api2Item;
 import com.nordebex.wallpaper.model.Api2Tag;
-import com.nordebex.wallpaper.oauth.OAuth;
 import com.qq.e.ads.banner.BannerView;
 
 import org.junit.AfterClass;
@@ -160,10 +157,8 @@ public class BrowseTest {
 	}
 
 	// 登录用户 (服务器登录时给出的用户 JSON, 应用存在 oauth.config), 会话 Cookie 由网页登录留下
-	private static void signIn(Context c, boolean vip) {
-		CookieManager.getInstance().setCookie(Common.mainSite, "session=u7");
-		c.getSharedPreferences("oauth.config", 0).edit().putString("oauth", "{\"user_id\":7,\"name\":\"小七\",\"is_vip\":" + vip + "}").commit();
-		OAuth.current().refresh();
+	private static void signIn(Context c, boolean vip) throws IOException {
+		Host.signIn(c, "冬冬", vip);
 	}
 
 	// 正显示的询问框的标题为 title; 关掉它
@@ -338,7 +333,8 @@ public class BrowseTest {
 		signIn(main, false);
 		Activity smart = tile(main, f, R.string.home_smart, SmartActivity.class);
 		assertEquals(main.getString(R.string.home_smart), title(smart));
-		assertEquals(12, names(list(smart.getWindow().getDecorView())).size());
+		// 数据里的冬冬收藏了橘猫午睡: 同为动物、又有猫或暖色标签的在前
+		assertEquals("[柴犬微笑, 黑猫夜行, 林间小鹿]", names(list(smart.getWindow().getDecorView())).subList(0, 3).toString());
 	}
 
 	@Test

@@ -139,6 +139,19 @@ public class GameTest {
 		}
 		assertNotNull("replay ended", done);
 		assertEquals("复盘成绩：1秒(1步)", String.valueOf(Shadows.shadowOf(done).getMessage()));
+
+		// 数据里的冬冬是已结束的秋色拼图赛的第一名: 登录后 "我的奖品" 列出奖品, 兑奖给出卡号
+		Host.signIn(games, "冬冬", false);
+		((ViewPager) games.findViewById(R.id.pager)).setCurrentItem(2);
+		Host.settle(games, GameActivity.class, 10000);
+		ListView prizes = null;
+		for (Fragment f : ((FragmentActivity) games).getSupportFragmentManager().getFragments()) {
+			if (f instanceof GameActivity.MineFragment) prizes = ((GameActivity.MineFragment) f).getListView();
+		}
+		assertEquals(1, prizes.getCount());
+		prizes.getAdapter().getView(0, null, prizes).findViewById(R.id.button1).performClick();
+		Host.settle(games, GameActivity.class, 10000);
+		assertTrue(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("面值：90天"));
 	}
 
 	@Test
