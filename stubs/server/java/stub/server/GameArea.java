@@ -41,7 +41,13 @@ class GameArea extends Area {
 		super(catalog);
 		File file = new File(System.getProperty("stub.data", "stubs/server/data"), "games.json");
 		for (Object o : JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("events")) {
-			events.put(((JSONObject) o).getInteger("id"), (JSONObject) o);
+			JSONObject e = (JSONObject) o;
+			events.put(e.getInteger("id"), e);
+			// 数据里的排行 (已结束活动的最终排行): 每种玩法的记录 {name, time, step, replay}
+			JSONObject ranking = e.getJSONObject("ranking");
+			for (int t = 1; ranking != null && t <= 3; t++) {
+				if (ranking.containsKey(GROUPS[t])) boards.put("ev" + e.getIntValue("id") + "/" + t, ranking.getJSONArray(GROUPS[t]).toJavaList(JSONObject.class));
+			}
 		}
 	}
 
@@ -349,8 +355,15 @@ class GameArea extends Area {
 		return r;
 	}
 
-	/** Api2List: 玩过的拼图 (练习成绩里有的图片), 按图库顺序 */
+	/** Api2List: 玩过的拼图, 按图库顺序 */
 	JSONObject played(Map<String, String> q, String name) {
+		JSONObject r = new JSONObject(true);
+		r.put("name", "我的拼图");
+		return catalog.paged(r, puzzles(name), q, "user_puzzle");
+	}
+
+	/** 玩家玩过的拼图: 练习成绩里有的图片 */
+	synchronized List<JSONObject> puzzles(String name) {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject im : catalog.images.values()) {
 			for (int t = 1; t <= 3; t++) {
@@ -360,9 +373,7 @@ class GameArea extends Area {
 				}
 			}
 		}
-		JSONObject r = new JSONObject(true);
-		r.put("name", "我的拼图");
-		return catalog.paged(r, list, q, "user_puzzle");
+		return list;
 	}
 
 	static boolean has(List<JSONObject> list, String name) {

@@ -147,6 +147,12 @@ public class WallpaperTest {
 		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
 		assertEquals(Folder.save(), new File(crop.getStringExtra("data")).getParentFile());
 		assertTrue(second.key, new File(crop.getStringExtra("data")).getName().startsWith(second.key));
+
+		// the data lets the first picture be made into a phone case: DIY hands it to the DIY module
+		pager(detail, 0);
+		detail.onMenuItemSelected(menu("PREVIEW_MENU_DIY"));
+		Activity diy = Host.run(detail, 10000, a -> a instanceof com.dradetor.api.activity.MainActivity);
+		assertEquals(first.group_id, diy.getIntent().getIntExtra("group_id", 0));
 	}
 
 	@Test
@@ -189,6 +195,14 @@ public class WallpaperTest {
 		CheckBox second = (CheckBox) grid.getAdapter().getView(1, null, grid);
 		second.performClick();
 		int tid = ((Api2Category) second.getTag()).tid;
+		// signed in, the ticks go up to the server; a download brings them back over a change made since
+		Host.signIn(main, "冬冬", false);
+		main.findViewById(R.id.btUpload).performClick();
+		Host.settle(main, MainActivity.class, 5000);
+		second.performClick();
+		main.findViewById(R.id.btDownload).performClick();
+		Host.settle(main, MainActivity.class, 5000);
+		assertTrue(((CheckBox) grid.getAdapter().getView(1, null, grid)).isChecked());
 		Host.clickMenu(main, R.string.menu_autochange);
 		fire(main);
 		Api2Item changed = history()[0];
