@@ -153,6 +153,9 @@ class AccountArea extends Area {
 		if ("user_tag_image".equals(a)) return list(new ArrayList<Integer>(u.tagged), false, q, a);
 		if ("share".equals(a)) {
 			u.shares.add(group);
+			// 图片的分享数 (Api2Counts.share) 随之增加
+			JSONObject im = catalog.images.get(group);
+			if (im != null) im.put("share", im.getIntValue("share") + 1);
 			return state(1, null);
 		}
 		if ("follow_tag_create".equals(a)) return u.tags.add((int) Catalog.num(q, "tag_id")) ? ok(1) : state(1, "已经关注了");

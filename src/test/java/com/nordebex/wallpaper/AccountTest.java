@@ -48,6 +48,7 @@ import com.nordebex.wallpaper.fragment.MainFragment;
 import com.nordebex.wallpaper.fragment.MineFragment;
 import com.nordebex.wallpaper.fragment.RequestImageFragment;
 import com.nordebex.wallpaper.library.LoveCookie;
+import com.nordebex.wallpaper.library.JsonEx;
 import com.nordebex.wallpaper.model.Api2Browse;
 import com.nordebex.wallpaper.model.Api2Item;
 import com.nordebex.wallpaper.oauth.OAuth;
@@ -311,6 +312,8 @@ public class AccountTest {
 		((TextView) share.findViewById(R.id.text1)).setText("字".repeat(130));
 		share.findViewById(R.id.button1).performClick();
 		assertEquals("内容不能超过129字", ShadowToast.getTextOfLatestToast());
+		Api2Item shared = ((PreviewBaseActivity) preview).currentItem();
+		int shares = Integer.parseInt(shared.counts.share);
 		((TextView) share.findViewById(R.id.text1)).setText("好看");
 		share.findViewById(R.id.button1).performClick();
 		Host.run(share, 5000, Activity::isFinishing);
@@ -318,6 +321,7 @@ public class AccountTest {
 		Host.clickMenu(main, R.string.menu_home);
 		Host.clickMenu(main, R.string.menu_mine);
 		assertEquals("1", ((TextView) Host.content(main).getView().findViewById(R.id.tvShares)).getText().toString());
+		assertEquals(String.valueOf(shares + 1), JsonEx.parseUrl(shared.detail, Api2Item.class).counts.share);
 
 		// a toggle while the last one is still on its way is ignored; signed out, nothing is sent
 		Api2Item item = ((PreviewBaseActivity) preview).currentItem();
