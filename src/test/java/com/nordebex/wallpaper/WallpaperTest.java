@@ -13,14 +13,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.support.v7.view.ActionMode;
 import android.support.v7.view.menu.MenuBuilder;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageSwitcher;
@@ -34,7 +31,6 @@ import com.nordebex.wallpaper.activity.PreviewBaseActivity;
 import com.nordebex.wallpaper.activity.PreviewImageActivity;
 import com.nordebex.wallpaper.activity.PreviewInfoActivity;
 import com.nordebex.wallpaper.activity.ShortcutOnclickActivity;
-import com.nordebex.wallpaper.controls.LoadMoreRecyclerView;
 import com.nordebex.wallpaper.cropimage.CropImage;
 import com.nordebex.wallpaper.fragment.LocalFragment;
 import com.nordebex.wallpaper.fragment.SettingsAutoChangeFragment;
@@ -67,19 +63,14 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -112,14 +103,14 @@ public class WallpaperTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// each test is a new process: no lock-screen handler kept from another one
 		ReflectionHelpers.setStaticField(com.nordebex.wallpaper.wallpaper.LockWallpaper.class, "lockWallpaper", null);
-		// not the first start (the preinstalled pictures are StartTest's): the local folders hold only what each test puts there
+		// not the first start: the local folders hold only what the test puts there
 		RuntimeEnvironment.getApplication().getSharedPreferences("Configuration", 0).edit().putBoolean("Preinstall.Wallpaper", false).commit();
 	}
 
 	@Test
 	public void detailPageSetsSavesAndHandsOn() throws Exception {
 		MainActivity main = Host.startMain();
-		PreviewInfoActivity detail = openDetail(main, 0);
+		PreviewInfoActivity detail = Host.openDetail(main);
 		Api2Item first = detail.currentItem();
 		detail.findViewById(R.id.btSetup).performClick();
 		Host.settle(detail, PreviewInfoActivity.class, 15000);
@@ -129,7 +120,7 @@ public class WallpaperTest {
 		assertEquals(first.key, history()[0].key);
 
 		// save only (btDown) the next one
-		pager(detail, 1);
+		Host.pager(detail, 1);
 		Api2Item second = detail.currentItem();
 		detail.findViewById(R.id.btDown).performClick();
 		Host.settle(detail, PreviewInfoActivity.class, 15000);
@@ -148,8 +139,8 @@ public class WallpaperTest {
 		assertEquals(Folder.save(), new File(crop.getStringExtra("data")).getParentFile());
 		assertTrue(second.key, new File(crop.getStringExtra("data")).getName().startsWith(second.key));
 
-		// the data lets the first picture be made into a phone case: DIY hands it to the DIY module
-		pager(detail, 0);
+		// the first picture allows DIY: DIY hands it to the DIY module
+		Host.pager(detail, 0);
 		detail.onMenuItemSelected(menu("PREVIEW_MENU_DIY"));
 		Activity diy = Host.run(detail, 10000, a -> a instanceof com.dradetor.api.activity.MainActivity);
 		assertEquals(first.group_id, diy.getIntent().getIntExtra("group_id", 0));
@@ -164,7 +155,7 @@ public class WallpaperTest {
 		// the user turns the timer on: every hour
 		Host.clickMenu(main, R.string.menu_autochange);
 		main.findViewById(R.id.prefAutoTimer).performClick();
-		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+		Host.clickItem(6);
 		ShadowAlarmManager.ScheduledAlarm alarm = autoChangeAlarm(main);
 		assertEquals(60 * 60 * 1000L, alarm.getIntervalMs());
 
@@ -174,9 +165,9 @@ public class WallpaperTest {
 		assertTrue(near(red, now) || near(blue, now));
 		fire(main);
 		assertColor(near(red, now) ? blue : red, wallpaper());
-		// every second unlock (the unlock dialog's item 2): not at the first, at the second, then counted again
+		// every second unlock (item 2): not at the first, at the second, then counted again
 		main.findViewById(R.id.prefAutoLock).performClick();
-		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Host.clickItem(2);
 		Bitmap shown = wallpaper();
 		unlock(main);
 		assertSame(shown, wallpaper());
@@ -186,8 +177,8 @@ public class WallpaperTest {
 		unlock(main);
 		assertSame(shown, wallpaper());
 
-		// the remote source (server's more.auto_wallpaper): in the change-source screen, local off, category on, the second category ticked
-		wifi();
+		// the remote source: local off, category on, the second category ticked
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		Host.clickMenu(main, R.string.menu_changesource);
 		main.findViewById(R.id.prefLocal).performClick();
 		main.findViewById(R.id.prefCategory).performClick();
@@ -195,13 +186,13 @@ public class WallpaperTest {
 		CheckBox second = (CheckBox) grid.getAdapter().getView(1, null, grid);
 		second.performClick();
 		int tid = ((Api2Category) second.getTag()).tid;
-		// signed in, the ticks go up to the server; a download brings them back over a change made since
+		// signed in, the ticks are uploaded; a download brings them back over a later change
 		Host.signIn(main, "冬冬", false);
 		main.findViewById(R.id.btUpload).performClick();
-		Host.settle(main, MainActivity.class, 5000);
+		Host.settle(main);
 		second.performClick();
 		main.findViewById(R.id.btDownload).performClick();
-		Host.settle(main, MainActivity.class, 5000);
+		Host.settle(main);
 		assertTrue(((CheckBox) grid.getAdapter().getView(1, null, grid)).isChecked());
 		Host.clickMenu(main, R.string.menu_autochange);
 		fire(main);
@@ -233,7 +224,7 @@ public class WallpaperTest {
 		shortcut.setComponent(shortcut.resolveActivity(main.getPackageManager()));
 		Activity click = Host.start(shortcut);
 		assertTrue(click.isFinishing());
-		Host.settle(main, MainActivity.class, 5000);
+		Host.settle(main);
 		int now = wallpaper().getPixel(50, 50);
 		assertTrue(near(0xffd02020, now) || near(0xff2040d0, now));
 	}
@@ -241,24 +232,17 @@ public class WallpaperTest {
 	@Test
 	public void lockLiveWallpaperDrawsTheChosenPictures() throws Exception {
 		MainActivity main = Host.startMain();
-		// the user picks the app's lock-screen live wallpaper in the system's picker; the system runs its engine
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
-		WallpaperManager.getInstance(main).setWallpaperComponent(new ComponentName(main, LockWallpaper.class));
-		LockWallpaper service = Robolectric.setupService(LockWallpaper.class);
-		WallpaperService.Engine engine = service.onCreateEngine();
-		ReflectionHelpers.setField(engine, "mIWallpaperEngine", unsafeInstance("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
-		engine.onCreate(null);
-		engine.onSurfaceChanged(null, 0, 108, 192);
+		WallpaperService.Engine engine = engine(main, LockWallpaper.class);
 
 		// the desktop picture from a detail page, through LockWallpaperLove's broadcast
-		PreviewInfoActivity detail = openDetail(main, 0);
+		PreviewInfoActivity detail = Host.openDetail(main);
 		Api2Item item = detail.currentItem();
 		assertTrue(detail.findViewById(R.id.btLock).isShown());
 		detail.findViewById(R.id.btSetup).performClick();
 		Host.settle(detail, PreviewInfoActivity.class, 15000);
-		assertColor(colorOf(item), frame(engine));
+		assertColor(colorOf(item), frame(engine, "drawBitmap"));
 
-		// the lock-screen picture from its settings screen (the menu entry's Launcher opens it now that it runs)
+		// the lock-screen picture from its settings screen (opened by the menu entry's Launcher)
 		Activity settings = Host.settle(Host.start(new Intent(main, com.nordebex.wallpaper.live.lock.Launcher.class)), LockSettings.class, 5000);
 		assertTrue(settings instanceof LockSettings);
 		settings.findViewById(R.id.btLock).performClick();
@@ -266,11 +250,11 @@ public class WallpaperTest {
 		File green = picture(Folder.include(), "lock.jpg", 0xff20a040);
 		Shadows.shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(green)));
 		Host.settle(settings, LockSettings.class, 2000);
-		assertColor(colorOf(item), frame(engine));
+		assertColor(colorOf(item), frame(engine, "drawBitmap"));
 		// the screen goes off: the engine shows the lock picture
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Host.settle(settings, LockSettings.class, 2000);
-		assertColor(0xff20a040, frame(engine));
+		assertColor(0xff20a040, frame(engine, "drawBitmap"));
 	}
 
 	@Test
@@ -281,13 +265,13 @@ public class WallpaperTest {
 		colors.put(picture(Folder.save(), "wp2.jpg", 0xff2040d0).getName(), 0xff2040d0);
 		Host.clickMenu(main, R.string.menu_local);
 		LocalFragment local = (LocalFragment) Host.content(main);
-		GridView grid = Host.find(main.getWindow().getDecorView(), GridView.class);
+		GridView grid = Host.find(main, GridView.class);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertNotNull(grid.getAdapter().getView(0, null, grid).findViewById(R.id.image1));
 
-		// import (GET_CONTENT): a picture of the wallpaper's size is copied into the include folder
+		// import (GET_CONTENT): a picture is copied into the include folder
 		Size size = Common.getWallpaperSize(main);
-		File pick = picture(main.getCacheDir(), "pick.jpg", 0xff20a040, size.x, size.y);
+		File pick = Host.picture(main.getCacheDir(), "pick.jpg", 0xff20a040, size.x, size.y);
 		local.onOptionsItemSelected(new RoboMenuItem(0x2003));
 		Intent chooser = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -317,34 +301,27 @@ public class WallpaperTest {
 
 		// the slideshow starts at that picture
 		preview.onMenuItemSelected(menu("PREVIEW_MENU_FILM"));
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		Host.dialog().findViewById(R.id.button1).performClick();
 		Activity film = Host.run(preview, 10000, a -> a instanceof FilmActivity && switcherPicture(a) != null);
 		assertColor(shown, switcherPicture(film));
 
 		// the history shows the wallpaper set
 		Host.clickMenu(main, R.string.menu_history);
-		GridView history = Host.find(main.getWindow().getDecorView(), GridView.class);
+		GridView history = Host.find(main, GridView.class);
 		assertEquals(1, history.getAdapter().getCount());
 	}
 
 	@Test
 	public void multiScreenLiveWallpaperTakesTheOneClickChange() throws Exception {
 		MainActivity main = Host.startMain();
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
-		WallpaperManager.getInstance(main).setWallpaperComponent(new ComponentName(main, LoveWallpaper.class));
-		LoveWallpaper service = Robolectric.setupService(LoveWallpaper.class);
-		WallpaperService.Engine engine = service.onCreateEngine();
-		ReflectionHelpers.setField(engine, "mIWallpaperEngine", unsafeInstance("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
-		engine.onCreate(null);
-		engine.onSurfaceChanged(null, 0, 108, 192);
+		WallpaperService.Engine engine = engine(main, LoveWallpaper.class);
 
 		// the launcher's shortcut (CREATE_SHORTCUT) leads to its settings while it runs
 		Activity shortcut = Host.start(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(main, Shortcut.class));
 		Intent launch = Shadows.shadowOf(shortcut).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		Activity settings = Host.settle(Host.start(launch), LoveSettings.class, 5000);
 		assertTrue(settings instanceof LoveSettings);
-		// lock screen on: the provider tells the app, whose detail pages then offer the lock-screen button
+		// lock screen on: the provider tells the app
 		settings.findViewById(R.id.cbKeyguard).performClick();
 		assertTrue(LockWallpaperLove.isEnable(main));
 
@@ -353,9 +330,7 @@ public class WallpaperTest {
 		Intent click = new Intent(ShortcutOnclickActivity.ACTION_SHORTCUT_CLICKED);
 		Host.start(click.setComponent(click.resolveActivity(main.getPackageManager())));
 		Host.run(main, 10000, a -> Wallpaper.isFree && new File(main.getFilesDir(), "last.jpg").exists());
-		Bitmap frame = Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888);
-		ReflectionHelpers.callInstanceMethod(engine, "draw", ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(frame)));
-		assertColor(0xffd02020, frame);
+		assertColor(0xffd02020, frame(engine, "draw"));
 		assertNull(wallpaper());
 	}
 
@@ -363,12 +338,12 @@ public class WallpaperTest {
 	public void randomChangeAndTimerRules() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Wallpaper w = Wallpaper.Create(app);
-		// local source: nothing saved, or only the picture already shown, leaves nothing to change to
+		// local source: nothing saved, or only the shown picture, leaves nothing to change to
 		assertEquals(Wallpaper.RANDOM_NOFIND, w.setWallpaperByRandom(null, false));
 		File a = picture(Folder.save(), "wpa.jpg", 0xffd02020);
 		assertEquals(Wallpaper.RANDOM_SUCCEEDED, w.setWallpaperByRandom(null, false));
 		assertEquals(Wallpaper.RANDOM_NOFIND, w.setWallpaperByRandom(null, false));
-		// in order (the change-source screen's "order" 1): from the oldest it wraps to the newest, then steps to older ones
+		// in order ("order" 1): from the oldest it wraps to the newest, then steps to older ones
 		File b = picture(Folder.save(), "wpb.jpg", 0xff2040d0), c = picture(Folder.save(), "wpc.jpg", 0xff20a040);
 		a.setLastModified(1000000000000L);
 		b.setLastModified(1100000000000L);
@@ -392,7 +367,7 @@ public class WallpaperTest {
 		config.save();
 		assertEquals(Wallpaper.RANDOM_NOWIFI, w.setWallpaperByRandom(null, false));
 
-		// the timer: Time x Unit minutes; the next change steps from midnight, and with the sleep option skips 02:00-07:00
+		// the timer: Time x Unit minutes; changes step from midnight, the sleep option skips 02:00-07:00
 		SharedPreferences shared = app.getSharedPreferences(Wallpaper.sharedName, Context.MODE_PRIVATE);
 		shared.edit().putInt("Time", 2).putInt("Unit", 60 * 60 * 1000).apply();
 		assertEquals(120, SettingsAutoChangeFragment.getTimeForConfig(app, shared));
@@ -408,41 +383,32 @@ public class WallpaperTest {
 	// ---- helpers
 
 	private static Bitmap switcherPicture(Activity film) {
-		ImageSwitcher sw = Host.find(film.getWindow().getDecorView(), ImageSwitcher.class);
+		ImageSwitcher sw = Host.find(film, ImageSwitcher.class);
 		Drawable d = ((ImageView) sw.getCurrentView()).getDrawable();
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 	}
 
-	/** What a live wallpaper engine draws now. */
-	private static Bitmap frame(WallpaperService.Engine engine) {
+	/** What a live wallpaper engine's drawing method draws now. */
+	private static Bitmap frame(WallpaperService.Engine engine, String method) {
 		Bitmap bmp = Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888);
-		ReflectionHelpers.callInstanceMethod(engine, "drawBitmap", ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(bmp)));
+		ReflectionHelpers.callInstanceMethod(engine, method, ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(bmp)));
 		return bmp;
 	}
 
-	/** An object of a framework class the host would make (the system's engine connection), fields unset. */
-	private static Object unsafeInstance(String cls) throws Exception {
+	/** The user picks the app's live wallpaper in the system's picker; the system runs its engine. */
+	private static WallpaperService.Engine engine(Context c, Class<? extends WallpaperService> cls) throws Exception {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
+		WallpaperManager.getInstance(c).setWallpaperComponent(new ComponentName(c, cls));
+		WallpaperService.Engine engine = Robolectric.setupService(cls).onCreateEngine();
+		// the system's engine connection, made as the host would, fields unset
 		Class<?> unsafe = Class.forName("sun.misc.Unsafe");
 		java.lang.reflect.Field f = unsafe.getDeclaredField("theUnsafe");
 		f.setAccessible(true);
-		return unsafe.getMethod("allocateInstance", Class.class).invoke(f.get(null), Class.forName(cls));
-	}
-
-	private static PreviewInfoActivity openDetail(MainActivity main, int index) throws Exception {
-		LoadMoreRecyclerView feed = Host.find(main.getWindow().getDecorView(), LoadMoreRecyclerView.class);
-		for (int i = 0; i < feed.getChildCount(); i++) {
-			View v = feed.getChildAt(i);
-			if (Integer.valueOf(index).equals(v.getTag())) {
-				v.performClick();
-				return (PreviewInfoActivity) Host.settle(main, PreviewInfoActivity.class, 15000);
-			}
-		}
-		throw new AssertionError("no feed item " + index);
-	}
-
-	private static void pager(PreviewBaseActivity detail, int page) throws Exception {
-		((android.support.v4.view.ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(page);
-		Host.settle(detail, PreviewBaseActivity.class, 5000);
+		ReflectionHelpers.setField(engine, "mIWallpaperEngine", unsafe.getMethod("allocateInstance", Class.class)
+				.invoke(f.get(null), Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper")));
+		engine.onCreate(null);
+		engine.onSurfaceChanged(null, 0, 108, 192);
+		return engine;
 	}
 
 	private static int menu(String name) {
@@ -454,12 +420,6 @@ public class WallpaperTest {
 			if (a.operation != null && AUTO_CHANGE.equals(Shadows.shadowOf(a.operation).getSavedIntent().getAction())) return a;
 		}
 		return null;
-	}
-
-	private static void wifi() {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	private static Bitmap wallpaper() {
@@ -508,18 +468,8 @@ public class WallpaperTest {
 		assertTrue(String.format("%08x != %08x", c, expected), near(expected, c));
 	}
 
-	/** Writes a solid JPEG picture into a folder, as a saved or imported wallpaper. */
+	/** A solid JPEG picture in a folder, as a saved or imported wallpaper. */
 	private static File picture(File folder, String name, int color) throws IOException {
-		return picture(folder, name, color, 108, 192);
-	}
-
-	private static File picture(File folder, String name, int color, int w, int h) throws IOException {
-		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(color);
-		File f = new File(folder, name);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
-		return f;
+		return Host.picture(folder, name, color, 108, 192);
 	}
 }
