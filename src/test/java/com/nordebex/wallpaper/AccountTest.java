@@ -13,11 +13,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,7 +27,6 @@ import com.alibaba.fastjson.JSON;
 import com.nordebex.wallpaper.activity.FavsActivity;
 import com.nordebex.wallpaper.activity.FeedingActivity;
 import com.nordebex.wallpaper.activity.MainActivity;
-import com.nordebex.wallpaper.activity.PreviewBaseActivity;
 import com.nordebex.wallpaper.activity.PreviewInfoActivity;
 import com.nordebex.wallpaper.activity.ShareActivity;
 import com.nordebex.wallpaper.activity.TagActivity;
@@ -67,18 +66,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,7 +101,7 @@ public class AccountTest {
 		submit(page, "注册新用户", "name=阿明&password=secret1");
 		returnResult(main, page);
 		assertTrue(Host.content(main) instanceof MineFragment);
-		assertTrue(Host.screenText(main).contains("阿明"));
+		Host.assertShows(main, "阿明");
 		int id = OAuth.current().oAuth().user_id;
 		assertTrue(id > 0);
 		// the session cookie of the page reaches the app's HTTP client
@@ -117,10 +109,10 @@ public class AccountTest {
 
 		// refresh: the server knows the session and gives the same user
 		OAuth.current().initFromUrl();
-		Host.settle(main, MainActivity.class, 5000);
+		Host.settle(main);
 		assertEquals(id, OAuth.current().oAuth().user_id);
 
-		// a new face from the gallery (which crops it itself) goes to the server; the refreshed user shows it
+		// a new face from the gallery goes to the server; the refreshed user shows it
 		Host.content(main).getView().findViewById(R.id.btFace).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, 1, 1);
 		Intent chooser = started(main, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
@@ -129,14 +121,14 @@ public class AccountTest {
 		face.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "jpg", face);
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
-		Host.settle(main, MainActivity.class, 5000);
+		Host.settle(main);
 		assertEquals("头像更换成功。", ShadowToast.getTextOfLatestToast());
 		assertTrue(OAuth.current().oAuth().face.endsWith("/face/" + id + ".jpg"));
-		assertTrue(http(OAuth.current().oAuth().face, null).length() > 0);
+		assertTrue(Host.http(OAuth.current().oAuth().face, null).length() > 0);
 
 		// sign out from the profile's menu
 		shadowOf(main).clickMenuItem(0x2002);
-		Host.settle(main, MainActivity.class, 5000);
+		Host.settle(main);
 		assertFalse(OAuth.current().available());
 		assertNull(LoveCookie.cookieStore());
 		assertTrue(Host.content(main) instanceof MainFragment);
@@ -156,23 +148,23 @@ public class AccountTest {
 		MainActivity main = Host.startMain();
 		// signed out, a VIP feature asks for sign-in first
 		assertFalse(OAuth.current().loginVipAsk(main, 1, "私有库"));
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(next() instanceof OAuthActivity);
 		MineFragment mine = signIn(main, "小红");
 		int id = OAuth.current().oAuth().user_id;
 
 		// a signed-in user without VIP is offered the VIP page for the private library
 		mine.getView().findViewById(R.id.btPrivate).performClick();
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Activity vip = next();
 		assertTrue(vip instanceof VipActivity);
 		// the intro slider opens once, the goods come from the server
 		assertTrue(next() instanceof VipAdActivity);
-		Host.settle(vip, VipActivity.class, 5000);
+		Host.settle(vip);
 		ListView goods = (ListView) vip.findViewById(R.id.list1);
 		assertEquals(2, goods.getAdapter().getCount());
-		assertTrue(Host.screenText(vip).contains("会员一个月"));
-		// a goods row opens its payment page; the payment service answers unpaid and the user stays without VIP
+		Host.assertShows(vip, "会员一个月");
+		// a goods row's payment page answers unpaid: the user stays without VIP
 		goods.performItemClick(goods.getAdapter().getView(0, null, goods), 0, 0);
 		OAuthActivity page = (OAuthActivity) next();
 		assertTrue(web(page).contains("/pay?goods="));
@@ -191,8 +183,7 @@ public class AccountTest {
 		assertTrue(front instanceof VipActivity);
 		assertFalse(OAuth.current().isVip());
 
-		// OAuth.update (through the page's LoveWallpaper.login): user_id 0 keeps the user, a positive one replaces it
-		// and is saved, -1 or an unreadable answer signs out
+		// OAuth.update: user_id 0 keeps the user, a positive one is saved, -1 or an unreadable answer signs out
 		page = (OAuthActivity) Host.start(new Intent(main, OAuthActivity.class));
 		page.login("{\"user_id\":0}");
 		Host.run(page, 1000, a -> false);
@@ -223,22 +214,21 @@ public class AccountTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity main = Host.startMain();
 		MineFragment mine = signIn(main, "小刚");
-		Host.clickMenu(main, R.string.menu_home);
-		Activity preview = openFirst(main);
-		String key = ((PreviewBaseActivity) preview).currentItem().key;
+		PreviewInfoActivity preview = Host.openDetail(main);
+		String key = preview.currentItem().key;
 
 		// the detail page's heart: favoured, then no longer, then again
 		for (String told : new String[] { "收藏成功", "取消成功", "收藏成功" }) {
 			preview.findViewById(R.id.btFav).performClick();
-			Host.settle(preview, preview.getClass(), 5000);
+			Host.settle(preview);
 			assertEquals(told, ShadowToast.getTextOfLatestToast());
 		}
 		// the home feed, loaded anew, shows it favoured
-		assertTrue(((PreviewBaseActivity) openFirst(Host.startMain())).currentItem().fav());
+		assertTrue(Host.openDetail(Host.startMain()).currentItem().fav());
 
-		// the profile counts it (of the non-VIP limit) and its favourites list shows it
+		// the profile counts it and its favourites list shows it
 		Host.clickMenu(main, R.string.menu_mine);
-		assertTrue(Host.screenText(main).contains("1/500"));
+		Host.assertShows(main, "1/500");
 		Host.content(main).getView().findViewById(R.id.btFavs).performClick();
 		Activity favs = Host.settle(main, FavsActivity.class, 10000);
 		List<Api2Item> faved = ReflectionHelpers.getField(favs, "mData");
@@ -246,12 +236,12 @@ public class AccountTest {
 		assertEquals(key, faved.get(0).key);
 		// sync: what is not on the device yet goes to the background download
 		shadowOf(favs).clickMenuItem(4098);
-		Host.settle(favs, favs.getClass(), 5000);
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.settle(favs);
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(BackgroundService.class.getName(), download.getComponent().getClassName());
 		assertTrue(download.getStringExtra("data").contains("original"));
-		// saved on the device (btDown), it is the user's download: counted in the profile, listed in 我的下载, deleted there by a long press
+		// saved (btDown), it is the user's download: counted, listed in 我的下载, deleted there by a long press
 		preview.findViewById(R.id.btDown).performClick();
 		Host.settle(preview, preview.getClass(), 10000);
 		Host.clickMenu(main, R.string.menu_home);
@@ -261,17 +251,14 @@ public class AccountTest {
 		Activity downs = Host.settle(main, TagActivity.class, 10000);
 		List<Api2Item> downloaded = ReflectionHelpers.getField(downs, "mData");
 		assertEquals(key, downloaded.get(0).key);
-		ViewGroup grid = Host.find(downs.getWindow().getDecorView(), LoadMoreRecyclerView.class);
+		ViewGroup grid = Host.find(downs, LoadMoreRecyclerView.class);
 		for (int i = 0; i < grid.getChildCount(); i++) if (grid.getChildAt(i).getTag() instanceof Integer) grid.getChildAt(i).performLongClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).indexOf("删除历史记录"));
-		Host.settle(downs, TagActivity.class, 5000);
+		Host.clickItem(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).indexOf("删除历史记录"));
+		Host.settle(downs);
 		assertTrue(downloaded.isEmpty());
 
 		// share: the user's sources, then the local apps
-		preview.findViewById(R.id.btShare).performClick();
-		Host.settle(preview, preview.getClass(), 5000);
-		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = menu.getListView();
+		ListView items = shareMenu(preview);
 		assertEquals("新浪微博", items.getAdapter().getItem(0));
 		assertEquals("本机应用分享", items.getAdapter().getItem(items.getAdapter().getCount() - 1));
 		items.performItemClick(null, items.getAdapter().getCount() - 1, 0);
@@ -284,9 +271,7 @@ public class AccountTest {
 		PackageInfo qq = new PackageInfo();
 		qq.packageName = "com.tencent.mobileqq";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
-		preview.findViewById(R.id.btShare).performClick();
-		Host.settle(preview, preview.getClass(), 5000);
-		items = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+		items = shareMenu(preview);
 		assertEquals("分享到QQ", items.getAdapter().getItem(items.getAdapter().getCount() - 2));
 		items.performItemClick(null, items.getAdapter().getCount() - 2, 0);
 		Intent toQQ = started(preview, i -> Intent.ACTION_SEND.equals(i.getAction()));
@@ -294,9 +279,7 @@ public class AccountTest {
 		assertTrue(toQQ.getStringExtra(Intent.EXTRA_TEXT).contains("/wallpaper/"));
 
 		// a source the user has not bound yet: its sign-in page first
-		preview.findViewById(R.id.btShare).performClick();
-		Host.settle(preview, preview.getClass(), 5000);
-		items = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+		items = shareMenu(preview);
 		items.performItemClick(null, 0, 0);
 		Activity share = next();
 		assertTrue(share instanceof ShareActivity);
@@ -308,11 +291,11 @@ public class AccountTest {
 		submit(page, null, "allow=1");
 		returnResult(share, page);
 		assertTrue(OAuth.current().get("weibo").available());
-		// too long a post is refused before anything is sent; the bound source takes the next, and the server counts it
+		// too long a post is refused; the bound source takes the next, and the server counts it
 		((TextView) share.findViewById(R.id.text1)).setText("字".repeat(130));
 		share.findViewById(R.id.button1).performClick();
 		assertEquals("内容不能超过129字", ShadowToast.getTextOfLatestToast());
-		Api2Item shared = ((PreviewBaseActivity) preview).currentItem();
+		Api2Item shared = preview.currentItem();
 		int shares = Integer.parseInt(shared.counts.share);
 		((TextView) share.findViewById(R.id.text1)).setText("好看");
 		share.findViewById(R.id.button1).performClick();
@@ -323,12 +306,12 @@ public class AccountTest {
 		assertEquals("1", ((TextView) Host.content(main).getView().findViewById(R.id.tvShares)).getText().toString());
 		assertEquals(String.valueOf(shares + 1), JsonEx.parseUrl(shared.detail, Api2Item.class).counts.share);
 
-		// a toggle while the last one is still on its way is ignored; signed out, nothing is sent
-		Api2Item item = ((PreviewBaseActivity) preview).currentItem();
+		// a toggle while the last is on its way is ignored; signed out, nothing is sent
+		Api2Item item = preview.currentItem();
 		int[] answers = { 0 };
 		OAuth.current().fav(item, (code, ok, o) -> answers[0]++);
 		OAuth.current().fav(item, (code, ok, o) -> answers[0]++);
-		Host.settle(preview, preview.getClass(), 5000);
+		Host.settle(preview);
 		assertEquals(1, answers[0]);
 		assertFalse(item.fav());
 		OAuth.current().logout();
@@ -341,49 +324,43 @@ public class AccountTest {
 	public void tagAnImageFollowTheTagAndSeeItInTheProfile() throws Exception {
 		MainActivity main = Host.startMain();
 		signIn(main, "小李");
-		Activity preview = openFirst(main);
+		PreviewInfoActivity preview = Host.openDetail(main);
 		// add a tag of one's own to the image
 		preview.findViewById(R.id.button1).performClick();
 		Activity taging = Host.settle(preview, TagingActivity.class, 5000);
 		((TextView) taging.findViewById(R.id.etTaging)).setText("清新");
 		taging.findViewById(R.id.btCreate).performClick();
-		Host.settle(taging, taging.getClass(), 5000);
+		Host.settle(taging);
 		assertEquals(taging.getString(R.string.taging_succeeded), ShadowToast.getTextOfLatestToast());
-		// the same word again is refused; the page shows it among the image's tags when opened anew
+		// the same word again is refused; the page opened anew shows it
 		((TextView) taging.findViewById(R.id.etTaging)).setText("清新");
 		taging.findViewById(R.id.btCreate).performClick();
-		Host.settle(taging, taging.getClass(), 5000);
+		Host.settle(taging);
 		assertEquals("已有此标签", ShadowToast.getTextOfLatestToast());
 		taging = Host.start(taging.getIntent());
-		Host.settle(taging, taging.getClass(), 5000);
-		assertTrue(Host.screenText(taging).contains("清新"));
+		Host.settle(taging);
+		Host.assertShows(taging, "清新");
 
 		// a tag of the image opens its list, which the user follows
-		String tag = null;
-		for (TextView t : texts(preview.getWindow().getDecorView())) {
-			if (!(t.getText() instanceof Spanned)) continue;
-			ClickableSpan[] spans = ((Spanned) t.getText()).getSpans(0, t.getText().length(), ClickableSpan.class);
-			if (spans.length > 0) {
-				Spanned text = (Spanned) t.getText();
-				tag = text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString();
-				spans[0].onClick(t);
-				break;
-			}
-		}
-		assertNotNull("a tag on the detail page", tag);
+		View shown = Host.find(preview, ViewPager.class).findViewWithTag(preview.currentItem());
+		TextView tagLine = (TextView) shown.findViewById(R.id.tags);
+		Spanned text = (Spanned) tagLine.getText();
+		ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+		String tag = text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString();
+		link.onClick(tagLine);
 		Activity list = Host.settle(preview, TagActivity.class, 10000);
 		shadowOf(list).clickMenuItem(1);
-		Host.settle(list, list.getClass(), 5000);
+		Host.settle(list);
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
 
 		// the profile's followed tags show it
 		Host.clickMenu(main, R.string.menu_mine);
 		Host.content(main).getView().findViewById(R.id.btFollowTag).performClick();
 		Activity tags = Host.settle(main, UserFollowTagActivity.class, 10000);
-		assertTrue(Host.screenText(tags) + " has " + tag, Host.screenText(tags).contains(tag));
+		Host.assertShows(tags, tag);
 		// unfollowing takes it away
 		shadowOf(list).clickMenuItem(1);
-		Host.settle(list, list.getClass(), 5000);
+		Host.settle(list);
 		assertEquals("取消关注成功", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -395,14 +372,14 @@ public class AccountTest {
 		Host.content(main).getView().findViewById(R.id.btUpload).performClick();
 		Activity albums = Host.settle(main, UploadActivity.class, 10000);
 		// the list's header creates an album
-		ListView list = Host.find(albums.getWindow().getDecorView(), ListView.class);
+		ListView list = Host.find(albums, ListView.class);
 		list.performItemClick(null, 0, -1);
 		AlertDialog create = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) shadowOf(create).getView()).setText("旅行");
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		Host.settle(albums, albums.getClass(), 5000);
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.settle(albums);
 		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
-		assertTrue(Host.screenText(albums).contains("旅行"));
+		Host.assertShows(albums, "旅行");
 
 		// the album's page; add a picture from the gallery
 		list.performItemClick(null, 1, 0);
@@ -431,9 +408,9 @@ public class AccountTest {
 		pick(album, picture);
 		uploading = next();
 		uploading.findViewById(R.id.button1).performClick();
-		Host.settle(uploading, uploading.getClass(), 5000);
+		Host.settle(uploading);
 		assertEquals("这张图片已经上传过了", ShadowToast.getTextOfLatestToast());
-		// a picture of no allowed size but larger goes to the crop screen; a smaller one is refused
+		// a larger picture of no allowed size goes to the crop screen; a smaller one is refused
 		pick(album, picture(1200, 2000));
 		assertEquals(CropImage2.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -445,22 +422,22 @@ public class AccountTest {
 		album.finish();
 		albums.finish();
 		shadowOf(main).clickMenuItem(0x2002);
-		Host.settle(main, MainActivity.class, 5000);
+		Host.settle(main);
 		signIn(main, "小孙");
 		Api2Browse ranking = LoveApplication.current().api2Index.getBrowse("user_upload_ranking");
 		Activity uploaders = Host.start(new Intent(main, UserFollowActivity.class).putExtra("url", ranking.api).putExtra("name", ranking.name));
-		Host.settle(uploaders, uploaders.getClass(), 5000);
-		GridView people = Host.find(uploaders.getWindow().getDecorView(), GridView.class);
+		Host.settle(uploaders);
+		GridView people = Host.find(uploaders, GridView.class);
 		assertEquals(1, people.getAdapter().getCount());
 		people.performItemClick(null, 0, 0);
 		Activity profile = Host.settle(uploaders, UserInfoActivity.class, 10000);
-		assertTrue(Host.screenText(profile), Host.screenText(profile).contains("小周"));
+		Host.assertShows(profile, "小周");
 		profile.findViewById(R.id.btFollow).performClick();
-		Host.settle(profile, profile.getClass(), 5000);
+		Host.settle(profile);
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
 		Host.content(main).getView().findViewById(R.id.btFollowUser).performClick();
 		Activity following = Host.settle(profile, UserFollowActivity.class, 10000);
-		assertTrue(Host.screenText(following).contains("小周"));
+		Host.assertShows(following, "小周");
 	}
 
 	@Test
@@ -481,12 +458,12 @@ public class AccountTest {
 		assertEquals("1", ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.mark)).getText().toString());
 		threads.performItemClick(threads.getAdapter().getView(0, null, threads), 0, 0);
 		Activity chat = next();
-		Host.settle(chat, chat.getClass(), 5000);
-		assertTrue(Host.screenText(chat), Host.screenText(chat).contains("已收到您的反馈「希望多一些夜景壁纸」"));
+		Host.settle(chat);
+		Host.assertShows(chat, "已收到您的反馈「希望多一些夜景壁纸」");
 		// answer in the thread
 		((TextView) chat.findViewById(R.id.etContent)).setText("谢谢");
 		chat.findViewById(R.id.btCreate).performClick();
-		Host.settle(chat, chat.getClass(), 5000);
+		Host.settle(chat);
 		assertEquals("成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, ((ListView) chat.findViewById(R.id.listView1)).getAdapter().getCount());
 		// back on the list the reply has been read
@@ -501,33 +478,33 @@ public class AccountTest {
 		signIn(main, "小陈");
 		Host.clickMenu(main, R.string.menu_feedback);
 		Host.content(main).getView().findViewById(R.id.linear3).performClick();
-		Host.settle(main, MainActivity.class, 5000);
+		Host.settle(main);
 		View board = Host.content(main).getView();
 		assertTrue(Host.content(main) instanceof RequestImageFragment);
 		// the tip's link leads to the feedback page (its text holds 反馈区)
-		assertTrue(Host.screenText(main).contains("反馈区"));
+		Host.assertShows(main, "反馈区");
 		((TextView) board.findViewById(R.id.etContent)).setText("求一张雪山日出");
 		board.findViewById(R.id.btCreate).performClick();
-		Host.settle(main, MainActivity.class, 5000);
+		Host.settle(main);
 		ListView requests = (ListView) board.findViewById(R.id.listView1);
 		assertEquals(1, requests.getAdapter().getCount());
-		assertTrue(Host.screenText(main).contains("求一张雪山日出"));
+		Host.assertShows(main, "求一张雪山日出");
 
 		// the thread: support it once, reply
 		requests.performItemClick(requests.getAdapter().getView(0, null, requests), 0, 0);
 		Activity thread = next();
-		Host.settle(thread, thread.getClass(), 5000);
+		Host.settle(thread);
 		shadowOf(thread).clickMenuItem(0x1002);
-		Host.settle(thread, thread.getClass(), 5000);
+		Host.settle(thread);
 		shadowOf(thread).clickMenuItem(0x1002);
-		Host.settle(thread, thread.getClass(), 5000);
+		Host.settle(thread);
 		assertEquals("已经支持过了", ShadowToast.getTextOfLatestToast());
 		((TextView) thread.findViewById(R.id.etContent)).setText("我也想要");
 		thread.findViewById(R.id.btCreate).performClick();
-		Host.settle(thread, thread.getClass(), 5000);
+		Host.settle(thread);
 		shadowOf(thread).clickMenuItem(0x1001);
-		Host.settle(thread, thread.getClass(), 5000);
-		assertTrue(Host.screenText(thread), Host.screenText(thread).contains("我也想要"));
+		Host.settle(thread);
+		Host.assertShows(thread, "我也想要");
 	}
 
 	@Test
@@ -541,12 +518,12 @@ public class AccountTest {
 		Host.clickMenu(main, R.string.menu_msgcenter);
 		ListView messages = Host.find(Host.content(main).getView(), ListView.class);
 		assertEquals(1, messages.getAdapter().getCount());
-		assertTrue(Host.screenText(main).contains("欢迎加入"));
+		Host.assertShows(main, "欢迎加入");
 		messages.performItemClick(messages.getAdapter().getView(0, null, messages), 0, 0);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("小赵"));
 		assertEquals(View.GONE, mark.getVisibility());
 
-		// the hourly alarm asks the server for notifications and shows today's wallpaper in the status bar
+		// the hourly alarm fetches notifications and shows today's wallpaper
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent request = null;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
@@ -558,13 +535,13 @@ public class AccountTest {
 		Host.run(main, 5000, a -> shadowOf(nm).size() > 0);
 		assertEquals(1, shadowOf(nm).size());
 		assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString().startsWith("今日壁纸"));
-		// shown once: the next alarm within the server's expiry asks nothing and shows nothing new
+		// shown once: the next alarm within the expiry shows nothing new
 		request.send();
 		Host.run(main, 1000, a -> false);
 		assertEquals(1, shadowOf(nm).size());
 	}
 
-	// the album page's "add" menu, its gallery choice, and the gallery answering with the picture
+	// the album page's "add" menu: the gallery answers with the picture
 	private static void pick(Activity album, File picture) throws Exception {
 		shadowOf(album).clickMenuItem(0x2001);
 		AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -585,29 +562,14 @@ public class AccountTest {
 		return file;
 	}
 
-	// the first wallpaper of the home feed, once it has loaded, opened in the detail page
-	private static Activity openFirst(MainActivity main) throws Exception {
-		Host.clickMenu(main, R.string.menu_home);
-		Activity preview = Host.run(main, 15000, a -> {
-			ViewGroup feed = Host.find(a.getWindow().getDecorView(), LoadMoreRecyclerView.class);
-			for (int i = 0; a == main && feed != null && i < feed.getChildCount(); i++) {
-				if (feed.getChildAt(i).getTag() instanceof Integer && feed.getChildAt(i).performClick()) break;
-			}
-			return a != main;
-		});
-		return Host.settle(preview, PreviewInfoActivity.class, 10000);
+	// the detail page's share menu
+	private static ListView shareMenu(Activity preview) throws Exception {
+		preview.findViewById(R.id.btShare).performClick();
+		Host.settle(preview);
+		return ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
 	}
 
-	private static List<TextView> texts(View v) {
-		List<TextView> all = new ArrayList<TextView>();
-		if (v instanceof TextView && v.isShown()) all.add((TextView) v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return all;
-	}
-
-	// waits (turning the looper) until the app asks Android to start an activity the predicate accepts
+	// waits until the app starts an activity the predicate accepts
 	private static Intent started(Activity front, Predicate<Intent> p) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
@@ -628,14 +590,7 @@ public class AccountTest {
 		return (MineFragment) Host.content(main);
 	}
 
-	private static void clickDialog(int which) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("a dialog is shown", dialog);
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	// ---- the host's parts: the activity the app starts, results, the sign-in web page
+	// ---- the host's parts: started activities, results, the sign-in web page
 
 	private static Activity next() throws Exception {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -648,29 +603,26 @@ public class AccountTest {
 		Host.run(done, 5000, a -> a.isFinishing());
 		assertTrue(done + " finished", done.isFinishing());
 		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-		Host.settle(caller, caller.getClass(), 5000);
+		Host.settle(caller);
 	}
 
 	private static String web(Activity page) {
 		return shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl();
 	}
 
-	/**
-	 * What the WebView does with the page it shows: follows the link with the given text (if any), submits the page's
-	 * form, keeps the cookies it sets, and runs its script, which hands the user JSON to LoveWallpaper.login.
-	 */
+	// the WebView: follows the link (if any), submits the form, runs the LoveWallpaper.login script
 	private static void submit(Activity page, String link, String form) throws Exception {
 		String url = web(page);
-		String html = http(url, null);
+		String html = Host.http(url, null);
 		if (link != null) {
 			Matcher m = Pattern.compile("<a href=([^>]+)>" + link + "</a>").matcher(html);
 			assertTrue(link + " on the page", m.find());
 			url = new URL(new URL(url), m.group(1)).toString();
-			html = http(url, null);
+			html = Host.http(url, null);
 		}
 		Matcher m = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
 		assertTrue("form on " + url, m.find());
-		html = http(new URL(new URL(url), m.group(1)).toString(), form);
+		html = Host.http(new URL(new URL(url), m.group(1)).toString(), form);
 		m = Pattern.compile("LoveWallpaper\\.login\\((\".*\")\\)").matcher(html);
 		if (m.find()) {
 			OAuthActivity js = (OAuthActivity) shadowOf((WebView) page.findViewById(R.id.webView1)).getJavascriptInterface("LoveWallpaper");
@@ -679,25 +631,4 @@ public class AccountTest {
 		Host.run(page, 2000, a -> a.isFinishing());
 	}
 
-	// GET, or POST of a form, with the WebView's cookies
-	private static String http(String url, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		String cookie = CookieManager.getInstance().getCookie(url);
-		if (cookie != null) c.setRequestProperty("Cookie", cookie);
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
-			if ("Set-Cookie".equalsIgnoreCase(h.getKey())) for (String v : h.getValue()) CookieManager.getInstance().setCookie(url, v);
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			in.transferTo(bytes);
-		}
-		return bytes.toString("UTF-8");
-	}
 }
