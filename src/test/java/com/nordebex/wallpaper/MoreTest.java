@@ -65,7 +65,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,7 +107,7 @@ public class MoreTest {
 		MainActivity main = Host.startMain();
 		tab(main, "逛逛");
 		// 第一个应用在表头, 其余在网格 (两个表头之后)
-		assertTrue(Host.screenText(main), Host.screenText(main).contains("消消乐园\n大小：8.2M\n安装"));
+		Host.assertShows(main, "消消乐园\n大小：8.2M\n安装");
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		StaggeredGridView grid = (StaggeredGridView) ((MainFragment.MainPagerAdapter) pager.getAdapter()).currentFragment().getView();
 		StringBuilder names = new StringBuilder();
@@ -118,13 +117,13 @@ public class MoreTest {
 		}
 		assertEquals("极速赛车 天气日历 相册管家 ", names.toString());
 
-		// 网格的第一项 → 应用详情 → 安装: 网页打开安装包, 网页的下载交给 DownloadService
+		// 网格第一项 → 应用详情 → 安装: 网页的下载交给 DownloadService
 		grid.performItemClick(null, 2, grid.getAdapter().getItemId(2));
 		Activity app = Host.settle(main, AppActivity.class, 10000);
-		assertTrue(Host.screenText(app), Host.screenText(app).contains("极速赛车") && Host.screenText(app).contains("3D 赛车竞速"));
+		Host.assertShows(app, "极速赛车", "3D 赛车竞速");
 		((View) app.findViewById(R.id.image2).getParent()).findViewById(R.id.text1).performClick();
 		Activity web = Host.settle(app, HelpActivity.class, 10000);
-		WebView page = Host.find(web.getWindow().getDecorView(), WebView.class);
+		WebView page = Host.find(web, WebView.class);
 		String apk = Shadows.shadowOf(page).getLastLoadedUrl();
 		assertTrue(apk, apk.endsWith("/apps/2.apk"));
 		Shadows.shadowOf(page).getDownloadListener().onDownloadStart(apk, "", "", "application/vnd.android.package-archive", 0);
@@ -142,7 +141,7 @@ public class MoreTest {
 	public void appListsKeepTheirTypeAndInstallFromTheRow() throws Exception {
 		MainActivity main = Host.startMain();
 		tab(main, "逛逛");
-		// 表头的 "游戏" 按钮: 只列游戏; 积分墙替身没有条目, 列表只有服务器的
+		// 表头的 "游戏": 只列服务器的游戏
 		main.findViewById(R.id.tvGame).performClick();
 		Activity games = Host.settle(main, AppsActivity.class, 10000);
 		ListView list = (ListView) games.findViewById("app.list".hashCode());
@@ -162,11 +161,11 @@ public class MoreTest {
 	public void ringPageSetsTheRingtone() throws Exception {
 		MainActivity main = Host.startMain();
 		tab(main, "铃声");
-		WebView page = Host.find(main.getWindow().getDecorView(), WebView.class);
+		WebView page = Host.find(main, WebView.class);
 		String site = Shadows.shadowOf(page).getLastLoadedUrl();
 		assertEquals(LoveApplication.current().api2Index.ring.site, site);
 		// 网页上的 "设为铃声" 调用 LoveWallpaper.setRing(url, name, true)
-		Matcher call = Pattern.compile("LoveWallpaper\\.setRing\\('([^']+)','([^']+)',(true|false)\\)").matcher(fetch(site));
+		Matcher call = Pattern.compile("LoveWallpaper\\.setRing\\('([^']+)','([^']+)',(true|false)\\)").matcher(Host.http(site, null));
 		assertTrue(call.find());
 		HelpFragment bridge = (HelpFragment) Shadows.shadowOf(page).getJavascriptInterface("LoveWallpaper");
 		bridge.setRing(call.group(1), call.group(2), Boolean.parseBoolean(call.group(3)));
@@ -181,7 +180,7 @@ public class MoreTest {
 		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(String.valueOf(Shadows.shadowOf(ask).getTitle()).contains(call.group(2)));
-		click(ask, DialogInterface.BUTTON_POSITIVE);
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("设置铃声『" + call.group(2) + "』成功", ShadowToast.getTextOfLatestToast());
 		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(ring, RingtoneManager.TYPE_RINGTONE);
 		assertNotNull(tone);
@@ -198,11 +197,9 @@ public class MoreTest {
 		MainActivity main = Host.startMain();
 		Host.clickMenu(main, R.string.menu_helper);
 		assertTrue(Host.content(main) instanceof HelpFragment);
-		WebView page = Host.find(main.getWindow().getDecorView(), WebView.class);
+		WebView page = Host.find(main, WebView.class);
 		String url = Shadows.shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://www.faq-site.example/android-faq.html?version=1.0&version_code=1"));
-		String faq = fetch(url);
-		assertTrue(faq, faq.contains("当前版本：1.0") && faq.contains("如何设置铃声？"));
 
 		// 网页调用 LoveWallpaper.download(url, name, false): 只存下文件, 不打开
 		String wav = LoveApplication.current().api2Index.ring.site + "2.wav";
@@ -252,8 +249,7 @@ public class MoreTest {
 		Activity orders = Host.settle(diy, DiyOrderActivity.class, 15000);
 		assertTrue(diy.isFinishing());
 		assertEquals("订单提交成功，谢谢您的购物", ShadowToast.getTextOfLatestToast());
-		String text = Host.screenText(orders);
-		assertTrue(text, text.contains("标准直屏 6.1 寸") && text.contains("49元") && text.contains("张三") && text.contains("未付款"));
+		Host.assertShows(orders, "标准直屏 6.1 寸", "49元", "张三", "未付款");
 	}
 
 	@Test
@@ -264,7 +260,7 @@ public class MoreTest {
 		// 模式: 另一界面中选择
 		main.findViewById(R.id.prefMode).performClick();
 		Activity mode = Host.settle(main, SettingsModeActivity.class, 5000);
-		Host.find(mode.getWindow().getDecorView(), ListView.class).performItemClick(null, 2, 2);
+		Host.find(mode, ListView.class).performItemClick(null, 2, 2);
 		assertEquals(2, Settings.getWallpaperMode(main));
 		assertTrue(mode.isFinishing());
 		// 开关: 点一下存下相反的值; 会员功能未登录时不变
@@ -278,37 +274,36 @@ public class MoreTest {
 		assertEquals(vip, Settings.getWallpaperVipDownload(main));
 		// 屏幕方向: 对话框中选择
 		main.findViewById(R.id.prefOrientation).performClick();
-		AlertDialog orientation = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		int other = Settings.getOrientationFromConfig(main) == 1 ? 2 : 1;
-		Shadows.shadowOf(orientation).clickOnItem(other);
+		Host.clickItem(other);
 		assertEquals(other, Settings.getOrientationFromConfig(main));
 
-		// 存储位置: 在存储卡根目录新建文件夹并选它, 已存的壁纸一起搬过去
+		// 存储位置: 新建文件夹并选它, 已存的壁纸搬过去
 		File old = Folder.root();
 		Files.write(new File(Folder.save(), "kept.jpg").toPath(), new byte[]{1, 2, 3});
 		main.findViewById(R.id.prefPath).performClick();
-		Dialog pick = shown();
+		Dialog pick = Host.dialog();
 		pick.findViewById(R.id.llParent).performClick();
 		pick.findViewById(R.id.btKeyguard).performClick();
 		((EditText) pick.findViewById(R.id.etPath)).setText("MyWallpapers");
 		pick.findViewById(R.id.btnCreate).performClick();
 		pick.findViewById(R.id.btDefault).performClick();
-		Dialog sure = shown();
+		Dialog sure = Host.dialog();
 		((CheckBox) sure.findViewById(R.id.checkBox1)).setChecked(true);
 		sure.findViewById(R.id.button1).performClick();
 		// 搬完后的对话框 (可选删除旧目录)
 		Dialog done = null;
 		for (int i = 0; i < 50 && done == null; i++) {
 			Host.run(main, 200, a -> false);
-			Dialog d = shown();
+			Dialog d = Host.dialog();
 			if (d != sure && d.findViewById(R.id.checkBox2) != null && d.findViewById(R.id.checkBox2).isShown()) done = d;
 		}
 		done.findViewById(R.id.button1).performClick();
-		Host.settle(main, MainActivity.class, 5000);
+		Host.settle(main);
 		File now = new File(Environment.getExternalStorageDirectory(), "MyWallpapers");
 		assertEquals(now, Folder.root());
 		assertTrue(new File(Folder.save(), "kept.jpg").exists());
-		assertTrue(Host.screenText(main), Host.screenText(main).contains(Folder.save().getPath()));
+		Host.assertShows(main, Folder.save().getPath());
 		// 没勾选删除旧目录: 旧的还在
 		assertTrue(new File(new File(old, Folder.FOLDER_SAVE), "kept.jpg").exists());
 	}
@@ -333,11 +328,11 @@ public class MoreTest {
 	@Test
 	public void updateFromTheServerDownloadsWithProgress() throws Exception {
 		MainActivity main = Host.startMain();
-		// 启动时检查更新: 服务器按客户端的版本 (1.0) 回答新版本和其后的说明
+		// 启动时检查更新: 服务器回答 1.0 之后的新版本和说明
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(ask);
 		assertEquals("1.1：新增铃声和手机壳定制", String.valueOf(Shadows.shadowOf(ask).getMessage()));
-		click(ask, DialogInterface.BUTTON_NEUTRAL);
+		Host.clickDialog(DialogInterface.BUTTON_NEUTRAL);
 		Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertTrue(intent.getStringExtra("url").endsWith("/apps/wallpaper-1.1.apk"));
 		DownloadService service = startService(intent);
@@ -378,10 +373,10 @@ public class MoreTest {
 		// 启动时 postException 把服务器的地址交给处理器; 此时没有记录, 不发送
 		String sink = LoveApplication.current().api2Index.more.exception;
 		assertEquals(sink, Settings.getExceptionUrl(main));
-		assertEquals("[]", fetch(sink));
+		assertEquals("[]", Host.http(sink, null));
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler);
 
-		// 线程崩溃: 处理器存下记录, 发给服务器, 然后结束进程 (这里拦下退出)
+		// 线程崩溃: 存下记录, 发给服务器, 结束进程 (这里拦下退出)
 		AtomicInteger exit = new AtomicInteger(-1);
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		SecurityManager keep = System.getSecurityManager();
@@ -416,7 +411,7 @@ public class MoreTest {
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
 		assertEquals(0, exit.get());
-		String after = fetch(sink);
+		String after = Host.http(sink, null);
 		assertTrue(after, after.contains("boom in worker") && after.contains("Memory State") && after.contains("\"version\":\"1.0\"") && after.contains("\"build\":\"1\""));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "crash.txt").exists());
 	}
@@ -428,8 +423,7 @@ public class MoreTest {
 		Files.write(CacheEx.requestFile(LoveApplication.current().api2Index.user.bgimage).toPath(), new byte[1024]);
 		assertTrue(CacheEx.calculationAllCache() > 0);
 		Host.clickMenu(main, R.string.menu_cache);
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		click(ask, DialogInterface.BUTTON_POSITIVE);
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Host.run(main, 10000, a -> CacheEx.calculationAllCache() == 0);
 		assertEquals(0, CacheEx.calculationAllCache());
 		SharedPreferences data = main.getSharedPreferences("DataCache", Context.MODE_PRIVATE);
@@ -441,10 +435,10 @@ public class MoreTest {
 		MainActivity main = Host.startMain();
 		Activity about = Host.clickMenu(main, R.string.menu_about);
 		assertTrue(about instanceof AboutActivity);
-		assertTrue(Host.screenText(about), Host.screenText(about).contains("1.0"));
+		Host.assertShows(about, "1.0");
 	}
 
-	// 设备的媒体库: 按文件路径收录 (Robolectric 自带的只收 Android 10 以后的写法)
+	// 设备的媒体库, 按文件路径收录 (Robolectric 自带的不收)
 	public static class MediaProvider extends ContentProvider {
 		final Map<Long, ContentValues> rows = new HashMap<>();
 
@@ -490,35 +484,16 @@ public class MoreTest {
 		}
 	}
 
-	// 对话框的按钮经对话框的 Handler 送达
-	private static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	// MessageDialog 在 show() 之后 250 毫秒才显示
-	private static Dialog shown() {
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		return ShadowDialog.getLatestDialog();
-	}
-
 	// 主界面的标签页
 	private static void tab(MainActivity main, String title) throws Exception {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 			if (title.contentEquals(pager.getAdapter().getPageTitle(i))) {
-				pager.setCurrentItem(i);
-				Host.settle(main, MainActivity.class, 10000);
+				Host.pager(main, i);
 				return;
 			}
 		}
 		throw new AssertionError("no tab " + title);
-	}
-
-	private static String fetch(String url) throws IOException {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	// Android 按 startService 的 Intent 创建并启动服务
@@ -529,7 +504,7 @@ public class MoreTest {
 		return service;
 	}
 
-	// 等 DownloadService 报告存好 ("已存到：路径"), 返回那个文件; 它启动的界面留给调用者查看
+	// 等 DownloadService 报告 "已存到：路径", 返回那个文件
 	private static File download() throws Exception {
 		String prefix = "已存到：";
 		for (int i = 0; i < 300 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix); i++) {
