@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -40,7 +39,6 @@ import com.nordebex.wallpaper.activity.SubjectsActivity;
 import com.nordebex.wallpaper.activity.TagActivity;
 import com.nordebex.wallpaper.activity.TopActivity;
 import com.nordebex.wallpaper.activity.UserFollowActivity;
-import com.nordebex.wallpaper.controls.UnScrollGridView;
 import com.nordebex.wallpaper.fragment.MainCategoryFragment;
 import com.nordebex.wallpaper.fragment.SearchFragment;
 import com.nordebex.wallpaper.library.ImageRecyclerAdapter;
@@ -62,9 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,10 +94,8 @@ public class BrowseTest {
 
 	// 主界面的"浏览"页, 分类已载入
 	private static MainCategoryFragment browse(MainActivity main) throws Exception {
-		ViewPager vp = Host.find(Host.content(main).getView(), ViewPager.class);
-		vp.setCurrentItem(1);
-		Host.settle(main, MainActivity.class, 10000);
-		return (MainCategoryFragment) primary(main.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager());
+		Host.pager(main, 1);
+		return Host.fragment(Host.content(main).getChildFragmentManager(), MainCategoryFragment.class);
 	}
 
 	// 分页控件当前显示的页
@@ -110,23 +104,6 @@ public class BrowseTest {
 			if (f != null && f.getUserVisibleHint() && f.getView() != null) return f;
 		}
 		return null;
-	}
-
-	// 浏览页顶部的入口 (标题为 title) 被点击后, 等 cls 的界面载入完毕
-	private static Activity tile(MainActivity main, MainCategoryFragment f, int title, Class<? extends Activity> cls) throws Exception {
-		return tile(main, f, main.getString(title), cls);
-	}
-
-	private static Activity tile(MainActivity main, MainCategoryFragment f, String title, Class<? extends Activity> cls) throws Exception {
-		UnScrollGridView header = Host.find(f.getView(), UnScrollGridView.class);
-		for (int i = 0; i < header.getAdapter().getCount(); i++) {
-			View row = header.getAdapter().getView(i, null, header);
-			if (title.contentEquals(((TextView) row.findViewById(R.id.text1)).getText())) {
-				header.performItemClick(row, i, i);
-				return Host.settle(main, cls, 10000);
-			}
-		}
-		throw new AssertionError("no tile " + title);
 	}
 
 	// 标题栏的文字
@@ -141,13 +118,13 @@ public class BrowseTest {
 		return r;
 	}
 
-	private static RecyclerView list(View v) {
-		return Host.find(v, RecyclerView.class);
+	private static RecyclerView list(Activity a) {
+		return Host.find(a, RecyclerView.class);
 	}
 
 	// 分页界面 (ListActivity, TopActivity) 当前页的图片列表
 	private static RecyclerView page(Activity a) {
-		return list(primary(((FragmentActivity) a).getSupportFragmentManager()).getView());
+		return Host.find(primary(((FragmentActivity) a).getSupportFragmentManager()).getView(), RecyclerView.class);
 	}
 
 	private static String tabTitles(Activity a) {
@@ -155,11 +132,6 @@ public class BrowseTest {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < vp.getAdapter().getCount(); i++) sb.append(vp.getAdapter().getPageTitle(i)).append(' ');
 		return sb.toString().trim();
-	}
-
-	// 登录用户 (服务器登录时给出的用户 JSON, 应用存在 oauth.config), 会话 Cookie 由网页登录留下
-	private static void signIn(Context c, boolean vip) throws IOException {
-		Host.signIn(c, "冬冬", vip);
 	}
 
 	// 正显示的询问框的标题为 title; 关掉它
@@ -189,13 +161,11 @@ public class BrowseTest {
 		assertEquals("[柴犬微笑, 黑猫夜行, 海边海鸥, 林间小鹿, 雪地白狐, 橘猫午睡]", names(page(list)).toString());
 
 		// 热门: 按下载数
-		((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(1);
-		Host.settle(list, ListActivity.class, 10000);
+		Host.pager(list, 1);
 		assertEquals("[柴犬微笑, 橘猫午睡, 黑猫夜行, 雪地白狐, 林间小鹿, 海边海鸥]", names(page(list)).toString());
 
 		// 子分类: 分类里的标签, 点开为这个分类中带这个标签的图
-		((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(2);
-		Host.settle(list, ListActivity.class, 10000);
+		Host.pager(list, 2);
 		StaggeredExGridView subs = (StaggeredExGridView) primary(list.getSupportFragmentManager()).getView();
 		for (int i = 0; i < subs.getAdapter().getCount(); i++) {
 			if ("猫".equals(((Api2Tag) subs.getAdapter().getItem(i)).name)) subs.performItemClick(null, i, i);
@@ -204,8 +174,7 @@ public class BrowseTest {
 		assertEquals("猫", title(cats));
 		assertEquals("[黑猫夜行, 橘猫午睡]", names(page(cats)).toString());
 		cats.finish();
-		((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(0);
-		Host.settle(list, ListActivity.class, 10000);
+		Host.pager(list, 0);
 
 		// 颜色筛选: 只剩这种颜色的图, 热门页去掉
 		list.onOptionsItemSelected(new ActionMenuItem(list, 0, 0x1001, 0, 0, "颜色"));
@@ -219,14 +188,12 @@ public class BrowseTest {
 		assertEquals("颜色筛选 子分类", tabTitles(list));
 		assertEquals("[柴犬微笑, 橘猫午睡]", names(page(list)).toString());
 
-		// 详情: 编号和计数; 非 VIP 用户的详情页广告 (广告 SDK 的替身不填充, 广告位收起); "查看更多" 取来同类图片的标签;
-		// 点两下图片全屏; 下拉返回
+		// 详情: 编号和计数; 广告位收起 (替身不填充); "查看更多" 取来更多标签; 点两下全屏; 下拉返回
 		LoveApplication.current().api2Index.app_recommend_detail_sdk = 1;
 		page(list).getChildAt(0).performClick();
 		Activity preview = Host.settle(list, PreviewInfoActivity.class, 10000);
-		String text = Host.screenText(preview);
-		assertTrue(text, text.contains("4870") && text.contains("1044"));
-		View shown = Host.find(preview.getWindow().getDecorView(), ViewPager.class).findViewWithTag(((ImageRecyclerAdapter) page(list).getAdapter()).data().get(0));
+		Host.assertShows(preview, "4870", "1044");
+		View shown = Host.find(preview, ViewPager.class).findViewWithTag(((ImageRecyclerAdapter) page(list).getAdapter()).data().get(0));
 		TextView tags = (TextView) shown.findViewById(R.id.tags);
 		ViewGroup banner = (ViewGroup) shown.findViewById(R.id.bannerContainer);
 		assertTrue(banner.getChildAt(0) instanceof BannerView);
@@ -243,7 +210,7 @@ public class BrowseTest {
 		tap(preview, image, 2);
 		Activity full = Host.settle(preview, PreviewFullActivity.class, 10000);
 		assertTrue(full instanceof PreviewFullActivity);
-		assertNotNull(Host.find(full.getWindow().getDecorView(), PhotoView.class));
+		assertNotNull(Host.find(full, PhotoView.class));
 		full.finish();
 		Host.run(preview, 100, a -> false);
 		long t = SystemClock.uptimeMillis();
@@ -273,28 +240,28 @@ public class BrowseTest {
 	@Test
 	public void browseTilesOpenDailySubjectsRankingsLuckAndImageText() throws Exception {
 		MainActivity main = Host.startMain();
-		MainCategoryFragment f = browse(main);
+		browse(main);
 
 		// 每日: 每天一页, 新的在前; 点开为当天的图片
-		Activity daily = tile(main, f, R.string.home_date, DailyActivity.class);
+		Activity daily = Host.tile(main, R.string.home_date, DailyActivity.class);
 		assertTrue(tabTitles(daily).startsWith("12-14 12-13 12-12"));
 		assertEquals(30, ((ViewPager) daily.findViewById(R.id.pager)).getAdapter().getCount());
 		daily.findViewById(R.id.linear1).performClick();
 		Activity day1 = Host.settle(daily, TagActivity.class, 10000);
-		assertEquals("[柠檬黄]", names(list(day1.getWindow().getDecorView())).toString());
+		assertEquals("[柠檬黄]", names(list(day1)).toString());
 
 		// 专题列表, 点开一个专题
-		Activity subjects = tile(main, f, R.string.home_theme, SubjectsActivity.class);
-		GridView grid = (GridView) Host.find(subjects.getWindow().getDecorView(), GridView.class);
+		Activity subjects = Host.tile(main, R.string.home_theme, SubjectsActivity.class);
+		GridView grid = (GridView) Host.find(subjects, GridView.class);
 		assertEquals(3, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		Activity subject = Host.settle(subjects, SubjectActivity.class, 10000);
 		assertEquals("夜色温柔", title(subject));
-		assertEquals("[星空草原, 黑猫夜行, 城市夜景, 霓虹灯牌, 暮光紫]", names(list(subject.getWindow().getDecorView())).toString());
-		assertTrue(Host.screenText(subject).contains("夜晚的城市与星空"));
+		assertEquals("[星空草原, 黑猫夜行, 城市夜景, 霓虹灯牌, 暮光紫]", names(list(subject)).toString());
+		Host.assertShows(subject, "夜晚的城市与星空");
 
 		// 排行: 下载数从多到少
-		Activity top = tile(main, f, R.string.home_top, TopActivity.class);
+		Activity top = Host.tile(main, R.string.home_top, TopActivity.class);
 		assertEquals("近期下载排行 近期收藏排行", tabTitles(top));
 		RecyclerView downs = page(top);
 		assertEquals("[柴犬微笑, 橘猫午睡, 红玫瑰]", names(downs).subList(0, 3).toString());
@@ -304,13 +271,13 @@ public class BrowseTest {
 
 		// 试试手气: 服务器不通时问是否重试; 一页随机的图, 再试一次换一页
 		server.stop();
-		Activity lucky = tile(main, f, R.string.home_try, LuckyActivity.class);
+		Activity lucky = Host.tile(main, R.string.home_try, LuckyActivity.class);
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.str_network_failed), Shadows.shadowOf(failed).getTitle().toString());
 		server = ContentServer.start();
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle(lucky, LuckyActivity.class, 10000);
-		RecyclerView luck = list(lucky.getWindow().getDecorView());
+		RecyclerView luck = list(lucky);
 		List<String> first = names(luck);
 		assertEquals(12, first.size());
 		ArrayList<View> retry = new ArrayList<View>();
@@ -320,26 +287,26 @@ public class BrowseTest {
 		assertNotEquals(first, names(luck));
 
 		// 网友分享, 上传达人
-		assertEquals("网友分享", title(tile(main, f, "网友分享", TagActivity.class)));
-		assertEquals("上传达人", title(tile(main, f, "上传达人", UserFollowActivity.class)));
+		assertEquals("网友分享", title(Host.tile(main, "网友分享", TagActivity.class)));
+		assertEquals("上传达人", title(Host.tile(main, "上传达人", UserFollowActivity.class)));
 
 		// 图文
-		Activity it = tile(main, f, R.string.menu_image_text, PreviewInfoActivity.class);
-		assertTrue(Host.screenText(it).contains(it.getString(R.string.preview_no, "15")));
+		Activity it = Host.tile(main, R.string.menu_image_text, PreviewInfoActivity.class);
+		Host.assertShows(it, it.getString(R.string.preview_no, "15"));
 	}
 
 	@Test
 	public void smartPicksAskForSignInThenShowTheUsersPicks() throws Exception {
 		MainActivity main = Host.startMain();
-		MainCategoryFragment f = browse(main);
-		tile(main, f, R.string.home_smart, MainActivity.class);
+		browse(main);
+		Host.tile(main, R.string.home_smart, MainActivity.class);
 		asked(main, R.string.menu_str_login, "查看猜你喜欢需要先登录");
 
-		signIn(main, false);
-		Activity smart = tile(main, f, R.string.home_smart, SmartActivity.class);
+		Host.signIn(main, "冬冬", false);
+		Activity smart = Host.tile(main, R.string.home_smart, SmartActivity.class);
 		assertEquals(main.getString(R.string.home_smart), title(smart));
 		// 数据里的冬冬收藏了橘猫午睡: 同为动物、又有猫或暖色标签的在前
-		assertEquals("[柴犬微笑, 黑猫夜行, 林间小鹿]", names(list(smart.getWindow().getDecorView())).subList(0, 3).toString());
+		assertEquals("[柴犬微笑, 黑猫夜行, 林间小鹿]", names(list(smart)).subList(0, 3).toString());
 	}
 
 	@Test
@@ -358,21 +325,20 @@ public class BrowseTest {
 			if ("猫".contentEquals(((TextView) cloud.getChildAt(i)).getText())) cloud.getChildAt(i).performClick();
 		}
 		Activity cats = Host.settle(main, TagActivity.class, 10000);
-		assertEquals("[黑猫夜行, 橘猫午睡]", names(list(cats.getWindow().getDecorView())).toString());
+		assertEquals("[黑猫夜行, 橘猫午睡]", names(list(cats)).toString());
 
 		// 搜索词: 匹配的标签和图片, 记入搜索历史
 		((EditText) search.getView().findViewById(R.id.txKey)).setText("海");
 		search.getView().findViewById(R.id.btnSearch).performClick();
 		Activity found = Host.settle(main, SearchTagActivity.class, 10000);
-		String text = Host.screenText(found);
-		assertTrue(text, text.contains("海\n(3)"));
+		Host.assertShows(found, "海\n(3)");
 		EditText key = (EditText) found.findViewById(R.id.txKey);
 		for (String k : new String[] { "猫", "海", "雪人" }) {
 			key.setText(k);
 			found.findViewById(R.id.btnSearch).performClick();
 			Host.settle(found, SearchTagActivity.class, 10000);
 		}
-		assertTrue(Host.screenText(found).contains(found.getString(R.string.search_empty, "雪人")));
+		Host.assertShows(found, found.getString(R.string.search_empty, "雪人"));
 		assertArrayEquals(new String[] { "雪人", "海", "猫" }, SearchFragment.getQueryHistory(main));
 		// 点一张找到的图: 打开这个词的图片列表中的那一张
 		key.setText("海");
@@ -381,28 +347,27 @@ public class BrowseTest {
 		GridView images = (GridView) found.findViewById(R.id.grid1);
 		images.performItemClick(images.getChildAt(1), 1, 1);
 		Activity sea = Host.settle(found, PreviewInfoActivity.class, 10000);
-		assertTrue(Host.screenText(sea).contains(main.getString(R.string.preview_no, "25")));
+		Host.assertShows(sea, main.getString(R.string.preview_no, "25"));
 
-		// 按编号查找 (搜索页的菜单): 只有一张时打开预览, 否则为编号以它开头的图片列表
+		// 按编号查找: 一张时打开预览, 否则列出编号以它开头的图片
 		RoboMenu menu = new RoboMenu(main);
 		search.onCreateOptionsMenu(menu, main.getMenuInflater());
 		Dialog number = numberDialog(search, menu);
 		((EditText) number.findViewById(R.id.txKey)).setText("12");
 		number.findViewById(R.id.btnSearch).performClick();
 		Activity one = Host.settle(main, PreviewInfoActivity.class, 10000);
-		assertTrue(Host.screenText(one).contains(main.getString(R.string.preview_no, "12")));
+		Host.assertShows(one, main.getString(R.string.preview_no, "12"));
 		number = numberDialog(search, menu);
 		((EditText) number.findViewById(R.id.txKey)).setText("2");
 		number.findViewById(R.id.btnSearch).performClick();
 		Activity twos = Host.settle(main, TagActivity.class, 10000);
-		assertEquals(11, names(list(twos.getWindow().getDecorView())).size());
+		assertEquals(11, names(list(twos)).size());
 	}
 
 	// 搜索页菜单的"按编号查找": 输入框稍后弹出
 	private static Dialog numberDialog(SearchFragment search, Menu menu) {
 		search.onOptionsItemSelected(menu.findItem(0x2002));
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		return ShadowDialog.getLatestDialog();
+		return Host.dialog();
 	}
 
 	@Test
@@ -410,22 +375,17 @@ public class BrowseTest {
 		MainActivity main = Host.startMain();
 		Host.clickMenu(main, R.string.menu_ir);
 		asked(main, R.string.menu_str_login, "使用以图识图需要开通会员");
-		signIn(main, false);
+		Host.signIn(main, "冬冬", false);
 		Host.clickMenu(main, R.string.menu_ir);
 		asked(main, R.string.str_vip_check, "使用以图识图需要开通会员");
 
-		signIn(main, true);
+		Host.signIn(main, "冬冬", true);
 		Host.clickMenu(main, R.string.menu_ir);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		// 选了一张白色的图
-		File white = new File(main.getCacheDir(), "white.jpg");
-		Bitmap bmp = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xFFFFFFFF);
-		try (OutputStream out = new FileOutputStream(white)) {
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File white = Host.picture(main.getCacheDir(), "white.jpg", 0xFFFFFFFF, 500, 500);
 		Host.content(main).onActivityResult(0x2001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(white)));
 		Activity result = Host.settle(main, TagActivity.class, 15000);
-		assertEquals("[白色雏菊, 雪地白狐]", names(list(result.getWindow().getDecorView())).subList(0, 2).toString());
+		assertEquals("[白色雏菊, 雪地白狐]", names(list(result)).subList(0, 2).toString());
 	}
 }

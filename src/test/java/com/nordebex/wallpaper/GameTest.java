@@ -7,8 +7,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,15 +17,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.nordebex.wallpaper.activity.GameActivity;
 import com.nordebex.wallpaper.activity.GamePrizeActivity;
 import com.nordebex.wallpaper.activity.MainActivity;
 import com.nordebex.wallpaper.activity.PreviewInfoActivity;
 import com.nordebex.wallpaper.controls.SliderPagerAdapter;
-import com.nordebex.wallpaper.controls.UnScrollGridView;
-import com.nordebex.wallpaper.fragment.MainCategoryFragment;
 import com.nordebex.wallpaper.game.HttpUtil;
 import com.nordebex.wallpaper.game.Main;
 import com.nordebex.wallpaper.game.PictureLayout;
@@ -67,7 +62,7 @@ public class GameTest {
 	@Test
 	public void puzzlePlayedToTheEndPostsItsScoreAndTheRankingShowsIt() throws Exception {
 		// 浏览 → 拼图游戏 → 热门拼图 → 图片详情 → 菜单 "拼图" → 拼图首页 → 交换式
-		Activity front = openTile(Host.startMain(), R.drawable.home_puzzle, GameActivity.class);
+		Activity front = Host.tile(Host.startMain(), R.string.home_puzzle, GameActivity.class);
 		ListView hot = hotList((GameActivity) front);
 		int first = 0;
 		while (!(hot.getAdapter().getItem(first) instanceof Api2Item)) first++;
@@ -87,12 +82,12 @@ public class GameTest {
 		// 重新开始: 新的一局从服务器取到这张图的第一名, 即刚才的成绩
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Activity again = Host.run(game, 15000, a -> a != game && Host.screenText(a).contains("玩家：游客"));
-		assertTrue(Host.screenText(again), Host.screenText(again).contains("最少步数：" + steps));
+		Host.assertShows(again, "最少步数：" + steps);
 
 		// 只记录 4x4 的成绩: 选 3x3 玩完只显示成绩, 不提交
 		again.finish();
 		front.findViewById(R.id.count).performClick();
-		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.clickItem(0);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		front.findViewById(R.id.easy).performClick();
 		PuzzleSwap small = (PuzzleSwap) Host.run(front, 15000, a -> a instanceof PuzzleSwap && a != again && ((PuzzleBase) a).getTimeMillSecond() > 0);
@@ -120,16 +115,14 @@ public class GameTest {
 		assertTrue(tab, tab.contains("冬日拼图赛进行中") && tab.indexOf("冬日拼图赛\n") < tab.indexOf("秋色拼图赛"));
 		assertTrue(tab, tab.contains("参与活动") && tab.contains("活动结束"));
 
-		AdapterView<?> grid = Host.find(games.getWindow().getDecorView(), GridView.class);
+		AdapterView<?> grid = Host.find(games, GridView.class);
 		grid.performItemClick(null, 0, 0);
 		Activity prize = Host.settle(games, GamePrizeActivity.class, 10000);
-		String text = Host.screenText(prize);
-		assertTrue(text, text.contains("每种玩法前三名：壁纸会员月卡") && text.contains("按用时排名"));
+		Host.assertShows(prize, "每种玩法前三名：壁纸会员月卡", "按用时排名", "交换式 第1名 游客", "1秒(1步)");
 		assertTrue(prize.findViewById(R.id.button1).isEnabled());
-		assertTrue(text, text.contains("交换式 第1名 游客") && text.contains("1秒(1步)"));
 
 		// 点排行看回放: 按记录的顺序和步子自己走完
-		ListView list = Host.find(prize.getWindow().getDecorView(), ListView.class);
+		ListView list = Host.find(prize, ListView.class);
 		list.performItemClick(null, 1, 1);
 		assertTrue(Host.run(prize, 15000, a -> a instanceof PuzzleSwap && ((PuzzleBase) a).getTimeMillSecond() > 0) instanceof PuzzleSwap);
 		AlertDialog done = null;
@@ -140,14 +133,10 @@ public class GameTest {
 		assertNotNull("replay ended", done);
 		assertEquals("复盘成绩：1秒(1步)", String.valueOf(Shadows.shadowOf(done).getMessage()));
 
-		// 数据里的冬冬是已结束的秋色拼图赛的第一名: 登录后 "我的奖品" 列出奖品, 兑奖给出卡号
+		// 冬冬是已结束活动的第一名: "我的奖品" 列出奖品, 兑奖给出卡号
 		Host.signIn(games, "冬冬", false);
-		((ViewPager) games.findViewById(R.id.pager)).setCurrentItem(2);
-		Host.settle(games, GameActivity.class, 10000);
-		ListView prizes = null;
-		for (Fragment f : ((FragmentActivity) games).getSupportFragmentManager().getFragments()) {
-			if (f instanceof GameActivity.MineFragment) prizes = ((GameActivity.MineFragment) f).getListView();
-		}
+		Host.pager(games, 2);
+		ListView prizes = Host.fragment(games.getSupportFragmentManager(), GameActivity.MineFragment.class).getListView();
 		assertEquals(1, prizes.getCount());
 		prizes.getAdapter().getView(0, null, prizes).findViewById(R.id.button1).performClick();
 		Host.settle(games, GameActivity.class, 10000);
@@ -156,7 +145,7 @@ public class GameTest {
 
 	@Test
 	public void flipCardRoundPostsItsScore() throws Exception {
-		Activity front = openTile(Host.startMain(), R.drawable.home_flipcard, FlipCardActivity.class);
+		Activity front = Host.tile(Host.startMain(), R.string.home_flipcard, FlipCardActivity.class);
 		front = Host.run(front, 20000, a -> a.findViewById(R.id.button1).isEnabled());
 		front.findViewById(R.id.button1).performClick();
 		FlipCardEndless game = (FlipCardEndless) Host.run(front, 10000, a -> a instanceof FlipCardEndless && visibleCards((FlipCardEndless) a).size() > 0);
@@ -195,22 +184,6 @@ public class GameTest {
 		return got[0];
 	}
 
-	/** Taps a tile of the browse tab's header and runs until the screen it opens is in front. */
-	private static Activity openTile(MainActivity main, int tile, Class<? extends Activity> screen) throws Exception {
-		MainCategoryFragment browse = null;
-		for (Fragment f : Host.content(main).getChildFragmentManager().getFragments()) {
-			if (f instanceof MainCategoryFragment) browse = (MainCategoryFragment) f;
-		}
-		UnScrollGridView header = Host.find(browse.getView(), UnScrollGridView.class);
-		for (int i = 0; i < header.getAdapter().getCount(); i++) {
-			if (((Api2Tag) header.getAdapter().getItem(i)).tid == tile) {
-				header.performItemClick(null, i, i);
-				return Host.settle(main, screen, 20000);
-			}
-		}
-		throw new AssertionError("no tile " + tile);
-	}
-
 	private static View slide(View v, String type) {
 		if (v instanceof ViewPager && ((ViewPager) v).getAdapter() instanceof SliderPagerAdapter) {
 			ViewPager pager = (ViewPager) v;
@@ -231,16 +204,13 @@ public class GameTest {
 
 	private static ListView hotList(GameActivity games) throws Exception {
 		Host.settle(games, GameActivity.class, 10000);
-		for (Fragment f : ((FragmentActivity) games).getSupportFragmentManager().getFragments()) {
-			if (f instanceof GameActivity.HotFragment) return ((GameActivity.HotFragment) f).getListView();
-		}
-		throw new AssertionError("no hot tab");
+		return Host.fragment(games.getSupportFragmentManager(), GameActivity.HotFragment.class).getListView();
 	}
 
 	private static void clickRow(AdapterView<?> list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, (ViewGroup) list);
-			if (text(row).contains(title)) {
+			if (Host.text(row).contains(title)) {
 				list.performItemClick(row, i, i);
 				return;
 			}
@@ -248,16 +218,9 @@ public class GameTest {
 		throw new AssertionError("no row " + title);
 	}
 
-	private static String text(View v) {
-		if (v instanceof TextView) return ((TextView) v).getText().toString();
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
-
 	/** Plays the swap puzzle through taps on the board: each slot in turn gets its tile. Returns the steps. */
 	private static int solve(PuzzleSwap game) {
-		ViewGroup lay = Host.find(game.getWindow().getDecorView(), PictureLayout.class);
+		ViewGroup lay = Host.find(game, PictureLayout.class);
 		RelativeLayout grid = (RelativeLayout) lay.getChildAt(1);
 		int n = (int) Math.sqrt(grid.getChildCount()), steps = 0;
 		for (int slot = 0; slot < n * n; slot++) {
