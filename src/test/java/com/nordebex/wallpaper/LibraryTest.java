@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -117,14 +114,11 @@ public class LibraryTest {
 	@Test
 	public void imageLoadingLimits() throws Exception {
 		// the splash sizes the download pool for the network: 6 on Wi-Fi, 2 otherwise
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		Host.launch();
 		assertEquals(6, AsyncTaskForHttpImage.getCorePoolSize());
 		assertEquals(6, AsyncTaskForHttpImage.getMaximumPoolSize());
-		Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		Host.network(ConnectivityManager.TYPE_MOBILE);
 		Host.launch();
 		assertEquals(2, AsyncTaskForHttpImage.getCorePoolSize());
 		assertEquals(2, AsyncTaskForHttpImage.getMaximumPoolSize());
@@ -139,7 +133,7 @@ public class LibraryTest {
 
 	@Test
 	public void savedSessionSignsRequestsUntilLogout() throws Exception {
-		// the site's sign-in page left its session cookie in the WebView; the user JSON was saved
+		// the sign-in page left its session cookie in the WebView; the user JSON was saved
 		CookieManager.getInstance().setCookie(Common.mainSite, "sid=abc");
 		RuntimeEnvironment.getApplication().getSharedPreferences("oauth.config", 0).edit()
 				.putString("oauth", "{\"user_id\":7,\"name\":\"u\"}").commit();

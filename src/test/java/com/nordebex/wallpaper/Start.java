@@ -14,10 +14,8 @@ import java.io.File;
 import stub.server.ContentServer;
 
 /**
- * The start command (README): runs the app in its host as Android starts it, with the stand-in server up:
- * LoveApplication (Robolectric creates it from the manifest), then the launcher activity; turns the main looper until
- * the main screen has settled, prints the visible screen's text and writes target/start.png.
- * Not part of the test run (no *Test name): mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * The start command (README): starts the app from its launcher with the stand-in server up, prints the settled main
+ * screen's text and writes target/start.png. Not a *Test: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -55,7 +55,7 @@ public class StartTest {
 		assertNotNull(Common.getApiFromCache(main, Api2Index.class).more);
 		assertTrue(Host.content(main) instanceof MainFragment);
 
-		LoadMoreRecyclerView feed = Host.find(main.getWindow().getDecorView(), LoadMoreRecyclerView.class);
+		LoadMoreRecyclerView feed = Host.find(main, LoadMoreRecyclerView.class);
 		int first = feed.getAdapter().getItemCount();
 		assertTrue("home feed items: " + first, first > 12);
 		feed.scrollToPosition(first - 1);
@@ -86,7 +86,7 @@ public class StartTest {
 		Host.clickMenu(main, R.string.menu_local);
 		assertTrue(Host.content(main) instanceof LocalFragment);
 		// the preinstalled pictures (assets wallpaper/save and include), copied at the first start
-		assertEquals(2, Host.find(main.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
+		assertEquals(2, Host.find(main, GridView.class).getAdapter().getCount());
 		Host.clickMenu(main, R.string.menu_home);
 		assertTrue(Host.content(main) instanceof MainFragment);
 	}
