@@ -74,6 +74,8 @@ import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 
 import static org.junit.Assert.assertEquals;
@@ -165,10 +167,16 @@ public class WallpaperTest {
 		assertTrue(near(red, now) || near(blue, now));
 		fire(main);
 		assertColor(near(red, now) ? blue : red, wallpaper());
-		// every second unlock (item 2): not at the first, at the second, then counted again
+		// every second unlock (item 2): at 04:30 with sleep mode on (the default) none counted; by day
+		// not at the first, at the second, then counted again
 		main.findViewById(R.id.prefAutoLock).performClick();
 		Host.clickItem(2);
 		Bitmap shown = wallpaper();
+		clock(4);
+		unlock(main);
+		unlock(main);
+		assertSame(shown, wallpaper());
+		clock(12);
 		unlock(main);
 		assertSame(shown, wallpaper());
 		unlock(main);
@@ -176,6 +184,7 @@ public class WallpaperTest {
 		shown = wallpaper();
 		unlock(main);
 		assertSame(shown, wallpaper());
+		TimeZone.setDefault(null);
 
 		// the remote source: local off, category on, the second category ticked
 		Host.network(ConnectivityManager.TYPE_WIFI);
@@ -439,6 +448,12 @@ public class WallpaperTest {
 	private static void unlock(MainActivity main) throws Exception {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		Host.settle(main, MainActivity.class, 15000);
+	}
+
+	/** The phone's clock reads hour:30 now (the default time zone moved). */
+	private static void clock(int hour) {
+		long day = 24 * 60 * 60 * 1000L, offset = ((hour * 2 + 1) * 30 * 60 * 1000L - System.currentTimeMillis() % day + day) % day;
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "clock"));
 	}
 
 	/** The AUTO_CHANGE alarm goes off; runs until the change is done. */
