@@ -118,6 +118,7 @@ public class RecommendAdListSDK {
                         }
                     }
                 }
+                return null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -252,7 +253,7 @@ public class RecommendAdListSDK {
     }
 
     public int getPageSize() {
-        return pageNumber;
+        return pageSize;
     }
 
     public void gotoDetail(WallInfo info) {
