@@ -79,7 +79,7 @@ public class RecommendSDK {
     public void showYiJiHuaWall(Context context2,int menuPosition,int tabBarHeight,int nowPosition,boolean localActivity){
         SharedPreferences  settings = null;
         settings = context2.getSharedPreferences("com.emar.escore.sdk.SharedPreferences", 0);
-        settings.edit().putString("YJF_DATA",newData).commit();
+        settings.edit().putString("YJF_DATA",new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()))).commit();
 
         if(badge !=null){
             badge.b();
