@@ -70,10 +70,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 
 		if (uri != null) {
 			// 图片Uri成功获取，延迟300ms再进行机型分类的加载
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					handler.sendEmptyMessage(0);
+					timer.cancel();
 				}
 			}, 300);
 		} else {
@@ -209,10 +210,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 
 		if (requestCode == 0 && data == null && typeId == null) {
 			// 资源选择页面没有返回数据，且尚未选定机型，安全退出
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					handler.sendEmptyMessage(1);// 退出该Activity
+					timer.cancel();
 				}
 			}, 300);
 		}
