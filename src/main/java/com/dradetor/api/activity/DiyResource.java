@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.dradetor.api.R;
 import com.dradetor.api.content.DiyMobileType;
+import com.dradetor.api.content.DiyResourceItem;
 import com.dradetor.api.loader.HttpUtil;
 import com.dradetor.api.loader.JsonParse;
 
@@ -207,7 +208,13 @@ public class DiyResource extends Activity implements HttpUtil.loadFinishListener
         }
       } else {
         // parse json of diy resource and get Urls
-        diyResUrlList = JsonParse.getDiyResource(json).getResourceList();
+        DiyResourceItem item = JsonParse.getDiyResource(json);
+        if (item == null) {
+          dialog.dismiss();
+          Toast.makeText(this, "资源未找到!", 0).show();
+          return;
+        }
+        diyResUrlList = item.getResourceList();
         util.downDiyResource(diyResUrlList);
       }
     } else if (type == 1) {

@@ -57,6 +57,7 @@ public class JsonParse {
 				diyResourceItem.setResourceList(diyResUrlList);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				diyResourceItem = null;
 			}
 		}
 		return diyResourceItem;
