@@ -54,8 +54,10 @@ public class Common {
                     dupfile.delete();
                 }
                 InputStream is = new FileInputStream( srcfile );
+                FileOutputStream fos = null;
+                try {
                 BufferedInputStream in = new BufferedInputStream(is);
-                FileOutputStream fos = new FileOutputStream( dupfile );
+                fos = new FileOutputStream( dupfile );
                 BufferedOutputStream out = new BufferedOutputStream(fos);
                 byte[] buf = new byte[8192];
                 int len;
@@ -68,6 +70,15 @@ public class Common {
                 in.close();
                 is.close();
                 return true;
+                } finally {
+                    try {
+                        if ( fos != null ) {
+                            fos.close();
+                        }
+                    } finally {
+                        is.close();
+                    }
+                }
             }
         } catch ( Exception e ) {
             e.printStackTrace();
@@ -127,6 +138,7 @@ public class Common {
             ContentResolver resolver = context.getContentResolver();
             InputStream in = resolver.openInputStream( uri );
             if ( in != null ) {
+                try {
                 FileOutputStream out = new FileOutputStream( dstFile );
                 // copy closes both streams only on success; these closes also cover the failure
                 // path.
@@ -134,6 +146,9 @@ public class Common {
                 out.close();
                 in.close();
                 return successed;
+                } finally {
+                    in.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
