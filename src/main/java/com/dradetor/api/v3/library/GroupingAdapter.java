@@ -131,13 +131,13 @@ public class GroupingAdapter<Header> extends android.widget.BaseAdapter implemen
     }
 
     public void registerDataSetObserver( DataSetObserver observer ) {
-        // Outside observers attach to the wrapped adapter, not to this one.
-        adapter.registerDataSetObserver( observer );
+        // Outside observers attach to this adapter and are notified after the groups are rebuilt.
+        super.registerDataSetObserver( observer );
     }
 
     public void unregisterDataSetObserver( DataSetObserver observer ) {
         if(observer!=null){
-            adapter.unregisterDataSetObserver( observer );
+            super.unregisterDataSetObserver( observer );
         }
     }
 
