@@ -4,6 +4,7 @@ import com.nordebex.wallpaper.library.ProgressMultiPartEntity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.EventListener;
@@ -40,22 +41,41 @@ public class HttpEx {
      * @return true 下载成功，false 下载失败
      */
     public static boolean download(String url, File dest) {
+        DefaultHttpClient client = null;
+        FileOutputStream fos = null;
+        InputStream source = null;
+        boolean ok = false;
         try{
             // Each call makes its own client, so no connection state is kept between requests.
             HttpGet http = new HttpGet(url);
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpResponse response = client.execute(http);
+            if ( response.getStatusLine().getStatusCode() / 100 != 2 ) {
+                return false;
+            }
             // Creates or truncates dest before the body is read.
-            FileOutputStream fos = new FileOutputStream( dest );
-            InputStream source = response.getEntity().getContent();
-            Common.copy( source, fos );
+            fos = new FileOutputStream( dest );
+            source = response.getEntity().getContent();
+            ok = Common.copy( source, fos );
             source.close();
             fos.close();
-            return true;
         } catch ( Exception e ) {
             e.printStackTrace();
+        } finally {
+            if ( !ok ) {
+                if ( source != null ) {
+                    try { source.close(); } catch ( IOException e ) { }
+                }
+                if ( fos != null ) {
+                    try { fos.close(); } catch ( IOException e ) { }
+                    dest.delete();
+                }
+            }
+            if ( client != null ) {
+                client.getConnectionManager().shutdown();
+            }
         }
-        return false;
+        return ok;
     }
 
     public static boolean download( String url, String path ) {
@@ -69,15 +89,17 @@ public class HttpEx {
      */
     public static String get(String url){
         String result = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try{
             HttpGet http = new HttpGet(url);
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(http);
             // The body is returned whatever the status code; null only when an exception is
             // thrown. It is decoded with the charset the response declares, else ISO-8859-1.
             result = EntityUtils.toString(response.getEntity());
         }catch(Exception ce){
             ce.printStackTrace();
+        }finally{
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -90,15 +112,17 @@ public class HttpEx {
      */
     public static String post( String postUrl, byte[] data ) {
         String result = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpPost http = new HttpPost( postUrl );
             ByteArrayEntity se = new ByteArrayEntity(data);
             http.setEntity(se);
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(http);
             result = EntityUtils.toString(response.getEntity());
         } catch (Exception ce) {
             ce.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -111,16 +135,18 @@ public class HttpEx {
      */
     public static String post( String postUrl, String data ) {
         String result = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpPost http = new HttpPost( postUrl );
             // Sends the string encoded as UTF-8.
             StringEntity se = new StringEntity( data, "UTF-8" );
             http.setEntity(se);
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(http);
             result = EntityUtils.toString(response.getEntity());
         } catch (Exception ce) {
             ce.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -162,11 +188,11 @@ public class HttpEx {
                 // Read after all parts are added, so the length covers the whole body.
                 listener.start( entity.getContentLength() );
             }
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try
             {
                 httpRequest.setEntity( entity );
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpRequest);
 
                 // Decoded as UTF-8 unless the response declares a charset.
@@ -176,6 +202,10 @@ public class HttpEx {
             {
                 result = null;
                 e.printStackTrace();
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
         return result;
