@@ -12,7 +12,7 @@ public class InputValidator {
     /**
      * Accepts 11 digits starting with 1, or 12 digits with one leading 0.
      */
-    private static final String MOBILE_PATTERN = "^0{0,1}1[3,5,8][0-9]{9}$"; // mobile pattern
+    private static final String MOBILE_PATTERN = "^0{0,1}1[358][0-9]{9}$"; // mobile pattern
 
     private final Pattern usrPattern = Pattern.compile(InputValidator.USERNAME_PATTERN);
     private final Pattern pwdPattern = Pattern.compile(InputValidator.PASSWORD_PATTERN);
