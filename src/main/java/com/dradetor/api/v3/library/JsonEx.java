@@ -121,13 +121,21 @@ public class JsonEx {
     public static boolean toJsonFile(Object obj, File file) {
         String json = toJsonString(obj);
         boolean succ = true;
+        BufferedWriter writer = null;
         try {
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
             writer.write(json);
             writer.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             succ = false;
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return succ;
