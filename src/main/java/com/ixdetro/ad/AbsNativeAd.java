@@ -38,7 +38,8 @@ public abstract class AbsNativeAd {
     //标识上一次获取广告的时间
     private long lastLoadingTime;
     //请求时间间隔
-    private static long TIME_INTERVAL = 500L;
+    private static final long DEFAULT_TIME_INTERVAL = 500L;
+    private static volatile long TIME_INTERVAL = DEFAULT_TIME_INTERVAL;
 
     /**
      * 默认拉取间隔是500ms
@@ -63,6 +64,9 @@ public abstract class AbsNativeAd {
      * @param ads      广告列表
      */
     public void handleSuccess(@NonNull String platform, @Nullable List<?> ads) {
+        synchronized (AbsNativeAd.class) {
+            TIME_INTERVAL = DEFAULT_TIME_INTERVAL;
+        }
         if (ads == null || ads.isEmpty()) {
             Logger.w(platform + "请求广告成功,但无可用广告返回");
             return;
@@ -85,7 +89,9 @@ public abstract class AbsNativeAd {
      */
     public void handleFailure(@NonNull String platform, int code, @Nullable String msg) {
         Logger.w(platform + "请求广告失败,code:" + code + ",msg:" + msg);
-        TIME_INTERVAL += 200L;//失败请求就慢一点
+        synchronized (AbsNativeAd.class) {
+            TIME_INTERVAL += 200L;//失败请求就慢一点
+        }
     }
 
     /**
