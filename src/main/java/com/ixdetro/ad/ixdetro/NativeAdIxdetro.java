@@ -54,6 +54,7 @@ public class NativeAdIxdetro extends AbsNativeAd {
                         }
 
                     } catch (Exception e) {
+                        Logger.e("ixdetro广告数据解析失败: " + e);
                     }
                 }
                 handleSuccess(mConfig.platform, dataRefs);
