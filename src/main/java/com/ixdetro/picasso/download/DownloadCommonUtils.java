@@ -113,6 +113,7 @@ public class DownloadCommonUtils {
     public static void pauseAll(Context context) {
         Intent intent = new Intent("com.ixdetro.picasso.download.DownloadService");
         intent.putExtra("type", 9);
+        intent.setClass(context, DownloadService.class);
         context.startService(intent);
     }
 
