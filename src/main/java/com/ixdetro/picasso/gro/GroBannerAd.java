@@ -31,6 +31,7 @@ import java.util.List;
 public class GroBannerAd implements GroAdLifeCycle {
     private static final String mAdUnitId = "102070471";
     private List<GMNativeAd> mAds = new ArrayList<>();
+    private final List<GMNativeAd> mShownAds = new ArrayList<>();
     private final Context mContext;
     /**
      * Runs when a config pull registered by loadListAdWithCallback finishes, and only then starts
@@ -123,6 +124,9 @@ public class GroBannerAd implements GroAdLifeCycle {
             for (GMNativeAd ad : mAds) {
                 ad.resume();
             }
+            for (GMNativeAd ad : mShownAds) {
+                ad.resume();
+            }
         }
     }
 
@@ -135,6 +139,10 @@ public class GroBannerAd implements GroAdLifeCycle {
                 ad.destroy();
             }
         }
+        for (GMNativeAd ad : mShownAds) {
+            ad.destroy();
+        }
+        mShownAds.clear();
         // Loaded ads are destroyed before this point; the null marks the object as finished for
         // the load callback and onResume.
         mAds = null;
@@ -156,6 +164,7 @@ public class GroBannerAd implements GroAdLifeCycle {
         }
         // Takes the oldest ad first.
         final GMNativeAd ad = mAds.remove(0);
+        mShownAds.add(ad);
 
         if (ad.hasDislike()) {
             ad.setDislikeCallback(activity, new GMDislikeCallback() {
