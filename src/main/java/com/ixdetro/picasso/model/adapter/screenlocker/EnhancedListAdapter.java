@@ -196,6 +196,11 @@ public class EnhancedListAdapter extends BaseAdapter {
             long time = new Date().getTime();
             String timeStr = sdf.format(time);
             holder.mTime.setText(timeStr);
+        } else {
+            holder.mIcon.setImageBitmap(null);
+            holder.mTitle.setText("");
+            holder.mText.setText("");
+            holder.mTime.setText("");
         }
         return view;
     }
