@@ -367,7 +367,7 @@ public class ItemMetaInfo<T extends ItemBean> implements Serializable {
         try {
             JSONObject JSONRoot = new JSONObject(root);
             JSONObject content = JSONRoot.optJSONObject(contentKey);
-            JSONObject item = content.optJSONObject(key);
+            JSONObject item = content == null ? null : content.optJSONObject(key);
             if (item != null) {
                 return (T) getItemFromJson(item);
             }
@@ -393,7 +393,7 @@ public class ItemMetaInfo<T extends ItemBean> implements Serializable {
         try {
             JSONObject JSONRoot = new JSONObject(root);
             JSONObject content = JSONRoot.optJSONObject("res");
-            isHide = content.getBoolean("hidebanner");
+            isHide = content != null && content.getBoolean("hidebanner");
         } catch (JSONException e) {
             e.printStackTrace();
         }
