@@ -48,7 +48,7 @@ public class AdParseBean implements Serializable {
         logoImgURL = gdAd.getLogoUrl();
         contentImgURL = gdAd.getImgUrl();
         // Button label depends on whether the DataRef is an app ad.
-        btnTitle = gdAd.isApp() ? "浏览" : "下载";
+        btnTitle = gdAd.isApp() ? "下载" : "浏览";
         desc = gdAd.getSubTitle();
     }
 
