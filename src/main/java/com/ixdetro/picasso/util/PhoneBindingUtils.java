@@ -48,6 +48,9 @@ public class PhoneBindingUtils {
                         JSONObject jsonObject = new JSONObject(res);
                         // The body is parsed from res here, since parseResponse returns null and
                         // obj carries nothing.
+                        if (jsonObject.optJSONObject("res") == null) {
+                            return;
+                        }
                         boolean isbind = jsonObject.optJSONObject("res").optBoolean("bind");
 
                         if (!isbind) {
@@ -91,6 +94,9 @@ public class PhoneBindingUtils {
                     public void onSuccess(int httpStatusCode, Header[] headers, String res, String obj) {
                         try {
                             JSONObject jsonObject = new JSONObject(res);
+                            if (jsonObject.optJSONObject("res") == null) {
+                                return;
+                            }
                             boolean isbind = jsonObject.optJSONObject("res").optBoolean("bind");
 
                             if (!isbind) {
