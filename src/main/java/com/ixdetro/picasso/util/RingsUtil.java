@@ -29,7 +29,10 @@ public class RingsUtil {
         contentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
         contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
         try {
-            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, getUri(context, ring, contentValues));
+            Uri uri = getUri(context, ring, contentValues);
+            if (uri == null)
+                return false;
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,7 +118,10 @@ public class RingsUtil {
         contentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
         contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
         try {
-            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, getUri(context, ring, contentValues));
+            Uri uri = getUri(context, ring, contentValues);
+            if (uri == null)
+                return false;
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, uri);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,7 +136,10 @@ public class RingsUtil {
         contentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
         contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
         try {
-            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, getUri(context, ring, contentValues));
+            Uri uri = getUri(context, ring, contentValues);
+            if (uri == null)
+                return false;
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, uri);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
