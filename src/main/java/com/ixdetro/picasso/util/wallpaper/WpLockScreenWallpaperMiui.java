@@ -35,7 +35,7 @@ public class WpLockScreenWallpaperMiui extends WpLockScreenWallpaper implements 
     Class<?> itheme;
     private String BIND_SERVICE_NAME = "miui.app.resourcebrowser.service.IThemeManagerService";
     private String InterfaceToken = "miui.app.resourcebrowser.service.IThemeManagerService";
-    private IBinder binder = null;
+    private volatile IBinder binder = null;
 	/**
 	 * MIUI锁屏壁纸
 	 */
@@ -64,17 +64,21 @@ public class WpLockScreenWallpaperMiui extends WpLockScreenWallpaper implements 
 			if (android.os.Build.VERSION.SDK_INT >= 14) {
 				Intent intent = new Intent(BIND_SERVICE_NAME);
 				if (context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
-					// 等待主题服务连接
-					while (binder == null) {
-						try {
-							Thread.sleep(50);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+					try {
+						// 等待主题服务连接
+						while (binder == null) {
+							try {
+								Thread.sleep(50);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 						}
+						isSuc = saveLockWallpaper(path);
+					} finally {
+						// Unbinds after the transaction, so every call binds again.
+						context.unbindService(this);
+						binder = null;
 					}
-					isSuc = saveLockWallpaper(path);
-					// Unbinds after the transaction, so every call binds again.
-					context.unbindService(this);
 				}
 			}
 		} catch (Exception e) {
@@ -166,8 +170,8 @@ public class WpLockScreenWallpaperMiui extends WpLockScreenWallpaper implements 
                     Intent intent = new Intent(BIND_SERVICE_NAME);
                     // Reached only when the V5 class is missing. A successful bind to the older
                     // service name counts as support.
-                    if (context.bindService(intent, null, Context.BIND_AUTO_CREATE)) {
-                        context.unbindService(null);
+                    if (context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+                        context.unbindService(this);
                         return true;
                     }
                 }
