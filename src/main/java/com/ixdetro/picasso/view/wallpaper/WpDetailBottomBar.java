@@ -70,8 +70,8 @@ public class WpDetailBottomBar extends LinearLayout implements View.OnClickListe
     private WpLockScreenWallpaper mLockScreenWallpaper;
     /**
      * True means a plain download, which shows the success toast. The set-wallpaper and
-     * lock-screen flows set it to false before downloading, and only
-     * WpSetWallpaperTask.onPostExecute sets it back to true.
+     * lock-screen flows set it to false before downloading; the download button and
+     * WpSetWallpaperTask.onPostExecute set it back to true.
      */
     private boolean isOnlyDownloadWp = true;
     /**
@@ -206,6 +206,7 @@ public class WpDetailBottomBar extends LinearLayout implements View.OnClickListe
         if (mItem.isCopyright){
             ToastUtil.showToast(v.getContext(), R.string.copyright_image_canot_download);
         } else {
+            isOnlyDownloadWp = true;
             String imageFilePath = getImageFilePath();
             File file = new File(imageFilePath);
             // The reward video is offered only when the image is not already saved. Closing the
@@ -272,9 +273,6 @@ public class WpDetailBottomBar extends LinearLayout implements View.OnClickListe
             } else {
                 // A finished preview is moved to the saved path instead of being downloaded again.
                 tempFile.renameTo(file);
-                if (isOnlyDownloadWp) {
-                    ToastUtil.showToast(getContext(), R.string.wp_down_succ);
-                }
                 downloadSuccess(id);
                 mItem.filePath = getImageFilePath();
                 if (listener != null) {
@@ -394,7 +392,22 @@ public class WpDetailBottomBar extends LinearLayout implements View.OnClickListe
             ShowVideoAdsUtils.showRewardVideo((FragmentActivity) getContext(), new ShowVideoAdsUtils.AdDialogListener() {
                 @Override
                 public void onShowVideo() {
-                    GroManager.getInstance().loadRewardAd((Activity) getContext(),mOnlyDownLoadRewardCallback);
+                    GroManager.getInstance().loadRewardAd((Activity) getContext(), new AdPlayListener() {
+                        @Override
+                        public void onAdClose() {
+                            isOnlyDownloadWp = false;
+                            downloadImage(path -> {
+                                if (path != null) {
+                                    setWallpaperWithFileExists(path);
+                                }
+                            }, mItem.isCopyright);
+                        }
+
+                        @Override
+                        public void onAdFail() {
+
+                        }
+                    });
                 }
 
                 @Override
