@@ -202,6 +202,7 @@ public class PortraitWpDetailBottomBar extends LinearLayout implements View.OnCl
             ToastUtil.showToast(v.getContext(), R.string.copyright_image_canot_download);
             return;
         }
+        isOnlyDownloadWp = true;
         String path = getImageFilePath();
         // The reward-video offer appears only when the file is not already saved. Closing the
         // offer downloads directly. Watching the ad downloads through mRewardCallback.
@@ -260,8 +261,6 @@ public class PortraitWpDetailBottomBar extends LinearLayout implements View.OnCl
                 }
             } else {
                 temp.renameTo(file);
-                // With isOnlyDownloadWp true, this toast and the one in downloadSuccess both show.
-                if(isOnlyDownloadWp) ToastUtil.showToast(getContext(), R.string.wp_down_succ);
                 downloadSuccess(id);
                 mItem.filePath = getImageFilePath();
                 if (listener != null) {
@@ -511,8 +510,8 @@ public class PortraitWpDetailBottomBar extends LinearLayout implements View.OnCl
                 @Override
                 public void onClose() {
                     // Turning this off hides the "downloaded" toasts, since this download is only
-                    // a step toward setting the wallpaper. It is set back to true only when a
-                    // set-wallpaper task finishes.
+                    // a step toward setting the wallpaper. A set-wallpaper task or the download
+                    // button sets it back to true.
                     isOnlyDownloadWp = false;
                     downloadImage(new WpDownloadFileTask.DownloadListener() {
                         @Override
@@ -546,7 +545,21 @@ public class PortraitWpDetailBottomBar extends LinearLayout implements View.OnCl
             ShowVideoAdsUtils.showRewardVideo((FragmentActivity) getContext(), new ShowVideoAdsUtils.AdDialogListener() {
                 @Override
                 public void onShowVideo() {
-                    GroManager.getInstance().loadRewardAd((Activity) getContext(), mOnlyDownLoadRewardCallback);
+                    GroManager.getInstance().loadRewardAd((Activity) getContext(), new AdPlayListener() {
+                        @Override
+                        public void onAdFail() {
+                        }
+
+                        @Override
+                        public void onAdClose() {
+                            isOnlyDownloadWp = false;
+                            downloadImage(filePath -> {
+                                if (filePath != null) {
+                                    setWallpaperWithFileExists(filePath);
+                                }
+                            }, mItem.isCopyright);
+                        }
+                    });
                 }
 
                 @Override
