@@ -57,7 +57,7 @@ public class ShareUtil {
         String path = createShareURL(metaInfo);
         // Types without a path share the bare base URL. When a path exists, itemBean must be
         // non-null.
-        String shareURL = !TextUtils.isEmpty(path) ? "https://www.share-site.example/" + path + "/" + itemBean.id : "https://www.share-site.example/";
+        String shareURL = !TextUtils.isEmpty(path) ? "https://www.share-site.example" + path + "/" + itemBean.id : "https://www.share-site.example/";
         LogUtil.i(tag, "shareURL = " + shareURL);
 
         if (type == ShareType.Sina_weibo) {
@@ -322,15 +322,15 @@ public class ShareUtil {
     }
 
     /**
-     * Null becomes an empty string. When the tag text appears anywhere in the description, the
-     * first remain1.length() characters are cut off.
+     * Null becomes an empty string. When the tag text appears anywhere in the description, its
+     * first occurrence is removed.
      */
     private static String opTencentDesc(String description) {
 	    if (description == null) return "";
         String remain1 = "我在@某应用 #发现视频# ";
         int index = description.indexOf(remain1);
         if (index != -1) {
-            description = description.substring(remain1.length(), description.length());
+            description = description.substring(0, index) + description.substring(index + remain1.length());
         }
         return description;
     }
