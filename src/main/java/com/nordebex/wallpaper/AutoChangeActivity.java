@@ -218,11 +218,11 @@ public class AutoChangeActivity extends Activity implements SharedPreferences.On
 					}
 				
 				// In sleep mode the start is the precomputed nextTime, which may have been shifted
-				// past the sleep window. Otherwise the first change is one interval from now.
+				// past the sleep window. Otherwise nextTime is recomputed on the grid and armed.
 				if(change){
 					setup(nextTime);
 				}else{
-					setup(System.currentTimeMillis()+timeAmount*timeUnit);
+					refFormatNowDate(timeAmount*timeUnit);
 				}
 			}
 
