@@ -67,6 +67,7 @@ public class DetailActivity extends BitmapActivity implements WallpaperHelper.On
 	private boolean isZoom = false;
 	private boolean flag = false;
 	private boolean isshow = false;
+	private boolean requesting = false;
 	private float beforeLenght;
 	private float afterLenght;
 	private View infoView = null;
@@ -255,8 +256,13 @@ public class DetailActivity extends BitmapActivity implements WallpaperHelper.On
 								// The dialog cannot be shown yet because its text is filled only
 								// when the detail response arrives. The flag asks
 								// requestDetailInfo to open it then.
-								isshow = true;
-								waitingDialog.show();
+								if (requesting) {
+									isshow = true;
+									waitingDialog.show();
+								} else if (detailUrl != null) {
+									waitingDialog.show();
+									requestDetailInfo(detailUrl, true);
+								}
 							}	
 						} catch (Exception e) {e.printStackTrace();}
 				    }
@@ -278,7 +284,8 @@ public class DetailActivity extends BitmapActivity implements WallpaperHelper.On
 									String filename = file.getName();
 									// The file name without its last extension fills the showinfo
 									// format, so "abc.jpg" becomes "abc".
-									String url = String.format(apiroot.moreinfo.api.showinfo, filename.substring(0, filename.lastIndexOf(".")));
+									int dot = filename.lastIndexOf(".");
+									String url = String.format(apiroot.moreinfo.api.showinfo, dot >= 0 ? filename.substring(0, dot) : filename);
 									requestDetailInfo(url, true);
 								}
 							} catch (Exception e) {e.printStackTrace();}
@@ -388,7 +395,7 @@ public class DetailActivity extends BitmapActivity implements WallpaperHelper.On
 			});
 			
 			infoView = LayoutInflater.from(this).inflate(R.layout.detail_info, null);
-			infoView.setBackgroundColor(android.R.color.white);
+			infoView.setBackgroundColor(getResources().getColor(android.R.color.white));
 			
 			dialog = new MessageDialog(this);
 			dialog.setContentView(infoView);
@@ -442,6 +449,7 @@ public class DetailActivity extends BitmapActivity implements WallpaperHelper.On
 	}
 	
 	public void requestDetailInfo(final String url, final boolean show) {
+		requesting = true;
 		AsyncTask<String, Void, Void> task = new AsyncTask<String, Void, Void>() {
 			@Override
 			protected Void doInBackground(String... params) {
@@ -456,6 +464,7 @@ public class DetailActivity extends BitmapActivity implements WallpaperHelper.On
 			
 			@Override
 			protected void onPostExecute(Void result) {
+				requesting = false;
 				try {
 					waitingDialog.cancel();
 					if (api != null) {
