@@ -148,9 +148,9 @@ public class FeedbackActivity extends Activity {
 		params.add(new BasicNameValuePair("client_id", "1001"));
 		params.add(new BasicNameValuePair("content", editText1.getText().toString().trim()));
 		params.add(new BasicNameValuePair("contact", editText2.getText().toString().trim()));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse;
 			httpResponse = httpClient.execute(httpRequest);
 			strResult = EntityUtils.toString(httpResponse.getEntity());
@@ -162,6 +162,8 @@ public class FeedbackActivity extends Activity {
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 
