@@ -62,6 +62,7 @@ public class ListActivity extends ListBaseActivity {
 	private List<Tag> tagsData = null;
 	private String newestUrl = null, hotUrl = null;
 	private boolean isFirst = true;
+	private int colorVersion = 0;
 	private AbsListView.OnScrollListener newestListener = null, hotListener = null;
 	/**
 	 * Passed to request to choose which list and next-page url a response updates.
@@ -353,6 +354,7 @@ public class ListActivity extends ListBaseActivity {
 				// Resetting isFirst makes the next response refill the title, tags, colors and hot
 				// url. hotUrl stays null until then, so the hot tab fetches nothing.
 				isFirst = true;
+				colorVersion++;
 				emptytags = false;
 				emptynews = false;
 				emptyhot = false;
@@ -397,11 +399,18 @@ public class ListActivity extends ListBaseActivity {
 			}
 		}
 		busy.setBusy(true);
+		final int version = colorVersion;
 
 		HttpHelper.requestAsync(ListActivity.this, url, true, new HttpHelper.OnComplateRequest() {
 			public void onComplate(String html) {
 				// The dialog is closed on every completion, including a null body.
 				waitingDialog.cancel();
+				if (version != colorVersion) {
+					busy.setShow(true);
+					busy.setBusy(false);
+					request(newestUrl, NEWEST);
+					return;
+				}
 				if (html != null) {
 					try {
 						final ApiList als = JSON.parseObject(html, ApiList.class);
