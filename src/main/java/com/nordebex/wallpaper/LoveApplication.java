@@ -117,12 +117,14 @@ public class LoveApplication extends Application {
 			} else {
 				// While background tasks are active, the check repeats every 3 s. Removing first
 				// keeps only one check pending.
-				Handler h = new Handler(LoveApplication.current().getMainLooper());
-				h.removeCallbacks(destroyRunnable);
-				h.postDelayed(destroyRunnable, 3000);
+				if (destroyHandler == null) destroyHandler = new Handler(LoveApplication.current().getMainLooper());
+				destroyHandler.removeCallbacks(destroyRunnable);
+				destroyHandler.postDelayed(destroyRunnable, 3000);
 			}
 		}
 	}
+
+	private Handler destroyHandler = null;
 
 	private Runnable destroyRunnable = new Runnable() {
 		@Override
