@@ -66,6 +66,7 @@ public class SearchActivity extends Activity implements MainActivity{
 			public void onClick(View v) {
 				// Clearing first makes a refresh replace the rows instead of appending to them.
 				data.clear();
+				adapter.notifyDataSetChanged();
 				reset();
 			}
 		});
