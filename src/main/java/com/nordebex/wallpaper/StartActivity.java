@@ -268,6 +268,7 @@ public class StartActivity extends BitmapActivity implements MainActivity {
 		rg.removeAllViews();
 		ViewFlipper flipper = (ViewFlipper)findViewById(R.id.viewFlipper1);
 		flipper.removeAllViews();
+		roundViews.clear();
 		Size size = Common.getPixels(this, false);
 		int cols = 3;
 		// Tiles are square at screen width / cols, e.g. 1080 / 3 = 360 px.
@@ -458,6 +459,12 @@ public class StartActivity extends BitmapActivity implements MainActivity {
 
 			isFirst = false;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		iHandler.removeCallbacks(roundRunnable);
+		super.onDestroy();
 	}
 
 	@Override
