@@ -168,6 +168,7 @@ public class Welcome2Activity extends BaseActivity implements Common.OnInitApiLi
 
         // Tips rotate only when the main API contains the expected host string.
         if (Common.mainApi.contains("api-host.example")) {
+            mHandler.removeCallbacks(runnable);
             mHandler.post(runnable);
         }
 
@@ -410,8 +411,11 @@ public class Welcome2Activity extends BaseActivity implements Common.OnInitApiLi
                                 draw = BitmapFactory.decodeFile(file.getAbsolutePath());
                             else if (info.isWebP()) {
                                 FileInputStream fis = new FileInputStream(file);
-                                draw = WebP.webpToBitmap(fis, info.format == 4);
-                                fis.close();
+                                try {
+                                    draw = WebP.webpToBitmap(fis, info.format == 4);
+                                } finally {
+                                    fis.close();
+                                }
                             }
 
                             if (draw != null) {
