@@ -211,8 +211,9 @@ public class WelcomeActivity extends Activity implements Common.OnInitApiListene
 
 			@Override
 			public android.graphics.Bitmap getDefaultImage() {
+				InputStream is = null;
 				try {
-					InputStream is = getAssets().open("wel.jpg");
+					is = getAssets().open("wel.jpg");
 					// Marks the start so the stream can be rewound after ImageEx.handle reads the
 					// image.
 					is.mark(0);
@@ -232,6 +233,11 @@ public class WelcomeActivity extends Activity implements Common.OnInitApiListene
 					}
 				} catch (IOException | OutOfMemoryError e) {
 					e.printStackTrace();
+				} finally {
+					if (is != null) try {
+						is.close();
+					} catch (IOException e) {
+					}
 				}
 				return null;
 			}
