@@ -48,6 +48,7 @@ public class AppActivity extends BaseActivity implements JsonEx.OnJsonParsedList
 		// onCreate finishes when nothing is stored under "data", so the filtered list is put back
 		// for a recreated instance to pick up.
 		loveApplication.putDictionary("data", mData);
+		outState.putInt("index", m_pager.getCurrentItem());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -63,9 +64,10 @@ public class AppActivity extends BaseActivity implements JsonEx.OnJsonParsedList
 		setContentView(R.layout.activity_app);
 		m_pager = (ViewPager) findViewById(R.id.pager);
 
-		int index = getIntent().getIntExtra("index", 0);
+		int index = savedInstanceState != null ? savedInstanceState.getInt("index", 0) : getIntent().getIntExtra(
+				"index", 0);
 		mData = new ArrayList<Api2Tag>();
-		// The selection is read from the unfiltered list, so "index" must be valid for dic. It is
+		// The selection is read from dic (already filtered after recreation), so "index" must be valid for dic. It is
 		// then matched by identity. For example, dic = [shop, soft, game] with index 2 gives mData
 		// = [soft, game] and index 1.
 		Api2Tag find = dic.get(index);
