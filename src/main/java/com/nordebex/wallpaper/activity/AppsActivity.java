@@ -134,7 +134,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
 		// 4 old items plus 6 new ones put ads at 5, 7, 9, and past the end they are appended.
 		int index = mData.size() - 1;
 		if (apps != null) {
-			mUrl = apps.data == null ? apps.link.next : null;
+			mUrl = apps.data != null ? apps.link.next : null;
 			if (apps.data != null) {
 				for (Api2Tag item : apps.data) {
 					if (SupportList.contains(item.type)) {
