@@ -101,22 +101,24 @@ public class DiyOrderActivity extends BaseActivity implements JsonEx.OnJsonParse
         @Override
         protected void bindView(View view, Api2DiyOrder item) {
             Controls ctrl = (Controls) view.getTag();
+            ctrl.text1.setText("");
+            ctrl.text2.setText("");
             try {
                 ctrl.text1.setText(item.orderProList[0].model);
                 ctrl.text2.setText(String.format("%d元", item.orderTotal));
-
-                ctrl.text3.setText(item.consignee);
-                ctrl.text4.setText(item.phone);
-
-                ctrl.text5.setText(item.address);
-
-                ctrl.text6.setText(item.payMethod);
-
-                ctrl.text7.setText(item.state);
-                ctrl.text8.setText(item.time);
             } catch (Exception e) {
                 // ignore
             }
+
+            ctrl.text3.setText(item.consignee);
+            ctrl.text4.setText(item.phone);
+
+            ctrl.text5.setText(item.address);
+
+            ctrl.text6.setText(item.payMethod);
+
+            ctrl.text7.setText(item.state);
+            ctrl.text8.setText(item.time);
         }
 
         /**
