@@ -68,6 +68,7 @@ public class FilmActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 			// If this throws, wakeLock stays null. Every later use is wrapped in try so it doesn't
 			// crash.
 			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock"); //屏幕锁，不进行休眠
+			wakeLock.setReferenceCounted(false);
 		} catch (Exception | Error e) {}
 		int index = getIntent().getIntExtra("index", 0);
 		isplaying = true;
@@ -169,6 +170,8 @@ public class FilmActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 						pos = 0;
 					}
 					if(over) {
+						isplaying = false;
+						stopAnim();
 						Common.showMessage(FilmActivity.this, "播放完毕");
 					} else {
 						// Only one task runs at a time. Each one starts the next after it shows
@@ -177,7 +180,8 @@ public class FilmActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 					}
 				}
 			} else {
-				// Only the wake lock is released. The activity stays open on the last image.
+				// Playback stops and the wake lock is released. The activity stays open on the last image.
+				isplaying = false;
 				stopAnim();
 				Common.showMessage(FilmActivity.this, "请求图片失败停止播放，请检查您的网络。");
 			}
