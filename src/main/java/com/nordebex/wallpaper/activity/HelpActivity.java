@@ -34,8 +34,9 @@ public class HelpActivity extends BaseActivity {
 		if(icon > 0) {
 			setIconVisibility(View.VISIBLE);
 			setIcon(icon);
+		} else {
+			setIconVisibility(View.GONE);
 		}
-		setIconVisibility(View.GONE);
 	}
 
 	@Override
