@@ -83,9 +83,10 @@ public class LocalActivity extends BaseActivity implements AdapterView.OnItemCli
                         item.image.original = item.image.small;
                         if (url != null) {
                             String filename = file.getName();
-                            // The file name must contain a dot, or substring throws. Example:
+                            // A file name without a dot is used whole as the key. Example:
                             // "123.jpg" with a template ending "/{key}" gives a URL ending "/123".
-                            String key = filename.substring(0, filename.lastIndexOf("."));
+                            int dot = filename.lastIndexOf(".");
+                            String key = dot >= 0 ? filename.substring(0, dot) : filename;
                             item.detail = url.replace("{key}", key);
                         }
                         item.lastModified = file.lastModified();
