@@ -611,7 +611,10 @@ public abstract class PreviewBaseActivity extends BaseActivity implements View.O
         @Override
         public void OnJsonParsed(String url, Api2List list) {
             if (list != null){
-                Collections.addAll(mData, list.data);
+                boolean enterable = getIntent().getBooleanExtra("enterable", false);
+                for (Api2Item im : list.data) {
+                    if (enterable || im.enterable) mData.add(im);
+                }
                 adapter.notifyDataSetChanged();
                 // A missing next link clears mUrl, which stops further page loads. Busy is reset
                 // even when parsing failed, so the next selection can retry.
@@ -796,7 +799,7 @@ public abstract class PreviewBaseActivity extends BaseActivity implements View.O
                     TreeMap<String, String> map = new TreeMap<String, String>();
                     map.put("key", app.key);
                     map.put("mac", Common.getWifiMac(this));
-                    HttpEx.post(app.analyze, map);
+                    HttpEx.postAsync(app.analyze, map, null);
                 }
                 catch (Exception e){
                     e.printStackTrace();
