@@ -152,6 +152,8 @@ public class PreviewFullActivity extends PreviewBaseActivity implements  PhotoVi
 	@Override
 	public void onComplete(String url, ImageView imageView, boolean result, Object object) {
 		((View)object).findViewById(R.id.progress1).setVisibility(View.INVISIBLE);
-        ((View)object).findViewById(R.id.image2).setVisibility(View.INVISIBLE);
+        if (result) {
+            ((View)object).findViewById(R.id.image2).setVisibility(View.INVISIBLE);
+        }
 	}
 }
