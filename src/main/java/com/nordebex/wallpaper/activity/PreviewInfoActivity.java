@@ -115,9 +115,8 @@ public class PreviewInfoActivity extends PreviewBaseActivity implements JsonEx.O
                         View ci = vp.findViewWithTag(mData.get(current));
                         for (int i = 0; i < count; i++) {
                             View view = vp.getChildAt(i);
-                            // A page whose item was null has no tag. Refreshing it throws, and the
-                            // catch below then ends the whole refresh.
-                            if (ci != view) refresh(vp, view, (Api2Item) view.getTag());
+                            // A page whose item was null has no tag and is skipped.
+                            if (ci != view && view.getTag() != null) refresh(vp, view, (Api2Item) view.getTag());
                         }
                         if (ci != null) refresh(vp, ci, (Api2Item) ci.getTag());
                     }
@@ -505,7 +504,7 @@ public class PreviewInfoActivity extends PreviewBaseActivity implements JsonEx.O
         };
 
 		public void initTags(Api2Item item) {
-			int len = item.tags != null ? item.tags.length : 0, pos = 0;
+			int len = item.tags != null ? item.tags.length : 0, pos = "点击查看更多相关壁纸：".length();
 			ArrayList<String> ts = new ArrayList<String>();
 			
 			if (item.tags != null) for (Api2Tag t : item.tags) {
