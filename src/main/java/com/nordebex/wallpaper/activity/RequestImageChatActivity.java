@@ -104,7 +104,7 @@ public class RequestImageChatActivity extends BaseActivity implements View.OnCli
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == 0x1001) {//刷新
+		if (item.getItemId() == 0x1001 && !isBusy()) {//刷新
 			// Clearing the list and resetting the cursor makes the next load count as a first load
 			// again, so the tops row is re-inserted.
 			mData.clear();
@@ -294,24 +294,24 @@ private class RequestChatAdapter extends BaseAdapter<Api2RequestImage> {
 		if (getItemViewType(position) == 1) {
 			RowLayout layout;
 			if (convertView == null) {
-				// Image children are created once, when the row is first built. On reuse, only the
-				// first tops.length children are shown and the rest are GONE.
+				// Image children are added whenever the row has fewer than tops.length. On reuse,
+				// only the first tops.length children are shown and the rest are GONE.
 				layout = new RowLayout(mContext, null);
 				int dip5 = (int)getResources().getDimension(R.dimen.dip5);
 				layout.setPadding(dip5, 0, dip5, 0);
-				android.view.ViewGroup.LayoutParams ip = new ViewGroup
-						.LayoutParams(dip80, dip80);
-				int len = ((Api2RequestImage) getItem(position)).tops.length;
-				for (int i = 0; i < len; i++) {
-					ImageView image = new ImageView(mContext);
-					image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					image.setLayoutParams(ip);
-					image.setBackgroundResource(R.drawable.image_bg);
-					layout.addView(image);
-				}
 				convertView = layout;
 			} else 
 				layout = (RowLayout) convertView;
+			android.view.ViewGroup.LayoutParams ip = new ViewGroup
+					.LayoutParams(dip80, dip80);
+			int len = ((Api2RequestImage) getItem(position)).tops.length;
+			for (int i = layout.getChildCount(); i < len; i++) {
+				ImageView image = new ImageView(mContext);
+				image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				image.setLayoutParams(ip);
+				image.setBackgroundResource(R.drawable.image_bg);
+				layout.addView(image);
+			}
 			for (int i = 0; i < layout.getChildCount(); i++) {
 				ImageView image = (ImageView) layout.getChildAt(i);
 				if (i < ((Api2RequestImage) getItem(position)).tops.length) {
