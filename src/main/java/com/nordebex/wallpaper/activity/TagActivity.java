@@ -391,8 +391,13 @@ public class TagActivity extends BaseActivity implements
 						.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								// Retry starts again from the intent's url, not from mUrl.
-								TagActivity.this.request(TagActivity.this.getIntent().getStringExtra("url"));
+								// Retry starts again from the intent's source, not from mUrl.
+								String first = TagActivity.this.getIntent().getStringExtra("url");
+								if (Common.stringHasContent(first)) {
+									TagActivity.this.request(first);
+								} else {
+									TagActivity.this.recreate();
+								}
 							}
 						}).create();
 				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
