@@ -33,6 +33,8 @@ public class UserFollowActivity extends BaseActivity implements JsonEx.OnJsonPar
 	 */
 	public static boolean refresh;
 	String mUrl;
+	private boolean mLoading;
+	private int mRequestId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +62,7 @@ public class UserFollowActivity extends BaseActivity implements JsonEx.OnJsonPar
 				
 				@Override
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-					// Fires whenever the last item is visible. isBusy and a null mUrl keep it from
+					// Fires whenever the last item is visible. mLoading and a null mUrl keep it from
 					// issuing duplicate or extra requests.
 					if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 						request(mUrl);
@@ -80,6 +82,7 @@ public class UserFollowActivity extends BaseActivity implements JsonEx.OnJsonPar
 			mAdapter.clear();
 			mAdapter.notifyDataSetChanged();
 			// Reloads from the intent url, because mUrl has already advanced to a later page.
+			mLoading = false;
 			request(getIntent().getStringExtra("url"));
 		}
 		else {
@@ -91,14 +94,23 @@ public class UserFollowActivity extends BaseActivity implements JsonEx.OnJsonPar
 	private void request(String url) {
 		if (Common.stringIsEmpty(url))
 			return;
-		if (isBusy())
+		if (mLoading)
 			return;
+		mLoading = true;
 		setBusy(true);
-		JsonEx.parseUrlAsync(url, Api2UserInfo.Api2UserFollow.class, this);
+		final int id = ++mRequestId;
+		JsonEx.parseUrlAsync(url, Api2UserInfo.Api2UserFollow.class, new JsonEx.OnJsonParsedListener<Api2UserInfo.Api2UserFollow>() {
+			@Override
+			public void OnJsonParsed(String url, Api2UserInfo.Api2UserFollow follows) {
+				if (id == mRequestId)
+					UserFollowActivity.this.OnJsonParsed(url, follows);
+			}
+		});
 	}
 
 	@Override
 	public void OnJsonParsed(String url, Api2UserInfo.Api2UserFollow follows) {
+		mLoading = false;
 		setBusy(false);
 		if (follows != null) {
 			mAdapter.add(follows.data);
