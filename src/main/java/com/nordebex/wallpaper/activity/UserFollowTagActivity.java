@@ -75,6 +75,9 @@ public class UserFollowTagActivity extends BaseActivity implements
 	protected void onResume() {
 		if (refresh) {
 			refresh = false;
+			// Replies to requests made before this point belong to the old list and are dropped.
+			mGeneration++;
+			setBusy(false);
 			mAdapter.clear();
 			mAdapter.notifyDataSetChanged();
 			// Reloads from the intent URL, not mUrl, because mUrl has already moved on to a later
@@ -86,13 +89,22 @@ public class UserFollowTagActivity extends BaseActivity implements
 
 	String mUrl;
 	private GridView listView;
+	private int mGeneration;
 
 	private void request(String url) {
 		if (!Common.stringIsEmpty(url)) {
 			if (isBusy())
 				return;
 			setBusy(true);
-			JsonEx.parseUrlAsync(url, Api2UserInfo.Api2UserFollowTag.class, this);
+			final int generation = mGeneration;
+			JsonEx.parseUrlAsync(url, Api2UserInfo.Api2UserFollowTag.class,
+					new JsonEx.OnJsonParsedListener<Api2UserInfo.Api2UserFollowTag>() {
+				@Override
+				public void OnJsonParsed(String u, Api2UserInfo.Api2UserFollowTag result) {
+					if (generation == mGeneration)
+						UserFollowTagActivity.this.OnJsonParsed(u, result);
+				}
+			});
 		}
 	}
 
