@@ -314,15 +314,25 @@ public class BitmapTask
 								}
 								FileInputStream fis = new FileInputStream(
 										httpResult.cache);
-								reference.bitmap = BitmapFactory.decodeStream(
-										fis, null, options);
-								fis.close();
+								try
+								{
+									reference.bitmap = BitmapFactory.decodeStream(
+											fis, null, options);
+								} finally
+								{
+									fis.close();
+								}
 							} else if (info.isWebP())
 							{
 								FileInputStream fis = new FileInputStream(
 										httpResult.cache);
-								reference.bitmap = WebP.webpToBitmap(fis, info.format == 4);
-								fis.close();
+								try
+								{
+									reference.bitmap = WebP.webpToBitmap(fis, info.format == 4);
+								} finally
+								{
+									fis.close();
+								}
 							}
 							// Formats that are neither native nor WebP leave bitmap null and count
 							// as decode failures.
