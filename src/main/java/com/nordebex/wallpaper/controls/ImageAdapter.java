@@ -182,12 +182,12 @@ public class ImageAdapter extends BaseAdapter<Api2Item> implements BitmapComplet
                         ctrls.tvDownload.setText(null);
                     }
 
-                    // alltags, when positive, overrides the length of the tags array.
+                    // alltags, when positive, limits how many entries of the tags array are shown.
                     int len = 0;
                     if (item.tags != null)
                         len = item.tags.length;
                     if (item.alltags > 0)
-                        len = item.alltags;
+                        len = Math.min(len, item.alltags);
 
                     String[] tts = new String[len];
                     for (int i = 0; i < len; i++)
