@@ -54,7 +54,7 @@ public class LocalImageAdapter extends BaseAdapter<Api2Item> implements BitmapCo
      * Prefers a full-size copy in the "manage" cache dir, named by the MD5 of image.small. Falls
      * back to image.small itself.
      */
-    protected String getUrl(Api2Item data) {
+    protected synchronized String getUrl(Api2Item data) {
         // 项目从本地图片缓存目录中查找缓存的文件，这个文件是完全体的，所以从这里加载
         if (caches.containsKey(data.image.small) && caches.get(data.image.small).exists()) {
             return caches.get(data.image.small).getAbsolutePath();
@@ -144,10 +144,19 @@ public class LocalImageAdapter extends BaseAdapter<Api2Item> implements BitmapCo
                             // An existing empty file is left as it is and is not rewritten.
                             if (!cache.exists()) {
                                 FileOutputStream out = new FileOutputStream(cache);
-                                // Saved as JPEG at quality 92 whatever the source format was.
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 92, out);
-                                out.close();
-                                caches.put(url, cache);
+                                boolean ok = false;
+                                try {
+                                    // Saved as JPEG at quality 92 whatever the source format was.
+                                    ok = bmp.compress(Bitmap.CompressFormat.JPEG, 92, out);
+                                } finally {
+                                    out.close();
+                                    if (!ok) {
+                                        cache.delete();
+                                    }
+                                }
+                                synchronized (LocalImageAdapter.this) {
+                                    caches.put(url, cache);
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
