@@ -186,6 +186,13 @@ public class MessageDialog extends Dialog {
         } catch (Exception e) { }
     }
 
+    @Override
+    public void dismiss() {
+        // Any pending delayed show is dropped.
+        mHandler.removeCallbacks(showRunnable);
+        super.dismiss();
+    }
+
     private Runnable showRunnable = new Runnable() {
 
         @Override
