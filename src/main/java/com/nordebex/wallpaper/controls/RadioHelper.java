@@ -89,12 +89,14 @@ public class RadioHelper {
     public void check(int id) {
         // -1 always passes, so clearCheck notifies the listener even when nothing was checked.
         if (id == -1 || (id != mCheckedId)) {
+            mProtectFromCheckedChange = true;
             if (mCheckedId != -1) {
                 setCheckedStateForView(mCheckedId, false);
             }
             if (id != -1) {
                 setCheckedStateForView(id, true);
             }
+            mProtectFromCheckedChange = false;
             setCheckedId(id);
         }
     }
