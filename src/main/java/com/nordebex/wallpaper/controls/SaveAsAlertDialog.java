@@ -467,7 +467,7 @@ public class SaveAsAlertDialog implements View.OnClickListener
 					{
 						image.setImageBitmap(result);
 					}
-				} else
+				} else if (source.equals(image.getTag()))
 				{
 					image.setImageResource(R.drawable.file);
 				}
