@@ -60,7 +60,7 @@ public class StrokeTextView extends TextView
 	protected void onDraw(Canvas canvas)
 	{
 		TextPaint paint = this.getPaint();
-		String str = (String) this.getText();
+		String str = this.getText().toString();
 		// Approximates the baseline as one text size below the top padding.
 		int y = (int) getTextSize() + this.getPaddingTop();
 		int x = this.getPaddingLeft();
