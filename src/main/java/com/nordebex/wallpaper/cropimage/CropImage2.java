@@ -229,9 +229,9 @@ public class CropImage2 extends CropImageBase {
         r.set((int)(r.left*sampleSize), (int)(r.top*sampleSize), (int)(r.right*sampleSize), (int)(r.bottom*sampleSize));
         
         // Round the crop down to a whole multiple of the reduced aspect ratio
-        int width = 0, height = 0;
+        int width = r.width(), height = r.height();
         if(mSize != null && mSize.isAspect()){
-        	double p = Common.divisor(mSize.aspectX, mSize.aspectY);
+        	int p = (int) Common.divisor(mSize.aspectX, mSize.aspectY);
         	width = (int)(r.width() / (mSize.aspectX/p) * (mSize.aspectX/p));
         	height = (int)(r.height() / (mSize.aspectY/p) * (mSize.aspectY/p));
         }
