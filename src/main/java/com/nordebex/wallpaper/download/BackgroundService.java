@@ -90,7 +90,7 @@ public class BackgroundService extends Service {
 				Tasking.add(tt);
 				tt.startTask();
 			}
-			else{
+			else if(Tasking.isEmpty()){
 				stopSelf();
 			}
 		}
@@ -155,7 +155,8 @@ public class BackgroundService extends Service {
 		}
 
 		public void queue() {
-			state = STATE_NORMAL;
+			if(state != STATE_LOADING)
+				state = STATE_NORMAL;
 			start();
 		}
 		
