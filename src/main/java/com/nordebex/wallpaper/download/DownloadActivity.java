@@ -166,7 +166,8 @@ public class DownloadActivity extends CoreActivity implements ServiceConnection,
 		// Only the positive button stops the download. The negative button just dismisses the
 		// dialog, which finishes the activity.
 		case DialogInterface.BUTTON_POSITIVE:
-			binder.cancel(mUrl);
+			if (binder != null)
+				binder.cancel(mUrl);
 			break;
 		}
 	}
