@@ -127,7 +127,7 @@ public class DownloadService extends Service {
 			// 点击的事件处理
 			Intent intent = new Intent(DownloadService.this, DownloadActivity.class);
 			intent.putExtra("url", mUrl);
-			PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, mId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.icon = R.drawable.logo_download;
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -170,7 +170,7 @@ public class DownloadService extends Service {
 						time = System.currentTimeMillis();
 						// The long multiplication comes before the division. Example: 3,000,000
 						// loaded of 12,000,000 gives 25.
-						percent = (int) (loaded * 100 / size);
+						percent = size > 0 ? (int) (loaded * 100 / size) : 0;
 						publishProgress(percent);
 					}
 
@@ -289,7 +289,7 @@ public class DownloadService extends Service {
 						}
 
 						notification.contentIntent = PendingIntent.getActivity(
-								DownloadService.this, 0, i,
+								DownloadService.this, mId, i,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 
 						// For an .apk file, the title and image show the package's own label and
