@@ -189,6 +189,7 @@ public class FeedbackFragment extends BaseFragment implements JsonEx.OnJsonParse
     @Override
     public void OnJsonParsed(String url, Api2Feedback[] feeds) {
         if (feeds != null) {
+            mData.clear();
             Collections.addAll(mData, feeds);
             mAdapter.notifyDataSetChanged();
         }
