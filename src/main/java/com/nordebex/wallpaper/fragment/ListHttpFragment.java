@@ -99,6 +99,9 @@ public abstract class ListHttpFragment<T, E> extends BaseFragment implements Jso
             busy = true;
             if (mAdapter.getCount () == 0 && vBusy != null)
             {
+                vBusy.setVisibility (View.VISIBLE);
+                if (vEmpty != null)
+                    vEmpty.setVisibility (View.GONE);
                 // The spinner only runs while the list is empty. Failures when starting the
                 // animation are swallowed.
                 vBusy.post (new Runnable ()
