@@ -474,7 +474,8 @@ public class MainHomeFragment extends BaseFragment implements LoadMoreRecyclerVi
 	@Override
 	public void OnJsonParsed(String url, Api2Home home) {
 		if (home != null) {
-			Collections.addAll(mData, home.data);
+			if (home.data != null)
+				Collections.addAll(mData, home.data);
 			// The next page's URL replaces the current one. When it is empty, paging stops and the
 			// footer hides.
 			mUrl = home.link.next;
