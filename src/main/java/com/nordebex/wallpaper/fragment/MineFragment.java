@@ -329,7 +329,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
 		}
 		final Activity activity = a;
 
-		if (requestCode == REQUEST_CAPTURE) {
+		if (requestCode == REQUEST_CAPTURE && (resultCode != Activity.RESULT_OK || tempFace == null || tempFace.length() <= 0)) {
+			// No usable photo was taken, so nothing is cropped or uploaded.
+			tempFace = null;
+		} else if (requestCode == REQUEST_CAPTURE) {
 			// The camera output becomes the crop source, and a fresh timestamped file in the cache
 			// folder becomes the crop output. The next REQUEST_FACE uploads that output.
 			File from = tempFace;
