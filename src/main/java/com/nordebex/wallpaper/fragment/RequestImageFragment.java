@@ -333,8 +333,8 @@ public class RequestImageFragment extends BaseFragment
                 Api2RequestImage data = listData.get(position);
                 TreeMap<String, String> post = new TreeMap<String, String>();
                 post.put("top", String.valueOf(1));
-                // position and v come back in onComplete as params[0] and params[1].
-                HttpEx.postAsync(data.top, post, this, position, v);
+                // position, v and the item come back in onComplete as params[0], params[1] and params[2].
+                HttpEx.postAsync(data.top, post, this, position, v, data);
             }
         }
 
@@ -342,7 +342,7 @@ public class RequestImageFragment extends BaseFragment
         public void onComplete(String html, Object... params) {
             // Unlike the content post, state 0 means success for a vote.
             int position = (Integer) params[0];
-            Api2RequestImage data = listData.get(position);
+            Api2RequestImage data = (Api2RequestImage) params[2];
 
             Api2Result result = JsonEx.parse(html, Api2Result.class);
             if (result != null) {
