@@ -223,6 +223,7 @@ public class SearchFragment extends BaseFragment implements
 	public void onDestroyView() {
 		// mshakeDetector is created in onCreateView, so it is stopped and detached here, matching
 		// the view's lifetime.
+		mHandler.removeCallbacksAndMessages(null);
 		mshakeDetector.stop();
 		mshakeDetector.unregisterOnShakeListener(this);
 		super.onDestroyView();
@@ -514,7 +515,7 @@ public class SearchFragment extends BaseFragment implements
 								}
 							}).setNegativeButton(R.string.cancel, null).create().show();
 		}
-		return false;
+		return true;
 	}
 
 	private Handler mHandler = new Handler();
