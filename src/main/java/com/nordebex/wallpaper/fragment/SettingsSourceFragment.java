@@ -47,6 +47,7 @@ public class SettingsSourceFragment extends BaseFragment implements View.OnClick
     private CategoryAdapter mAdapter;
     private LoveConfig mConfig;
     private Api2Sources mSource;
+    private Handler mHandler = new Handler();
 
     /**
      * Never returns null. When nothing is stored yet, a default Api2Sources is returned.
@@ -138,6 +139,9 @@ public class SettingsSourceFragment extends BaseFragment implements View.OnClick
         preffav.setChecked(mSource.loved.open);
         CheckPreference prefCateogyt = (CheckPreference)  findViewById(R.id.prefCategory);
         prefCateogyt.setChecked(mSource.category.open);
+        mAdapter.setEnable(mSource.category.open);
+        TextPreference prefLocalOrder = (TextPreference) findViewById(R.id.prefLocalOrder);
+        Common.enableViewTree(prefLocalOrder, pref.isChecked());
         // Selection is rebuilt from mSource rather than merged, so categories left out of the
         // downloaded data become unchecked.
         mAdapter.clearSelected();
@@ -158,7 +162,7 @@ public class SettingsSourceFragment extends BaseFragment implements View.OnClick
 
     // Saves immediately when forced, otherwise schedules a delayed save.
     private void saveConfig(boolean force) {
-        Handler handler = new Handler();
+        Handler handler = mHandler;
         handler.removeCallbacks(saveRunnable);
         if (force) {
             mConfig.set(KEY_ORDER, localOrder);
@@ -176,6 +180,7 @@ public class SettingsSourceFragment extends BaseFragment implements View.OnClick
     private Runnable saveRunnable = new Runnable() {
         @Override
         public void run() {
+            mConfig.set(KEY_ORDER, localOrder);
             mConfig.set(KEY_3G, is3G);
             mSource.category.data = mAdapter.getSelected();
             mConfig.set(KEY_DATA, mSource);
