@@ -113,8 +113,12 @@ public class Main extends BaseActivity {
                     imageview.setImageBitmap(mmap);
                 } else if (info.isWebP()) {
                     FileInputStream istream = new FileInputStream(filename);
-                    Bitmap mmap = WebP.webpToBitmap(istream, info.format == 4);
-                    istream.close();
+                    Bitmap mmap;
+                    try {
+                        mmap = WebP.webpToBitmap(istream, info.format == 4);
+                    } finally {
+                        istream.close();
+                    }
                     imageview.setImageBitmap(mmap);
                 }
                 txVoice.setText(getResources().getString(
