@@ -178,13 +178,10 @@ public abstract class PuzzleBase extends BaseActivity implements GestureDetector
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(ContextCompat.getColor(this,R.color.white));
         TextPaint textPaint = textView.getPaint();
-        textView.setTextSize(this.getResources().getDimension(R.dimen.puzzle_countdown_text_size));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.puzzle_countdown_text_size));
         // Sets a minimum width of the "Go" text width plus 20%, so the label does not resize
         // between the numbers and "Go".
-        textView.setMinWidth((int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
-                Layout.getDesiredWidth("Go", 0, 2, textPaint) * 1.2F, getResources()
-                        .getDisplayMetrics()));
+        textView.setMinWidth((int) (Layout.getDesiredWidth("Go", 0, 2, textPaint) * 1.2F));
         // Shrinks the label to nothing around its centre in 900 ms. That ends before the next 1000
         // ms tick. setFillAfter keeps it hidden until the next number starts its own animation.
         final ScaleAnimation animation = new ScaleAnimation(1, 0, 1, 0, ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
@@ -203,6 +200,9 @@ public abstract class PuzzleBase extends BaseActivity implements GestureDetector
                         // countdown starts at 4, so the ticks show 3, 2, 1, "Go". The fifth tick
                         // drops it below zero, stops the timer and starts the game, about four
                         // seconds after the dialog opens.
+                        if (countdownHeld) {
+                            return;
+                        }
                         if (0 > --countdown) {
                             timer.cancel();
                             dialog.cancel();
@@ -257,6 +257,10 @@ public abstract class PuzzleBase extends BaseActivity implements GestureDetector
      * playback does not move tiles while paused.
      */
     protected void puzzlePause() {
+        if (_state == STATE_READY) {
+            countdownHeld = true;
+            return;
+        }
         lay.stopTime();
         pause();
         if (_state != STATE_COMPLETE) {
@@ -535,6 +539,7 @@ public abstract class PuzzleBase extends BaseActivity implements GestureDetector
     @Override
     protected void onResume() {
         super.onResume();
+        countdownHeld = false;
         // Returning to a finished game closes it. Returning to a paused one asks to continue.
         if (_state == STATE_COMPLETE) {
             finish();
@@ -591,6 +596,8 @@ public abstract class PuzzleBase extends BaseActivity implements GestureDetector
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        countdownHeld = true;
+        timer.cancel();
         this.destroy();
         mBitmap.recycle();
         map.recycle();
@@ -607,6 +614,7 @@ public abstract class PuzzleBase extends BaseActivity implements GestureDetector
      */
     int countdown = 4, _state = PuzzleBase.STATE_READY; // 倒计时；状态：1准备，2暂停，3正在游戏，4结束
     Timer timer = new Timer();
+    boolean countdownHeld;
     ArrayList<Integer> aLists = new ArrayList<Integer>();
     ArrayList<Integer> aList1s = new ArrayList<Integer>();
     private Bitmap mBitmap;
