@@ -58,7 +58,7 @@ public class Utilofgame {
             }
         }
         showmess = 0 + n;
-        return degreeString + showmess + "/16";
+        return degreeString + showmess + "/" + (NUM * NUM1);
     }
 
 }
