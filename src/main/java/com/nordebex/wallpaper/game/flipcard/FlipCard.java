@@ -207,6 +207,9 @@ public abstract class FlipCard extends BaseActivity implements View.OnTouchListe
     }
 
     protected void succeeded() {
+        if (_timing == null) {
+            return;
+        }
         setResult(RESULT_SUCCEEDED);
         _sound.playSound(0x10003);
         _timing.pause();
