@@ -232,6 +232,7 @@ public class FlipCardEndless extends FlipCard {
         @Override
         public void run() {
             for (Card card : cards) {
+                if (!_cars.contains(card)) continue;
                 int p = card.index();
                 positions.add(p);
                 // Both cards carry the same image number, so it goes back to pools only once.
