@@ -117,11 +117,12 @@ public class BitmapHelper {
 	public void restoreBitmap(OnRestoreBitmapListener listener) {
 		// Reloads only STATE_RECYCLE entries in the background. Afterwards it reports every entry,
 		// recycled or not, to the listeners, then calls the given listener, which may be null.
+		final HashMap<Object, State> snapshot = new HashMap<Object, State>(bitmaps);
 		new AsyncTask<OnRestoreBitmapListener, Void, OnRestoreBitmapListener>() {
 			@Override
 			protected OnRestoreBitmapListener doInBackground(OnRestoreBitmapListener... params) {
 				try {
-					Iterator<Map.Entry<Object, State>> iter = bitmaps.entrySet().iterator();
+					Iterator<Map.Entry<Object, State>> iter = snapshot.entrySet().iterator();
 					while (iter.hasNext()) {
 						Map.Entry<Object, State> entry = (Map.Entry<Object, State>) iter.next();
 						if (entry.getValue().state == STATE_RECYCLE) {	
@@ -222,6 +223,8 @@ public class BitmapHelper {
 		while (itor.hasNext()) {
 			Map.Entry<Object, HttpImageTask> item = itor.next();
 			item.getValue().cancel(true);
+			bitmaps.remove(item.getKey());
+			cans.remove(item.getKey());
 		}
 		tasks.clear();
 	}
@@ -279,7 +282,7 @@ public class BitmapHelper {
 				// Clearing the view removes those 20 keys from the front of cans.
 				list.removeAll(list);
 			}
-			HttpImageTask task = new HttpImageTask();
+			HttpImageTask task = new HttpImageTask(bitmaps.get(url));
 			tasks.put(url, task);
 			task.execute(url);
 		} else {
@@ -302,6 +305,12 @@ public class BitmapHelper {
 	 * 异步 请求网络图片
 	 */
 	private class HttpImageTask extends CustomAsyncTask<Object, Object, Object> {
+		private final State mState;
+
+		HttpImageTask(State state) {
+			mState = state;
+		}
+
 		@Override
 		protected void onProgressUpdate(Object... values) {
 			if (mListener != null) {
@@ -314,9 +323,9 @@ public class BitmapHelper {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			// The State is null if the key was evicted first. The bitmap is then decoded but not
-			// recorded.
-			State s = bitmaps.get(params[0]);
+			// The State was taken when the task was created. If the key was evicted since, the
+			// bitmap is recorded only in that detached State.
+			State s = mState;
 			if (s != null) {
 				s.state = STATE_READY;
 			}
@@ -346,16 +355,17 @@ public class BitmapHelper {
 	 * 
 	 */
 	private class State {
-		public Bitmap bmp = null;
-		public int state = STATE_INIT;
+		public volatile Bitmap bmp = null;
+		public volatile int state = STATE_INIT;
 
 		// 图片回收
 		public void recycle() {
-			// Marked before recycling so restoreBitmap can find the entry. bmp keeps the recycled
-			// reference until a successful reload replaces it.
+			// Marked before recycling so restoreBitmap can find the entry. bmp is cleared so a
+			// recycled bitmap is never handed out again.
 			state = STATE_RECYCLE;
 			if (bmp != null) {
 				bmp.recycle();
+				bmp = null;
 			}
 		}
 	}
@@ -495,9 +505,11 @@ public class BitmapHelper {
 	 */
 	public Bitmap getSourceBitmap(String url, Point size) {
 		Bitmap bitmap = null;
+		InputStream stream = null;
 		try {
 			if (size == null) {
-				bitmap = BitmapFactory.decodeStream(HttpHelper.request(mContext,url));
+				stream = HttpHelper.request(mContext,url);
+				bitmap = BitmapFactory.decodeStream(stream);
 			} else {
 				// The source is fetched twice, once for its bounds and once for its pixels.
 				Point s = getSourceSize(url);
@@ -516,14 +528,25 @@ public class BitmapHelper {
 					// A source smaller than the target gives 0, which is clamped to 1.
 					ratio = ratio > 0 ? ratio : 1;
 					options.inSampleSize = ratio;
-					bitmap = BitmapFactory.decodeStream(HttpHelper.request(
-							mContext, url), null, options);
+					stream = HttpHelper.request(mContext, url);
+					bitmap = BitmapFactory.decodeStream(stream, null, options);
 				}
 			}
 		} catch (OutOfMemoryError ex) {
 			ex.printStackTrace();
 		}
+		closeStream(stream);
 		return bitmap;
+	}
+
+	private static void closeStream(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public Point getSourceSize(String url) {
@@ -536,6 +559,7 @@ public class BitmapHelper {
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeStream(stream, null, options);
 					size = new Point(options.outWidth, options.outHeight);
+					stream.close();
 				} catch (OutOfMemoryError ex) {
 					ex.printStackTrace();
 					stream.close();
@@ -560,8 +584,8 @@ public class BitmapHelper {
 	 */
 	private Bitmap requestBitmap(Object aUrl, State state) {
 		Bitmap bmp = null;
-		// Starts from the current code, or 0 without a State, so an exception leaves the State
-		// code unchanged.
+		// Starts from the current code, or 0 without a State. An exception before a bitmap is
+		// decoded counts as an IO failure.
 		int newState = state != null ? state.state : 0;
 		InputStream stream = null;
 		try {
@@ -609,6 +633,9 @@ public class BitmapHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (bmp == null) {
+				newState = STATE_IO_FAILED;
+			}
 		}
 
 		if (state != null) {
