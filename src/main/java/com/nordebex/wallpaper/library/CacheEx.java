@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.Collections;
 import java.util.EventListener;
 import java.util.HashMap;
 
@@ -46,19 +47,22 @@ public class CacheEx {
             File file = new File(root, "SDCard.tmp");
             try {
                 String text = String.valueOf(System.currentTimeMillis());
-                FileOutputStream outStream = new FileOutputStream(file);
-                OutputStreamWriter writer = new OutputStreamWriter(outStream);
-                writer.write(text);
-                writer.close();
-                outStream.close();
+                try (FileOutputStream outStream = new FileOutputStream(file);
+                     OutputStreamWriter writer = new OutputStreamWriter(outStream)) {
+                    writer.write(text);
+                    writer.close();
+                    outStream.close();
+                }
                 Thread.sleep(10);
-                FileInputStream inStream = new FileInputStream(file);
-                InputStreamReader reader = new InputStreamReader(inStream);
-                BufferedReader buffer = new BufferedReader(reader);
-                String data = buffer.readLine();
-                buffer.close();
-                reader.close();
-                inStream.close();
+                String data;
+                try (FileInputStream inStream = new FileInputStream(file);
+                     InputStreamReader reader = new InputStreamReader(inStream);
+                     BufferedReader buffer = new BufferedReader(reader)) {
+                    data = buffer.readLine();
+                    buffer.close();
+                    reader.close();
+                    inStream.close();
+                }
                 if (text.equals(data)) {
                     success = true;
                 }
@@ -145,27 +149,27 @@ public class CacheEx {
             return set;
         }
 
-        HashMap<String, File> dict = new HashMap<>(set.length);
+        HashMap<File, String> dict = new HashMap<>(set.length);
         for (File item : set) {
             String name = item.getName();
             int pos = name.indexOf(',');
             if (pos >= 0) {
                 name = name.substring(0, pos);
-                dict.put(name, item);
+                dict.put(item, name);
             } else {
-                dict.put(name, item);
+                dict.put(item, name);
             }
         }
 
         for (File item : subset) {
             String md5 = Md5Utils.computeMD5(item.getAbsolutePath());
-            if (dict.containsKey(md5)) {
-                dict.remove(md5);
+            if (dict.containsValue(md5)) {
+                dict.values().removeAll(Collections.singleton(md5));
             }
         }
 
-        File[] array = new File[dict.values().size()];
-        dict.values().toArray(array);
+        File[] array = new File[dict.keySet().size()];
+        dict.keySet().toArray(array);
 
         return array;
     }
