@@ -72,6 +72,14 @@ public class CacheHelper {
 			md5s = toHexString(md5.digest(), null);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return md5s;
 	}
@@ -350,8 +358,9 @@ public class CacheHelper {
 	public static int wreteCache(Context context, File file, InputStream stream,
 			HttpHelper.OnDownloadProgress onDownloadProgress) {
 		int total = 0;
+		FileOutputStream fileStream = null;
 		try {
-			FileOutputStream fileStream = new FileOutputStream(file);
+			fileStream = new FileOutputStream(file);
 			int len;
 			byte[] buf = new byte[8192];
 			// The callback gets the running total. After a failure, the bytes written so far are
@@ -368,6 +377,21 @@ public class CacheHelper {
 			return total;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fileStream != null) {
+					fileStream.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return total;
 	}
