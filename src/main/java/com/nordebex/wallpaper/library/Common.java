@@ -118,6 +118,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -268,11 +269,31 @@ public class Common {
 		try {
 			if (getNetworkType(context) == ConnectivityManager.TYPE_MOBILE) {
 				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				return telephonyManager.getNetworkType() >= TelephonyManager.NETWORK_TYPE_UMTS;
+				return networkGeneration(telephonyManager.getNetworkType()) >= 3;
 			}
 			return false;
 		} catch (Exception e) {
 			return false;
+		}
+	}
+
+	private static int networkGeneration(int net) {
+		switch (net) {
+		case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+		case TelephonyManager.NETWORK_TYPE_GPRS:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
+		case TelephonyManager.NETWORK_TYPE_CDMA:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
+		case TelephonyManager.NETWORK_TYPE_IDEN:
+		case 16:
+			return 2;
+		case TelephonyManager.NETWORK_TYPE_LTE:
+		case 18:
+		case 19:
+		case 20:
+			return 4;
+		default:
+			return 3;
 		}
 	}
 
@@ -328,7 +349,8 @@ public class Common {
 			if (cType == ConnectivityManager.TYPE_MOBILE) {
 				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				int net = telephonyManager.getNetworkType();
-				return net >= TelephonyManager.NETWORK_TYPE_LTE ? "4g" : net >= TelephonyManager.NETWORK_TYPE_UMTS ? "3g" : "2g";
+				int gen = networkGeneration(net);
+				return gen >= 4 ? "4g" : gen == 3 ? "3g" : "2g";
 			} else if (ConnectivityManager.TYPE_WIFI == cType) {
 				return "wifi";
 			}
@@ -811,7 +833,7 @@ public class Common {
 
 						@Override
 						public boolean onLoading(long progress) {
-							Integer[] integers = { (int) (progress * 100 / size) };
+							Integer[] integers = { ProgressStep, size > 0 ? (int) (progress * 100 / size) : 0 };
 							publishProgress(integers);
 							return isCancel;
 						}
@@ -930,7 +952,7 @@ public class Common {
 		SharedPreferences dataCache = context.getSharedPreferences("DataCache", Context.MODE_PRIVATE);
 		long expires = dataCache.getLong("expires", 0);
 		int span = dataCache.getInt("expires_span", 0);
-		boolean isExp = haveInternet(context) && timeSpan(System.currentTimeMillis(), expires, span);
+		boolean isExp = haveInternet(context) && timeSpan(System.currentTimeMillis(), expires - span, span);
 		isExp = isExp || !mainApi.contains(mainHost);
 		return !isExp;
 	}
@@ -1541,9 +1563,10 @@ public class Common {
 	}
 
 	public static boolean saveContent(Context context, Uri uri, File file) {
+		InputStream stream = null;
 		try {
 			ContentResolver cr = context.getContentResolver();
-			InputStream stream = cr.openInputStream(uri);
+			stream = cr.openInputStream(uri);
 			if (stream != null) {
 				FileOutputStream output = new FileOutputStream(file);
 				boolean copy = copy(stream, output);
@@ -1553,6 +1576,8 @@ public class Common {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(stream);
 		}
 		return false;
 	}
@@ -1582,17 +1607,19 @@ public class Common {
 	public static boolean copy(File file, File taget, boolean alreadywrite) {
 		boolean result = false;
 		if (alreadywrite || taget.length() <= 0) {
+			InputStream stream = null;
+			FileOutputStream fos = null;
 			try {
 				if (!file.equals(taget)) {
 					if (taget.exists()) {
 						taget.delete();
 					}
 
-					InputStream stream = new FileInputStream(file);
+					stream = new FileInputStream(file);
 
 					BufferedInputStream bis = new BufferedInputStream(stream);
 
-					FileOutputStream fos = new FileOutputStream(taget);
+					fos = new FileOutputStream(taget);
 
 					BufferedOutputStream bos = new BufferedOutputStream(fos);
 
@@ -1618,6 +1645,9 @@ public class Common {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(stream);
 			}
 		} else {
 			result = true;
@@ -2478,12 +2508,14 @@ public class Common {
 				byte[] buf = new byte[1024];
 				for (String file : files) {
 					if (!stringIsEmpty(file)) {
+						InputStream is = null;
+						FileOutputStream fos = null;
 						try {
-							InputStream is = assets.open(String.format("%s/%s", path, file));
+							is = assets.open(String.format("%s/%s", path, file));
 
 							BufferedInputStream bis = new BufferedInputStream(is);
 
-							FileOutputStream fos = new FileOutputStream(new File(Folder.get(Folder.root(), p), file));
+							fos = new FileOutputStream(new File(Folder.get(Folder.root(), p), file));
 
 							BufferedOutputStream bos = new BufferedOutputStream(fos);
 
@@ -2505,6 +2537,9 @@ public class Common {
 
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							closeQuietly(fos);
+							closeQuietly(is);
 						}
 					}
 				}
@@ -2512,6 +2547,16 @@ public class Common {
 			sp.edit().putBoolean("Preinstall.Wallpaper", false).apply();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -2630,8 +2675,11 @@ public class Common {
 							Size display = Common.getPixels(context, true);
 							wall.suggestDesiredDimensions(display.x, display.y);
 							FileInputStream fis = new FileInputStream(file);
-							wall.setStream(fis);
-							fis.close();
+							try {
+								wall.setStream(fis);
+							} finally {
+								fis.close();
+							}
 						} else {
 							Wallpaper.Create(context).setWallpaperByRandomAsync(null, false, false);
 						}
@@ -3227,12 +3275,20 @@ public class Common {
 					opt.inPurgeable = true;
 					opt.inInputShareable = true;
 					opt.inSampleSize = Math.max(inf.width, inf.height) / minWidth;
-					bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(file)), null, opt);
+					FileInputStream in = new FileInputStream(file);
+					try {
+						bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in), null, opt);
+					} finally {
+						in.close();
+					}
 				} else if (inf.isWebP()) {
 					FileInputStream fis = new FileInputStream(path);
 					// 格式4为带透明通道的WebP
-					bitmap = WebP.webpToBitmap(fis, (inf.format == 4));
-					fis.close();
+					try {
+						bitmap = WebP.webpToBitmap(fis, (inf.format == 4));
+					} finally {
+						fis.close();
+					}
 				}
 			}
 		} catch (Exception e) {
