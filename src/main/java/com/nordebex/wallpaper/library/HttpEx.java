@@ -115,11 +115,12 @@ public abstract class HttpEx {
 		}
 		HttpResult result = request(aUrl);
 		if(result.state == HttpResult.STATE_SUCCEEDED) {
-			FileOutputStream output;
+			FileOutputStream output = null;
+			FileInputStream input = null;
 			try {
 				output = new FileOutputStream(aFile);
 				byte[] memory = new byte[8192];
-				FileInputStream input = new FileInputStream(result.cache);
+				input = new FileInputStream(result.cache);
 				int len = -1;
 				// Copies the cache file in 8 KB chunks and leaves the cache file in place.
 				while((len = input.read(memory)) > 0) {
@@ -130,6 +131,19 @@ public abstract class HttpEx {
 				saved = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if(input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+					}
+				}
+				if(output != null) {
+					try {
+						output.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return saved;
