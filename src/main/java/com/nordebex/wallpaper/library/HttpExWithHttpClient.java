@@ -58,13 +58,14 @@ import org.apache.http.util.EntityUtils;
 public class HttpExWithHttpClient extends Http {
 	// Appends the stream to file and counts from the file's existing length, so the total includes
 	// bytes from an earlier partial download. Returns -1 when the progress callback asks to stop.
-	// If an exception occurs mid-copy, it is printed and the total written so far is returned.
+	// If an exception occurs mid-copy, it is printed and -2 is returned.
 	public long writeCache(HttpGet get, File file, InputStream stream, OnDownloadProgress progress) {
 		long length = file.length();
 		boolean cancel = false;
+		FileOutputStream fos = null;
 		
 		try {
-			FileOutputStream fos = new FileOutputStream(file, true);
+			fos = new FileOutputStream(file, true);
 			
 			int len;
 			byte[] buf = new byte[4 * 1024];
@@ -93,6 +94,20 @@ public class HttpExWithHttpClient extends Http {
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!cancel) {
+				length = -2;
+			}
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+			}
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return length;
@@ -106,11 +121,17 @@ public class HttpExWithHttpClient extends Http {
 		// Only one download runs per URL. A later caller for the same URL finds the in-flight
 		// result in queue and waits on it for up to 15 seconds instead of starting another
 		// request.
+		boolean waiting;
 		synchronized (queue) {
 			result = queue.get(url);
+			waiting = result != null;
+			if (!waiting) {
+				result = new HttpResult(url);
+				queue.put(url, result);
+			}
 		}
 
-		if (result != null) {
+		if (waiting) {
 			try {
 				synchronized (result) {
 					result.wait(15000L);
@@ -123,12 +144,6 @@ public class HttpExWithHttpClient extends Http {
 				e.printStackTrace();
 			}
 		} else {
-			result = new HttpResult(url);
-
-			synchronized (queue) {
-				queue.put(url, result);
-			}
-
 			HttpGet httpGet = new HttpGet();
 
 			try {
@@ -211,6 +226,12 @@ public class HttpExWithHttpClient extends Http {
 
 						HttpEntity entity = response.getEntity();
 
+						// A 200 reply carries the whole body, so an earlier partial file is discarded.
+						if (statusCode == 200 && range > 0) {
+							file.delete();
+							range = 0;
+						}
+
 						// Expected total size, counting bytes already on disk. For example, 500
 						// remaining bytes with 1000 on disk gives 1500. With no resume offset, an
 						// unknown content length gives -1, which the check below accepts as
@@ -242,18 +263,18 @@ public class HttpExWithHttpClient extends Http {
 								progress.onOver();
 							}
 							
-							// The partial file becomes the cache file when the written total
-							// matches the expected total, when the length was unknown, or when the
-							// body was gzip-decoded, since the decoded size need not match
-							// Content-Length.
-							if (length == -1 || length == target_len || is_gzip) {
+							// Unless the copy was cancelled or failed, the partial file becomes the
+							// cache file when the written total matches the expected total, when the
+							// length was unknown, or when the body was gzip-decoded, since the
+							// decoded size need not match Content-Length.
+							if (target_len >= 0 && (length == -1 || length == target_len || is_gzip)) {
 								file.renameTo(temp);
 								
 								result.state = 4097;
 								result.cache = temp;
 							} else {
-								// negative length means the download was cancelled
-								if (target_len < 0) {
+								// a length of -1 means the download was cancelled
+								if (target_len == -1) {
 									result.state = 4098;
 								} else {
 									result.state = 4099;
