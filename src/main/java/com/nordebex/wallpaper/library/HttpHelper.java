@@ -49,19 +49,25 @@ public class HttpHelper {
 		InputStream stream = request(context, url);
 		try {
 			if (stream != null) {
-				FileOutputStream fos = new FileOutputStream(file);
-				byte[] buf = new byte[8192];
-				// read() returns -1 at end of stream, so any length of zero or less ends the copy.
-				while (true) {
-					int len = stream.read(buf);
-					if (len > 0) {
-						fos.write(buf, 0, len);
-					} else {
-						break;
+				try {
+					FileOutputStream fos = new FileOutputStream(file);
+					try {
+						byte[] buf = new byte[8192];
+						// read() returns -1 at end of stream, so any length of zero or less ends the copy.
+						while (true) {
+							int len = stream.read(buf);
+							if (len > 0) {
+								fos.write(buf, 0, len);
+							} else {
+								break;
+							}
+						}
+					} finally {
+						fos.close();
 					}
+				} finally {
+					stream.close();
 				}
-				fos.close();
-				stream.close();
 				result = true;
 			}
 		} catch (Exception e) {
@@ -88,6 +94,7 @@ public class HttpHelper {
 	 */
 	public static InputStream request(Context context, String url, boolean gzip,
 			OnDownloadProgress progress) {
+		HttpClient httpclient = null;
 		try {
 			InputStream fileCache = CacheHelper.cache(context, url);
 			if (fileCache != null) {
@@ -96,7 +103,7 @@ public class HttpHelper {
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 			HttpConnectionParams.setSoTimeout(httpParams, 30000);
-			HttpClient httpclient = new DefaultHttpClient(httpParams);
+			httpclient = new DefaultHttpClient(httpParams);
 			HttpGet httpGet = new HttpGet(url);
 			if (gzip) {
 				httpGet.addHeader(AcceptEncoding, gzipHeader);
@@ -151,6 +158,8 @@ public class HttpHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -161,13 +170,14 @@ public class HttpHelper {
 	 */
 	public static InputStream request2(Context context, String url, boolean gzip,
 			OnDownloadProgress progress) {
+		HttpURLConnection conn = null;
 		try {
 			InputStream fileCache = CacheHelper.cache(context, url);
 			if (fileCache != null) {
 				return fileCache;
 			}
 			URL u = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+			conn = (HttpURLConnection) u.openConnection();
 			if (gzip) {
 				conn.setRequestProperty(AcceptEncoding, gzipHeader);
 			}
@@ -215,6 +225,8 @@ public class HttpHelper {
 			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		return null;
 	}
