@@ -81,10 +81,12 @@ public class ImageEx {
 					&& inputStream.read(buffer, 3, 13) == 13 && (buffer[3] & 0xFF) == 0x46 && (buffer[8] & 0xFF) == 0x57
 					&& (buffer[9] & 0xFF) == 0x45 && (buffer[10] & 0xFF) == 0x42 && (buffer[11] & 0xFF) == 0x50
 					&& (buffer[12] & 0xFF) == 0x56 && (buffer[13] & 0xFF) == 0x50 && (buffer[14] & 0xFF) == 0x38) {
-				// The 16th byte picks the extended layout read by handleWebPX. Any other value
-				// goes to handleWebP.
+				// The 16th byte picks the extended layout read by handleWebPX or the lossless
+				// layout read by handleWebPL. Any other value goes to handleWebP.
 				if ((buffer[15] & 0xFF) == 0x58) {
 					imageInfo = handleWebPX(inputStream);
+				} else if ((buffer[15] & 0xFF) == 0x4C) {
+					imageInfo = handleWebPL(inputStream);
 				} else {
 					imageInfo = handleWebP(inputStream);
 				}
@@ -121,8 +123,27 @@ public class ImageEx {
 				info = new ImageInfo();
 				info.format = ImageInfo.FORMAT_WEBP;
 				//little-endian
-				info.width = (buffer[1] & 0xFF) << 8 | buffer[0] & 0xFF;
-				info.height = (buffer[3] & 0xFF) << 8 | buffer[2] & 0xFF;
+				info.width = ((buffer[1] & 0xFF) << 8 | buffer[0] & 0xFF) & 0x3FFF;
+				info.height = ((buffer[3] & 0xFF) << 8 | buffer[2] & 0xFF) & 0x3FFF;
+			}
+		}
+		return info;
+	}
+	/**
+	 * Skips 5 bytes after the chunk tag, then reads two packed 14-bit fields that store
+	 * each dimension minus one.
+	 */
+	private static ImageInfo handleWebPL(InputStream inputStream) throws IOException {
+		ImageInfo info = null;
+		if (inputStream.skip(5) == 5) {
+			byte[] buffer = new byte[4];
+			if (inputStream.read(buffer, 0, 4) == 4) {
+				info = new ImageInfo();
+				info.format = ImageInfo.FORMAT_WEBP;
+				//little-endian
+				int bits = (buffer[3] & 0xFF) << 24 | (buffer[2] & 0xFF) << 16 | (buffer[1] & 0xFF) << 8 | buffer[0] & 0xFF;
+				info.width = (bits & 0x3FFF) + 1;
+				info.height = ((bits >> 14) & 0x3FFF) + 1;
 			}
 		}
 		return info;
