@@ -143,10 +143,10 @@ public class ImageExAdapter extends BaseAdapter<Api2Item> implements BitmapCompl
 					if (item.tags != null) {
 						len = item.tags.length;
 					}
-					// A positive alltags takes precedence over the length of tags as the count
-					// shown.
+					// A positive alltags limits the count shown, up to the number of tags the item
+					// carries.
 					if (item.alltags > 0) {
-						len = item.alltags;
+						len = Math.min(item.alltags, len);
 					}
 					final String[] tts = new String[len];
 					for (int i = 0; i < len; i++) {
