@@ -207,7 +207,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     len = 0;
                 }
-                if (item.alltags > 0) {
+                if (item.alltags > 0 && item.alltags < len) {
                     len = item.alltags;
                 }
                 String[] tts = new String[len];
