@@ -6,6 +6,7 @@ import android.content.Context;
 import com.alibaba.fastjson.JSON;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ public class LoveConfig {
      * any instance write its file.
      */
     private static boolean changed = false;
+    private boolean writeFailed = false;
 
     /**
      * The file is loaded at once. Values are kept as JSON text and parsed on each get.
@@ -61,7 +63,7 @@ public class LoveConfig {
         Iterator<String> iter = configs.keySet().iterator();
         if (len == 1) return iter.next();
         int n = Rand.nextInt(len);
-        while (iter.hasNext() && --n > 0) {
+        while (iter.hasNext() && n-- > 0) {
             iter.next();
         }
         return iter.next();
@@ -115,7 +117,7 @@ public class LoveConfig {
         if (changed) {
             set(configs);
             // Re-reads from disk so the in-memory map matches what was actually written.
-            refresh();
+            if (!writeFailed) refresh();
         }
     }
 
@@ -128,9 +130,12 @@ public class LoveConfig {
         // settings-folder copy is written after it, only when storage is mounted and copying is
         // enabled.
         File file = new File(mContext.getFilesDir(), mFile);
+        writeFailed = false;
+        FileOutputStream fos = null;
+        GZIPOutputStream gos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            GZIPOutputStream gos = new GZIPOutputStream(fos);
+            fos = new FileOutputStream(file);
+            gos = new GZIPOutputStream(fos);
             String json = JSON.toJSONString(obj);
             // getBytes uses the platform default charset, and get() reads with the same default.
             gos.write(json.getBytes());
@@ -138,8 +143,12 @@ public class LoveConfig {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            writeFailed = true;
+        } finally {
+            closeQuietly(gos);
+            closeQuietly(fos);
         }
-        if (Folder.mounted() && isSdCard) {//拷贝
+        if (!writeFailed && Folder.mounted() && isSdCard) {//拷贝
             File sdcard = new File(Folder.settings(), mFile);
 
             Common.copy(file, sdcard, true);
@@ -177,8 +186,9 @@ public class LoveConfig {
         // A missing file yields an empty map, not null.
         if (!file.exists()) return obj;
         StringBuilder sb = null;
+        FileInputStream istream = null;
         try {
-            FileInputStream istream = new FileInputStream(file);
+            istream = new FileInputStream(file);
             GZIPInputStream gzis = new GZIPInputStream(istream);
             InputStreamReader isr = new InputStreamReader(gzis);
             BufferedReader br = new BufferedReader(isr);
@@ -205,7 +215,18 @@ public class LoveConfig {
             e.printStackTrace();
         } catch (Error e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(istream);
         }
         return obj;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
