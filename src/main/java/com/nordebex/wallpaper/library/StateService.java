@@ -17,6 +17,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -73,15 +74,31 @@ public class StateService extends Service {
 
         public static String run(String cmd) {
             String state = null;
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec(cmd);
+                process = Runtime.getRuntime().exec(cmd);
                 InputStream stream = process.getInputStream();
                 state = i2s(stream);
                 stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (process != null) {
+                    closeQuietly(process.getInputStream());
+                    closeQuietly(process.getErrorStream());
+                    closeQuietly(process.getOutputStream());
+                    process.destroy();
+                }
             }
             return state;
+        }
+
+        private static void closeQuietly(Closeable c) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         public static List<String> dns() {
