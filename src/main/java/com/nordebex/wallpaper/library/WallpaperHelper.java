@@ -265,8 +265,8 @@ public class WallpaperHelper {
 			// share one cache entry.
 			key = CacheHelper.encodeMD5(new FileInputStream(file));
 			Bitmap bp = readCache(m_Context, key);
-			// A cache hit is applied as stored and returns at once, without scaling and without
-			// recording the path in the preferences.
+			// A cache hit is applied as stored and returns at once, without scaling; the path is
+			// still recorded in the preferences.
 			if(bp != null){
 				WallpaperManager wm = WallpaperManager.getInstance(m_Context);
 				if(wm != null){
@@ -277,6 +277,7 @@ public class WallpaperHelper {
 				else{
 					m_Context.setWallpaper(bp);
 				}
+				setSharedWallpaper(file.getPath());
 				return true;
 			}
 		} catch(Exception e){
@@ -348,7 +349,11 @@ public class WallpaperHelper {
 					File path0 = getSavePath(PathSave);
 					File path1 = getSavePath(PathInclude);
 					
-					int capacity = path0.listFiles().length + path1.listFiles().length;
+					int capacity = 0;
+					if(path0 != null)
+						capacity += path0.listFiles().length;
+					if(path1 != null)
+						capacity += path1.listFiles().length;
 					
 					if(capacity >= 2)
 						Common.showMessage(m_Context, R.string.nowchanging);
@@ -528,12 +533,14 @@ public class WallpaperHelper {
 		// Copies only when the target is missing or empty, or when alreadywrite forces it; a
 		// skipped copy still counts as success.
 		if(taget.length() <= 0 || alreadywrite){
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try{
 				if(taget.exists())
 					taget.delete();
 				
-				InputStream is = new FileInputStream(cachefile);
-				FileOutputStream fos = new FileOutputStream(taget);
+				is = new FileInputStream(cachefile);
+				fos = new FileOutputStream(taget);
 				
 				int size = 0;
 				int maxsize = 8192;
@@ -541,12 +548,23 @@ public class WallpaperHelper {
 				while((size = is.read(buffer, 0, maxsize)) > 0){
 					fos.write(buffer, 0, size);
 				}
-				
-				fos.close();
-				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				status = false;
+			} finally {
+				try{
+					if(fos != null)
+						fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					status = false;
+				}
+				try{
+					if(is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
@@ -666,13 +684,13 @@ public class WallpaperHelper {
 					if(result == Download || result == Cache){
 						File cachefile = CacheHelper.requestFile(m_Context, url);
 						
-						if(!save(cachefile, taget, true))
+						if(taget == null || !save(cachefile, taget, true))
 							Common.showMessage(m_Context, R.string.sdcard_failded);
 					}
 					
 					// isCancel is checked only here: cancel does not stop the download, it only
 					// skips the follow-up action.
-					if(!isCancel && taget.length() > 0){//文件显示存在时
+					if(!isCancel && taget != null && taget.length() > 0){//文件显示存在时
 						if(style == Save){
 							if(result == Exists)
 								Common.showMessage(m_Context, R.string.image_already_exists);
