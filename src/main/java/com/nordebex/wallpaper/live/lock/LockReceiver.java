@@ -59,8 +59,11 @@ public class LockReceiver extends BroadcastReceiver {
 					try {
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
 						FileInputStream fis = new FileInputStream(file);
-						wallpaperManager.setStream(fis);
-						fis.close();
+						try {
+							wallpaperManager.setStream(fis);
+						} finally {
+							fis.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
