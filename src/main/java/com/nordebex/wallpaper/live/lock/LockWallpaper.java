@@ -235,7 +235,7 @@ public class LockWallpaper extends WallpaperService {
 						// xOffset runs from 0 to 1 and slides the crop window across the wider
 						// bitmap. For example, a 1440-wide bitmap with a 720-wide window at
 						// xOffset 0.5 gives left = 0.5 × (1440 − 720) = 360, which is centred.
-						mMatrix.offsetTo((int) (xOffset * (mBitmap.getWidth() - mMatrix.width())), 0);
+						mMatrix.offsetTo((int) (xOffset * (mBitmap.getWidth() - mMatrix.width())), mMatrix.top);
 						c.drawBitmap(mBitmap, mMatrix, rDst, mPaint);
 					}
 				}
@@ -350,7 +350,9 @@ public class LockWallpaper extends WallpaperService {
 
 		public void reloadLockscreen() {
 			mLockBitmap = loadBitmap(mLockBitmap, SHARED_KEY_WALLPAPER_LOCK);
-			calculate(mLockMatrix, mLockBitmap);
+			if (mLockBitmap != null) {
+				calculate(mLockMatrix, mLockBitmap);
+			}
 			drawFrame();
 		}
 
