@@ -60,6 +60,7 @@ public class LoveSettings extends AppCompatActivity implements View.OnClickListe
     private static final int RESTORE_REQUEST_IMAGE = 0x2001;
     private SaveAsAlertDialog save;
     private SharedPreferences mShared;
+    private boolean restorePicking;
 
     private ItemAdapter adapter;
 
@@ -460,6 +461,7 @@ public class LoveSettings extends AppCompatActivity implements View.OnClickListe
                                 // The result arrives in onActivityResult under
                                 // RESTORE_REQUEST_IMAGE. It does not go through the
                                 // SaveAsAlertDialog callback.
+                                restorePicking = true;
                                 startActivityForResult(Intent.createChooser(intent, "请选择"), RESTORE_REQUEST_IMAGE);
                             }
                         }).setNegativeButton(R.string.cancel, null)
@@ -478,8 +480,11 @@ public class LoveSettings extends AppCompatActivity implements View.OnClickListe
             if (file.exists()) {
                 WallpaperManager manager = WallpaperManager.getInstance(this);
                 FileInputStream stream = new FileInputStream(file);
-                manager.setStream(stream);
-                stream.close();
+                try {
+                    manager.setStream(stream);
+                } finally {
+                    stream.close();
+                }
                 return true;
             }
         } catch (Exception e) {
@@ -491,6 +496,7 @@ public class LoveSettings extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the restore pick is handled here. The result code is not checked, so a cancelled
         // pick is recognised by its missing data.
+        if (requestCode == RESTORE_REQUEST_IMAGE) restorePicking = false;
         if (requestCode == RESTORE_REQUEST_IMAGE && data != null && data.getData() != null) {
             String file = com.nordebex.wallpaper.library.Common.getFileFromUri(this, data.getData());
             // If the URI cannot be resolved to a file path, nothing is shown at all.
@@ -513,8 +519,9 @@ public class LoveSettings extends AppCompatActivity implements View.OnClickListe
     protected void onStop() {
         super.onStop();
         // The finish is posted rather than called directly, so it runs after onStop returns. The
-        // effect is that this screen closes whenever it leaves the foreground, and coming back
-        // always builds a fresh activity.
+        // effect is that this screen closes whenever it leaves the foreground, except while the
+        // gallery restore pick is open, and coming back always builds a fresh activity.
+        if (restorePicking) return;
         new Handler().post(new Runnable() {
             @Override
             public void run() {
