@@ -153,10 +153,10 @@ public class OAuth {
 	}
 	
 	// Builds one SendMethod for each share entry of each oauth source known in ref. Leaves methods
-	// untouched when the user has no oauth list.
+	// empty when the user has no oauth list.
 	private void updateMethod() {
+        this.methods.clear();
         if(this.available() && this.oAuth.oauth != null) {
-	        this.methods.clear();
 	        for(UserOAuth auth : this.oAuth.oauth) {
 	        	if(this.ref.containsKey(auth.source)) {
 	        		try {
@@ -323,7 +323,7 @@ public class OAuth {
 					                    }
 					                }
 					            });
-							} else if(act != null) {
+							} else if(act != null && item.share != null) {
 		                		Intent intent = new Intent(act, ShareActivity.class);
 								intent.putExtra("method.key", method.key);
 								intent.putExtra("method.id", method.id);
