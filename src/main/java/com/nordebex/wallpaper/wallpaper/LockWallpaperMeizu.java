@@ -60,8 +60,11 @@ public class LockWallpaperMeizu extends LockWallpaper {
 		boolean isSuccess = true;
 		try {
 			FileInputStream stream = new FileInputStream(file);
-			method.invoke(manager, stream);
-			stream.close();
+			try {
+				method.invoke(manager, stream);
+			} finally {
+				stream.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			isSuccess = super.setLockWallpaper(file, force);
