@@ -40,7 +40,7 @@ public class LockWallpaperMiui extends LockWallpaper implements ServiceConnectio
 	private final static String SERVICE_NAME3 = "com.miui.service.THEME";
 	
 	private WallpaperManager manager = null;
-	private IBinder binder = null;
+	private volatile IBinder binder = null;
 	private Method method = null;
 
 	protected LockWallpaperMiui(Context context) throws SecurityException, NoSuchMethodException {
@@ -71,25 +71,25 @@ public class LockWallpaperMiui extends LockWallpaper implements ServiceConnectio
 			if (Build.VERSION.SDK_INT >= 14) {
 				Intent i = new Intent(SERVICE_NAME);
 				// bindService returns before the connection exists. The loop polls every 50 ms
-				// until onServiceConnected sets binder, with no time limit. It must not run on the
+				// until onServiceConnected sets binder, for at most 5 s. It must not run on the
 				// thread that delivers that callback, normally the main thread.
 				if (mContext.bindService(i, this, Context.BIND_AUTO_CREATE)) {
-					while (binder == null) {
+					for (int t = 0; binder == null && t < 100; t++) {
 						Thread.sleep(50);
 					}
-					if (binder != null) {
-						// The result of saveLockWallpaper is not used. isSuccess stays true once
-						// binding succeeded.
-						saveLockWallpaper(file);
-					}
+					// isSuccess takes the result of saveLockWallpaper; no connection fails.
+					isSuccess = binder != null && saveLockWallpaper(file);
 					mContext.unbindService(this);
 					// Cleared after unbinding, so the next call waits for a new connection.
 					binder = null;
 				}
 			} else {
 				FileInputStream stream = new FileInputStream(file);
-				method.invoke(manager, stream, true);
-				stream.close();
+				try {
+					method.invoke(manager, stream, true);
+				} finally {
+					stream.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
