@@ -693,8 +693,11 @@ public abstract class Wallpaper implements Http.OnCompleteRequest{
 				hack(disp);
 				manager.suggestDesiredDimensions(disp.x, disp.y);
 				FileInputStream fis = new FileInputStream(cache);
-				manager.setStream(fis);
-				fis.close();
+				try {
+					manager.setStream(fis);
+				} finally {
+					fis.close();
+				}
 				// A copy of each home wallpaper set this way is kept as last.jpg in the app files
 				// folder.
 				File last = new File(mContext.getFilesDir(),"last.jpg");
