@@ -70,8 +70,10 @@ public class WallpaperStatic {
 					boolean ndk_error = false;
 					try {
 						if (!BitmapDecoder.webpToJpeg(file.getAbsolutePath(),
-								taget.getAbsolutePath()))
+								taget.getAbsolutePath())) {
 							Common.showMessage(context, R.string.sdcard_failded);
+							return false;
+						}
 					} catch (ExceptionInInitializerError e) {
 						ndk_error = true;
 					} catch (NoClassDefFoundError e) {
@@ -85,16 +87,22 @@ public class WallpaperStatic {
 						try {
 							final FileInputStream fis = new FileInputStream(file);
 							final Bitmap bmp;
-							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-								bmp = BitmapFactory.decodeStream(fis);
-							} else {
-								bmp = WebP.webpToBitmap(fis,
-										info.format == 4);
+							try {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+									bmp = BitmapFactory.decodeStream(fis);
+								} else {
+									bmp = WebP.webpToBitmap(fis,
+											info.format == 4);
+								}
+							} finally {
+								fis.close();
 							}
-							fis.close();
 							FileOutputStream fos = new FileOutputStream(taget);
-							bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-							fos.close();
+							try {
+								bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+							} finally {
+								fos.close();
+							}
 							bmp.recycle();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -108,7 +116,7 @@ public class WallpaperStatic {
 							e.printStackTrace();
 						}
 					}
-					// WebP input always returns true here, even if every conversion failed.
+					// WebP input returns true here, even if the fallback conversion failed.
 					return true;
 				} else if (info.format == 1
 						|| info.format == 2) {
