@@ -224,10 +224,12 @@ public class DiyResource extends Activity implements HttpUtil.loadFinishListener
       dialog.dismiss();
       // TimerTask runs off the main thread. The handler, created with the activity, brings
       // loadResourceFinished back to it.
-      new Timer().schedule(new TimerTask() {
+      final Timer timer = new Timer();
+      timer.schedule(new TimerTask() {
         @Override
         public void run() {
           handler.sendEmptyMessage(0);
+          timer.cancel();
         }
       }, 300);
     } else if (type == 3) {
