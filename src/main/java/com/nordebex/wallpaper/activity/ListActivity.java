@@ -95,6 +95,10 @@ public class ListActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     private boolean first = true;
     /**
+     * Url of the colour last picked; a first response for another url is stale.
+     */
+    private String colorUrl = null;
+    /**
      * Last pager scroll state, kept to detect a drag that ends without changing page.
      */
     private int old = 0;
@@ -163,6 +167,7 @@ public class ListActivity extends BaseActivity implements ViewPager.OnPageChange
                 colorAdapter.notifyDataSetChanged();
                 vp.setCurrentItem(0);
                 setBusy(true);
+                colorUrl = color.url;
                 request(color.url);
             }
         });
@@ -222,6 +227,11 @@ public class ListActivity extends BaseActivity implements ViewPager.OnPageChange
             // further requests.
             setBusy(false);
             busy = false;
+            if (first && colorUrl != null && !colorUrl.equals(url)) {
+                setBusy(true);
+                request(colorUrl);
+                return;
+            }
             if (als != null) {
                 if (first) {
                     first = false;
