@@ -58,6 +58,7 @@ public class TagActivity extends BaseActivity implements
 	private int mId = 0;
 	private boolean followed = false;
 	private boolean isDelete = false;
+	private boolean mLoading;
 
 	/**
 	 * Hook for subclasses. It runs only while mData is still empty, before the first page's items
@@ -327,9 +328,10 @@ public class TagActivity extends BaseActivity implements
 	}
 
 	public void request(String url) {
-		// The busy check keeps repeated load-more calls from stacking requests. An empty url means
-		// there is no further page.
-		if (!isBusy() && !Common.stringIsEmpty(url)) {
+		// The busy and loading checks keep repeated load-more calls from stacking requests, also
+		// when a follow or delete reply clears busy. An empty url means there is no further page.
+		if (!isBusy() && !mLoading && !Common.stringIsEmpty(url)) {
+			mLoading = true;
 			this.setBusy(true);
 			JsonEx.parseUrlAsync(url, Api2List.class, this);
 		}
@@ -349,6 +351,7 @@ public class TagActivity extends BaseActivity implements
 
 	@Override
 	public void OnJsonParsed(String url, Api2List home) {
+		mLoading = false;
 		try {
 			if (home != null) {
 				// onFirstLoaded runs only while mData is still empty.
