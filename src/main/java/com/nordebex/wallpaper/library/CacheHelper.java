@@ -363,8 +363,8 @@ public class CacheHelper {
 			fileStream = new FileOutputStream(file);
 			int len;
 			byte[] buf = new byte[8192];
-			// The callback gets the running total. After a failure, the bytes written so far are
-			// returned and the partial file stays.
+			// The callback gets the running total. After a failure, -1 is returned and the partial
+			// file stays.
 			while ((len = stream.read(buf, 0, buf.length)) > 0) {
 				fileStream.write(buf, 0, len);
 				total += len;
@@ -377,6 +377,7 @@ public class CacheHelper {
 			return total;
 		} catch (Exception e) {
 			e.printStackTrace();
+			total = -1;
 		} finally {
 			try {
 				if (fileStream != null) {

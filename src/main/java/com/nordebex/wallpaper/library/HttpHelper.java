@@ -128,9 +128,9 @@ public class HttpHelper {
 				if (file != null) {
 					int tagetlen = CacheHelper.wreteCache(context, file, stream, progress);
 					if (progress != null) progress.OnOver();
-					// A known length that differs from the bytes written means the cache entry is
-					// removed and null is returned, so a short body is not served later.
-					if (length != -1 && length != tagetlen) {
+					// A failed copy, or a known length that differs from the bytes written, means the
+					// cache entry is removed and null is returned, so a short body is not served later.
+					if (tagetlen < 0 || (length != -1 && length != tagetlen)) {
 						CacheHelper.clearCache(context, url);
 						fileCache = null;
 					} else {
@@ -198,7 +198,7 @@ public class HttpHelper {
 					int tagetlen = CacheHelper.wreteCache(context, file, stream, progress);
 					conn.disconnect();
 					if (progress != null) progress.OnOver();
-					if (length != -1 && length != tagetlen) {
+					if (tagetlen < 0 || (length != -1 && length != tagetlen)) {
 						CacheHelper.clearCache(context, url);
 						fileCache = null;
 					} else {
