@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.nordebex.wallpaper.activity.GameActivity;
 import com.nordebex.wallpaper.activity.GamePrizeActivity;
 import com.nordebex.wallpaper.activity.MainActivity;
@@ -166,6 +168,11 @@ public class GameTest {
 		assertNotNull("round ended", done);
 		String text = String.valueOf(Shadows.shadowOf(done).getMessage());
 		assertTrue(text, text.contains("(2步)") && text.contains("你的排名：1"));
+
+		// 局终后离开再回来: 再次到点发牌不能崩溃
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
 	}
 
 	private static String play(String key, int type, int steps, int time, byte[] replay) {
