@@ -336,14 +336,21 @@ public class MoreTest {
 		Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertTrue(intent.getStringExtra("url").endsWith("/apps/wallpaper-1.1.apk"));
 		DownloadService service = startService(intent);
+		// 同时另一个下载: 每个通知点开的是它自己的下载
+		String url = intent.getStringExtra("url"), other = url.replace("wallpaper-1.1.apk", "1.apk");
+		service.onStartCommand(Common.downloadGen(main, other, "1.apk", null, false), 0, 2);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (String u : new String[]{url, other})
+			assertEquals(u, Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(u.hashCode()).contentIntent).getSavedIntent().getStringExtra("url"));
+		DownloadService.DownloadBinder binder = (DownloadService.DownloadBinder) service.onBind(intent);
+		binder.cancel(other);
 
 		// 通知栏点开下载界面, 下载完成后它自行关闭
-		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
+		Notification n = Shadows.shadowOf(nm).getNotification(url.hashCode());
 		Intent progress = Shadows.shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(DownloadActivity.class.getName(), progress.getComponent().getClassName());
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(main, DownloadService.class), service.onBind(intent));
+				new ComponentName(main, DownloadService.class), binder);
 		Activity shown = Host.start(progress);
 		File saved = download();
 		// 下载界面每秒问一次进度; 下载已不在队列中, 它就关闭
