@@ -242,6 +242,12 @@ public class MoreTest {
 		String[] fields = {"张三", "浙江", "杭州", "西湖区", "13800138000", "文三路 1 号"};
 		int[] ids = {R.id.payName, R.id.payProvince, R.id.payCity, R.id.payDistrict, R.id.payPhone, R.id.payAddress};
 		for (int i = 0; i < ids.length; i++) ((EditText) pay.findViewById(ids[i])).setText(fields[i]);
+		// 带逗号的号码不收, 订单不提交
+		((EditText) pay.findViewById(R.id.payPhone)).setText("1,800138000");
+		pay.findViewById(R.id.paySubmit).performClick();
+		assertEquals("请填写正确的手机号码！", ShadowToast.getTextOfLatestToast());
+		assertFalse(pay.isFinishing());
+		((EditText) pay.findViewById(R.id.payPhone)).setText(fields[4]);
 		pay.findViewById(R.id.paySubmit).performClick();
 		result(diy, pay);
 
