@@ -23,6 +23,8 @@ import android.widget.GridView;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.nordebex.wallpaper.activity.FilmActivity;
@@ -64,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -79,6 +82,7 @@ import java.util.TimeZone;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -313,6 +317,9 @@ public class WallpaperTest {
 		Host.dialog().findViewById(R.id.button1).performClick();
 		Activity film = Host.run(preview, 10000, a -> a instanceof FilmActivity && switcherPicture(a) != null);
 		assertColor(shown, switcherPicture(film));
+		// leaving the slideshow lets the screen sleep again
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(film);
+		assertFalse("wake lock held after leaving", ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		// the history shows the wallpaper set
 		Host.clickMenu(main, R.string.menu_history);
@@ -341,6 +348,7 @@ public class WallpaperTest {
 		Host.run(main, 10000, a -> Wallpaper.isFree && new File(main.getFilesDir(), "last.jpg").exists());
 		assertColor(0xffd02020, frame(engine, "draw"));
 		assertNull(wallpaper());
+
 	}
 
 	@Test
