@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.support.v7.view.ActionMode;
 import android.support.v7.view.menu.MenuBuilder;
@@ -349,6 +351,17 @@ public class WallpaperTest {
 		assertColor(0xffd02020, frame(engine, "draw"));
 		assertNull(wallpaper());
 
+		// turning it off with a gallery picture: the settings stay open while the picker is in front
+		settings.findViewById(R.id.btOff).performClick();
+		Host.clickDialog(DialogInterface.BUTTON_NEUTRAL);
+		Intent chooser = Shadows.shadowOf(settings).getNextStartedActivityForResult().intent;
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(settings);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("settings closed under the picker", settings.isFinishing());
+		File pick = picture(main.getCacheDir(), "pick.jpg", 0xff2040d0);
+		Shadows.shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pick)));
+		assertColor(0xff2040d0, wallpaper());
 	}
 
 	@Test
