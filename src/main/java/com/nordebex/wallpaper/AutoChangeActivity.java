@@ -189,14 +189,14 @@ public class AutoChangeActivity extends Activity implements SharedPreferences.On
 				editor.commit();
 				if(open){
 	        		// 0 and 4 are View.VISIBLE and View.INVISIBLE.
-	        		timeshow.setVisibility(0);
+	        		timeshow.setVisibility(View.VISIBLE);
 	        		//显示状态
 	        		currentchangestate.setText(R.string.nowopen);
 				}else{
 	        		//显示状态
 	        		currentchangestate.setText(R.string.nowclosed);
 	        		//不显示时间	
-	        		timeshow.setVisibility(4);
+	        		timeshow.setVisibility(View.INVISIBLE);
 				}
 				
 				// Warn when turning on with fewer than two saved images; the second button jumps

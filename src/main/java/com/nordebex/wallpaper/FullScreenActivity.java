@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.nordebex.wallpaper.controls.LoveApplication;
 import com.nordebex.wallpaper.controls.TouchView;
@@ -56,7 +57,7 @@ public class FullScreenActivity extends Activity implements TouchView.OnChangedL
 		Bundle extras = getIntent().getExtras();
 		
 		this.setContentView(R.layout.fullscreen);
-		getWindow().setFlags(1024,1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		if( (extras)==null || (!extras.containsKey("file")) ){
 			Common.showMessage(this, R.string.fullscreenerror);

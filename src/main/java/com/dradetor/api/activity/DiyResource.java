@@ -204,14 +204,14 @@ public class DiyResource extends Activity implements HttpUtil.loadFinishListener
           mobileType = false;
         } else {
           dialog.dismiss();
-          Toast.makeText(this, "资源未找到!", 0).show();
+          Toast.makeText(this, "资源未找到!", Toast.LENGTH_SHORT).show();
         }
       } else {
         // parse json of diy resource and get Urls
         DiyResourceItem item = JsonParse.getDiyResource(json);
         if (item == null) {
           dialog.dismiss();
-          Toast.makeText(this, "资源未找到!", 0).show();
+          Toast.makeText(this, "资源未找到!", Toast.LENGTH_SHORT).show();
           return;
         }
         diyResUrlList = item.getResourceList();
@@ -219,7 +219,7 @@ public class DiyResource extends Activity implements HttpUtil.loadFinishListener
       }
     } else if (type == 1) {
       dialog.dismiss();
-      Toast.makeText(this, "数据加载失败!", 0).show();
+      Toast.makeText(this, "数据加载失败!", Toast.LENGTH_SHORT).show();
     } else if (type == 2) {
       dialog.dismiss();
       // TimerTask runs off the main thread. The handler, created with the activity, brings
@@ -234,7 +234,7 @@ public class DiyResource extends Activity implements HttpUtil.loadFinishListener
       }, 300);
     } else if (type == 3) {
       dialog.dismiss();
-      Toast.makeText(this, "图片下载失败!", 0).show();
+      Toast.makeText(this, "图片下载失败!", Toast.LENGTH_SHORT).show();
     }
   }
 
