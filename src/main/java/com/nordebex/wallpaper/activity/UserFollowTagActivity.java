@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,7 +141,7 @@ public class UserFollowTagActivity extends BaseActivity implements
 			((TextView) v).setLines(mLines);
 			((TextView) v).setTextColor(ContextCompat.getColor(mContext, R.color.title));
 			float textSize = mContext.getResources().getDimension(R.dimen.lw_text_size_content);
-			((TextView) v).setTextSize(0, textSize);
+			((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             ((TextView) v).setGravity(Gravity.CENTER);
 		}
 

@@ -579,7 +579,7 @@ public abstract class PuzzleBase extends BaseActivity implements GestureDetector
                     return false;
                 }
             });
-            textView.setTextSize(0, getResources().getDimension(R.dimen.lw_text_size_subtitle));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.lw_text_size_subtitle));
             int dip5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
                     getResources().getDisplayMetrics());
             textView.setPadding(dip5, dip5, dip5, dip5);
