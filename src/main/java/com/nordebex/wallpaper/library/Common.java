@@ -401,7 +401,7 @@ public class Common {
 	}
 
 	public static Size getPixels(Context context, boolean orientation) {
-		Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 
 		try {
@@ -482,7 +482,7 @@ public class Common {
 	}
 
 	public static Size getWorkerPixels(Context context) {
-		WindowManager window = (WindowManager) context.getSystemService("window");
+		WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
 		Size size;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {

@@ -40,7 +40,7 @@ public class LockWallpaperMeizu extends LockWallpaper {
 		// Up to API 19 the method is looked up on the system wallpaper service. Later versions use
 		// FlymeWallpaperManager, and any reflection failure there becomes NoSuchMethodException.
 		if (Build.VERSION.SDK_INT <= 19) {
-			object = context.getSystemService("wallpaper");
+			object = context.getSystemService(Context.WALLPAPER_SERVICE);
 		} else {
 			try {
 				Class<?> cls = Class.forName("meizu.wallpaper.FlymeWallpaperManager");
