@@ -535,18 +535,8 @@ public class BitmapHelper {
 		} catch (OutOfMemoryError ex) {
 			ex.printStackTrace();
 		}
-		closeStream(stream);
+		Common.closeQuietly(stream);
 		return bitmap;
-	}
-
-	private static void closeStream(InputStream stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	public Point getSourceSize(String url) {

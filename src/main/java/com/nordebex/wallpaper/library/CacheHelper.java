@@ -73,13 +73,7 @@ public class CacheHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (stream != null) {
-					stream.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			Common.closeQuietly(stream);
 		}
 		return md5s;
 	}
@@ -379,20 +373,8 @@ public class CacheHelper {
 			e.printStackTrace();
 			total = -1;
 		} finally {
-			try {
-				if (fileStream != null) {
-					fileStream.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			try {
-				if (stream != null) {
-					stream.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			Common.closeQuietly(fileStream);
+			Common.closeQuietly(stream);
 		}
 		return total;
 	}
