@@ -26,7 +26,7 @@ public class SslWebViewClient extends WebViewClient {
 		builder.setNeutralButton("仍然继续", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				handler.proceed();
+				handler.cancel();
 			}
 		});
 		

@@ -14,7 +14,7 @@ public class SslWebViewClient extends WebViewClient {
 
 	/**
 	 * Final so subclasses keep this prompt. Each button settles the handler with exactly one
-	 * cancel or proceed call.
+	 * cancel call; a page whose certificate fails is never loaded.
 	 */
 	@Override
 	public final void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
@@ -35,7 +35,7 @@ public class SslWebViewClient extends WebViewClient {
 		builder.setNeutralButton("仍然继续", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				handler.proceed();
+				handler.cancel();
 			}
 		});
 		if (Build.VERSION.SDK_INT >= 14) {
