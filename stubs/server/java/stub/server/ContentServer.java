@@ -62,6 +62,8 @@ public class ContentServer implements HttpHandler {
 		server.setExecutor(pool);
 		server.start();
 		weibo = new WeiboServer(accounts, pool);
+		// DIY 订单走 HTTPS (loader/HttpUtil): 同一端口, 交给这里的各区
+		weibo.server.createContext("/andsdk/", this);
 	}
 
 	public static ContentServer start() throws IOException {

@@ -148,7 +148,7 @@ class MoreArea extends Area {
 		JSONObject urls = new JSONObject(true);
 		urls.put("game", catalog.api("apps", "type", "game"));
 		urls.put("soft", catalog.api("apps", "type", "soft"));
-		urls.put("shop", "");
+		urls.put("shop", catalog.api("apps", "type", "shop"));
 		r.put("urls", urls);
 		JSONArray data = new JSONArray();
 		for (Object o : more.getJSONArray("apps")) {
@@ -327,7 +327,10 @@ class MoreArea extends Area {
 		Map<String, String> parts = new HashMap<String, String>();
 		String type = String.valueOf(q.get("Content-Type")), body = q.get("multipart");
 		if (body == null) return parts;
-		for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+		// 结束分隔符之后的内容不算
+		int close = body.indexOf(boundary + "--");
+		for (String part : body.substring(0, close < 0 ? body.length() : close).split(Pattern.quote(boundary))) {
 			int head = part.indexOf("\r\n\r\n");
 			Matcher m = Pattern.compile("name=\"([^\"]+)\"(; filename=)?").matcher(part);
 			if (head < 0 || !m.find()) continue;

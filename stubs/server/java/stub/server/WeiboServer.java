@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext;
  */
 class WeiboServer implements HttpHandler {
 
-	private final HttpsServer server;
+	final HttpsServer server;
 	private final AccountArea accounts;
 	// 微博编号
 	private final AtomicLong ids = new AtomicLong(1000);

@@ -30,7 +30,7 @@ public class HttpUtil {
 	public static final int LOAD_DIY_RESOURCE_FAILED = 3;// diy资源加载失败
 	public static final int UP_LOAD_DIY_RESOURCE = 5;// diy用户资源上传
 	public static final int DOWNLOAD_DATA = 9;// 数据加载
-	private static final String DIY_UPLOAD_URL = "http://mobile.phonecase.example/andsdk/diy_chsave.php";
+	private static final String DIY_UPLOAD_URL = "https://mobile.phonecase.example/andsdk/diy_chsave.php";
 	private ExecutorService m_executorService;
 	private int num;// 记录当前下载资源的个数
 	private Handler m_handler;
@@ -137,7 +137,6 @@ public class HttpUtil {
 					dos.writeBytes(end);
 					dos.write(Address.getBytes());
 					dos.writeBytes(end);
-					dos.writeBytes(twoHyphens + boundary + twoHyphens + end);// 数据1
 
 					dos.writeBytes(twoHyphens + boundary + end);
 					dos.writeBytes("Content-Disposition: form-data; name=\"OrderDetail\""
@@ -145,7 +144,6 @@ public class HttpUtil {
 					dos.writeBytes(end);
 					dos.write(diyOrder.getBytes());
 					dos.writeBytes(end);
-					dos.writeBytes(twoHyphens + boundary + twoHyphens + end);// 数据2
 
 					dos.writeBytes(twoHyphens + boundary + end);
 					dos.writeBytes("Content-Disposition: form-data; name=\"MId\""
@@ -153,7 +151,6 @@ public class HttpUtil {
 					dos.writeBytes(end);
 					dos.write(String.format("%d", MId).getBytes());
 					dos.writeBytes(end);
-					dos.writeBytes(twoHyphens + boundary + twoHyphens + end);// 数据3
 
 					dos.writeBytes(twoHyphens + boundary + end);
 					dos.writeBytes("Content-Disposition: form-data; name=\"ScFile\"; filename="
@@ -161,7 +158,6 @@ public class HttpUtil {
 					dos.writeBytes(end);
 					bm0.compress(Bitmap.CompressFormat.PNG, 100, dos);
 					dos.writeBytes(end);
-					dos.writeBytes(twoHyphens + boundary + twoHyphens + end);// 图片1
 
 					dos.writeBytes(twoHyphens + boundary + end);
 					dos.writeBytes("Content-Disposition: form-data; name=\"ProFile\"; filename="
@@ -216,18 +212,22 @@ public class HttpUtil {
 			m_executorService.submit(new Runnable() {
 				@Override
 				public void run() {
+					HttpURLConnection conn = null;
+					InputStream inputStream = null;
+					FileOutputStream fos = null;
+					File file = null;
 					try {
 						Log.v("++++", "loading diy resource ...");
 						URL url = new URL(imgurl);
-						HttpURLConnection conn = (HttpURLConnection) url
+						conn = (HttpURLConnection) url
 								.openConnection();
 						conn.setDoInput(true);
 						conn.connect();
-						InputStream inputStream = conn.getInputStream();
-						File file = new File(ImageCache.getDirectory(),
+						inputStream = conn.getInputStream();
+						file = new File(ImageCache.getDirectory(),
 								imageCache.convertUrlToFileName(imgurl, false));
 						file.createNewFile();
-						FileOutputStream fos = new FileOutputStream(file);
+						fos = new FileOutputStream(file);
 						int len = 0;
 						byte[] buffer = new byte[1024];
 						while ((len = inputStream.read(buffer)) != -1) {
@@ -243,7 +243,16 @@ public class HttpUtil {
 						m_handler.sendEmptyMessage(LOAD_DIY_RESOURCE_FAILED);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// 删除下载不完整的文件, 否则下次会当作已缓存的资源
+						if (file != null) file.delete();
 						m_handler.sendEmptyMessage(LOAD_DIY_RESOURCE_FAILED);
+					} finally {
+						try {
+							if (fos != null) fos.close();
+							if (inputStream != null) inputStream.close();
+						} catch (IOException e) {
+						}
+						if (conn != null) conn.disconnect();
 					}
 				}
 			});
