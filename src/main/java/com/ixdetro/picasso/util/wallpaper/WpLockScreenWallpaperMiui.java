@@ -65,15 +65,16 @@ public class WpLockScreenWallpaperMiui extends WpLockScreenWallpaper implements 
 				Intent intent = new Intent(BIND_SERVICE_NAME);
 				if (context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
 					try {
-						// 等待主题服务连接
-						while (binder == null) {
+						// 等待主题服务连接, 最多 5 秒; 不能在送回连接的主线程上调用
+						for (int t = 0; binder == null && t < 100; t++) {
 							try {
 								Thread.sleep(50);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
-						isSuc = saveLockWallpaper(path);
+						// 没有连上算失败
+						isSuc = binder != null && saveLockWallpaper(path);
 					} finally {
 						// Unbinds after the transaction, so every call binds again.
 						context.unbindService(this);
