@@ -16,8 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nordebex.wallpaper.library.Common;
+import com.nordebex.wallpaper.library.JsonEx;
 import com.nordebex.wallpaper.library.UuidHelper;
 import com.nordebex.wallpaper.library.WallpaperHelper;
+import com.nordebex.wallpaper.model.Api2Result;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -138,8 +140,8 @@ public class FeedbackActivity extends Activity {
 
 	// 执行httppost--建议
 	public boolean dopost(String posturl) {
-		// Returns true only if the response body contains "0" anywhere. Any exception, including a
-		// silent IOException, gives false.
+		// Returns true only for a reply whose state is 0. Any exception, including a silent
+		// IOException, gives false.
 		boolean result = false;
 		HttpPost httpRequest = new HttpPost(posturl);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -154,7 +156,8 @@ public class FeedbackActivity extends Activity {
 			HttpResponse httpResponse;
 			httpResponse = httpClient.execute(httpRequest);
 			strResult = EntityUtils.toString(httpResponse.getEntity());
-			if (strResult.contains("0")) {
+			Api2Result reply = JsonEx.parse(strResult, Api2Result.class);
+			if (reply != null && reply.state == 0) {
 				result = true;
 			}
 		} catch (UnsupportedEncodingException e) {

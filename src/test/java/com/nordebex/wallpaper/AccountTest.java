@@ -448,8 +448,14 @@ public class AccountTest {
 		Host.content(main).getView().findViewById(R.id.text1).performClick();
 		Activity feeding = next();
 		assertTrue(feeding instanceof FeedingActivity);
-		((TextView) feeding.findViewById(R.id.editText1)).setText("希望多一些夜景壁纸");
+		// a blank text passes the screen's own check, but the server refuses it: the screen stays and offers a retry
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) feeding.findViewById(R.id.editText1)).setText("  ");
 		shadowOf(feeding).clickMenuItem(8193);
+		Host.run(feeding, 5000, a -> a.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != before);
+		assertFalse(feeding.isFinishing());
+		((TextView) feeding.findViewById(R.id.editText1)).setText("希望多一些夜景壁纸");
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		returnResult(main, feeding);
 
 		// the thread is listed with a new reply, and the menu shows the mark

@@ -19,7 +19,9 @@ import android.widget.TextView;
 import com.nordebex.wallpaper.R;
 import com.nordebex.wallpaper.library.Common;
 import com.nordebex.wallpaper.library.HttpEx;
+import com.nordebex.wallpaper.library.JsonEx;
 import com.nordebex.wallpaper.library.UuidHelper;
+import com.nordebex.wallpaper.model.Api2Result;
 import com.nordebex.wallpaper.wallpaper.Wallpaper;
 import com.umeng.analytics.MobclickAgent;
 
@@ -155,8 +157,8 @@ public class FeedingActivity extends BaseActivity {
 			data.put("network", String.valueOf(Common.getNetworkType(this)));
 			
 			strResult = HttpEx.post(posturl, data);		
-			// Any response containing the character "0" anywhere counts as success.
-			if (strResult.contains("0"))
+			// Success is a reply whose state is 0.
+			if (JsonEx.parse(strResult, Api2Result.class).state == 0)
 				success = true;
 		} catch (Exception e) {
 		}
