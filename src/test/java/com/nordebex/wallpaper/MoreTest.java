@@ -155,6 +155,11 @@ public class MoreTest {
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
 		assertTrue(download.getStringExtra("url").endsWith("/apps/1.apk"));
 		assertTrue(download.getBooleanExtra("open", false));
+		// 表头的 "商店": 服务器给的商店列表
+		main.findViewById(R.id.tvShop).performClick();
+		Activity shop = Host.settle(main, AppsActivity.class, 10000);
+		assertEquals("shop", shop.getIntent().getStringExtra("type"));
+		assertTrue(shop.getIntent().getStringExtra("url").endsWith("a=apps&type=shop"));
 	}
 
 	@Test

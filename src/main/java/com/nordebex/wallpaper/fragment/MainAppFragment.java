@@ -270,6 +270,15 @@ public class MainAppFragment extends BaseFragment implements JsonEx.OnJsonParsed
 					startActivity(intent);
 				}
 					break;
+				case R.id.tvShop:
+				{
+					Intent intent = new Intent(getActivity(), AppsActivity.class);
+					intent.putExtra("name", getString(R.string.apps_shop));
+					intent.putExtra("url", mUrls.shop);
+					intent.putExtra("type", "shop");
+					startActivity(intent);
+				}
+					break;
 				default:
 					break;
 			}
