@@ -90,7 +90,7 @@ public abstract class HttpEx {
 	public static HttpResult request(String url, boolean gzip, boolean thread, OnDownloadProgress listener) {
 		HttpResult result;
 		// A new backend is kept only after a successful request. A failed first result is returned
-		// as is, without a retry.
+		// as is, without a retry; a backend that throws gives a failed result.
 		if(_http == null) {
 			try {
 				Http tempHttp = new HttpExWithHttpClient();
@@ -101,6 +101,9 @@ public abstract class HttpEx {
 				return result;
 			}catch (Exception | Error e) {
 				e.printStackTrace();
+				result = new HttpResult(url);
+				result.state = HttpResult.STATE_FAILED;
+				return result;
 			}
 		}
 		result = _http.request(url, gzip, thread, listener);
