@@ -182,7 +182,7 @@ public class LuckActivity extends ListBaseActivity {
 						adapter.notifyDataSetChanged();
 						((GridView)findViewById(R.id.gridView1)).setSelection(0);
 
-					} catch (Exception e) { e.printStackTrace(); }
+					} catch (Exception e) { e.printStackTrace(); adapter.notifyDataSetChanged(); }
               	}
 
 			// This runs even when the request or parse fails, so the button still appears for a
@@ -190,6 +190,14 @@ public class LuckActivity extends ListBaseActivity {
 			mHandler.postDelayed(runnable1, 3000);
             }
         });
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 按钮的显示和抖动不再继续
+		mHandler.removeCallbacks(runnable1);
+		mHandler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 
 	@Override
