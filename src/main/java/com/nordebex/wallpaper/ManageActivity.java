@@ -199,7 +199,7 @@ public class ManageActivity extends BitmapActivity implements MainActivity,
 								}
 							}
 						}).create().show();
-				return false;
+				return true;
 			}
 		});
 		btnSelect = findViewById(R.id.btnSelect);
