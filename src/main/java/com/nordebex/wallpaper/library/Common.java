@@ -6,7 +6,6 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -79,6 +78,7 @@ import cn.welpage.WelPage;
 
 import com.alibaba.fastjson.JSON;
 import com.etsy.android.grid.StaggeredGridView;
+import com.nordebex.wallpaper.ListActivity;
 import com.nordebex.wallpaper.LoveApplication;
 import com.nordebex.wallpaper.LoveNotifyReceiver;
 import com.nordebex.wallpaper.R;
