@@ -257,7 +257,8 @@ public class RecommendAdListSDK {
     }
 
     public void gotoDetail(WallInfo info) {
-        //跳转详细页
+        //跳转详细页, 与 downloadAd 的网页一样经 a_2.l 交给详细页
+        com.dorvarex.escore.sdk.a_2.l = info;
         Intent intent = new Intent(context, DetailActivity.class);
         context.startActivity(intent);
     }
